@@ -1,0 +1,81 @@
+package net.belteria.common.util
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
+import android.os.Build
+import android.os.Build.VERSION.SDK_INT
+import androidx.core.content.ContextCompat
+import kotlin.coroutines.suspendCoroutine
+import net.belteria.common.logger.Logging
+
+actual suspend fun Permissions.Companion.requestNotificationPermission(context: android.content.Context): Boolean =
+    when {
+        SDK_INT < Build.VERSION_CODES.TIRAMISU -> {
+            // No runtime notification permission before TIRAMISU
+            true
+        }
+        hasNotificationPermission(context) -> true
+        else -> {
+            // Suspends until RequestPermissionActivity reports a result; a continuation stored
+            // earlier is overwritten, so overlapping requests leave the first one suspended.
+            suspendCoroutine { continuation ->
+                RequestPermissionActivity.continuation = continuation
+                val intent = Intent(context, RequestPermissionActivity::class.java)
+                    .apply {
+                        putExtra("Permissions", Manifest.permission.POST_NOTIFICATIONS)
+                        // NEW_TASK is needed because the context may not be an Activity.
+                        flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                    }
+                context.startActivity(intent)
+            }
+        }
+    }
+
+private fun hasNotificationPermission(context: android.content.Context) = when {
+    SDK_INT < Build.VERSION_CODES.TIRAMISU -> true
+    else -> {
+        checkPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+    }
+}
+
+private fun checkPermission(context: android.content.Context, permission: String): Boolean =
+    ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
+
+private val logger = Logging.logger("Permissions")
+
+/**
+ * Every LocationPermission value checks fine location alone.
+ */
+actual fun hasLocationPermissionImpl(context: Context, permission: Permissions.LocationPermission) =
+    checkPermission(context.ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+
+/**
+ * True whenever fine location is not granted, including when no location permission is held at
+ * all.
+ */
+actual fun hasReducedAccuracyInformationImpl(context: Context) =
+    !checkPermission(context.ctx, Manifest.permission.ACCESS_FINE_LOCATION)
+
+actual fun isLocationServiceEnabledImpl(context: Context): Boolean{
+    val service = context.ctx.getSystemService(android.content.Context.LOCATION_SERVICE)
+    // Only the GPS provider counts; network location alone reports false.
+    return (service as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)
+}
+
+actual suspend fun requestLocationPermissionImpl(context: Context, permission: Permissions.LocationPermission): Boolean {
+    val hasPermissions = hasLocationPermissionImpl(context, permission)
+    logger.debug { "hasPermissions: $hasPermissions" }
+    if (hasPermissions) return true
+    // Shares the activity's single static continuation with the notification request.
+    return suspendCoroutine { continuation ->
+        RequestPermissionActivity.continuation = continuation
+        val intent = Intent(context.ctx, RequestPermissionActivity::class.java)
+            .apply {
+                putExtra("Permissions", Manifest.permission.ACCESS_FINE_LOCATION)
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            }
+        context.ctx.startActivity(intent)
+    }
+}

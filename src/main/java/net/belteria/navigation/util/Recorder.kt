@@ -1,0 +1,41 @@
+package net.belteria.navigation.util
+
+import net.belteria.navigation.Record
+import net.belteria.navigation.StateChange
+import net.belteria.tracking.Event
+
+/**
+ * Collects events and state changes for one navigation session; save builds a record from
+ * everything added so far.
+ */
+sealed class Recorder {
+    private val events = mutableListOf<Event>()
+    private val stateChanges = mutableListOf<StateChange>()
+
+    fun addEvent(event: Event) {
+        events.add(event)
+    }
+
+    fun addNotification(text: String) {
+        events.add(
+            Event(
+                action = Event.Action.Notification,
+                vehicleIds = listOf(text),
+            ),
+        )
+    }
+
+    /**
+     * Repeated lookup tables of one trip are dropped so the record does not carry a copy per state
+     * change.
+     */
+    open fun addStateChange(stateChange: StateChange) {
+        val last = stateChanges.lastOrNull()
+        if (last != null && last.lookUpTable.isSameTrip(stateChange.lookUpTable))
+            stateChanges.add(stateChange.copy(lookUpTable = null)) // the lookup table of the same trip is not recorded again
+        else
+            stateChanges.add(stateChange)
+    }
+
+    open fun save(): Record = Record(events, stateChanges)
+}

@@ -1,0 +1,37 @@
+package net.belteria.payment.http
+
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.PrimitiveKind
+import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+/**
+ * Written as the declaration index, so reordering entries changes the wire values; add new
+ * statuses only at the end.
+ */
+@Serializable(with = Status.StatusSerializer::class)
+enum class Status {
+  Undefined,
+  New,
+  Active,
+  Blocked,
+  Disabled,
+  Updated,
+  Deleted;
+
+  companion object StatusSerializer : KSerializer<Status> {
+    override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("Status", PrimitiveKind.INT)
+
+    override fun deserialize(decoder: Decoder): Status {
+      val intValue = serializer<Int>().deserialize(decoder)
+      // An unknown index, such as 7, decodes as Undefined instead of throwing.
+      return entries.firstOrNull { it.ordinal == intValue } ?: Undefined
+    }
+
+    override fun serialize(encoder: Encoder, value: Status) = serializer<Int>().serialize(encoder, value.ordinal)
+  }
+}

@@ -1,0 +1,35 @@
+package net.belteria.push.http
+
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.plugins.logging.LogLevel
+import io.ktor.client.plugins.logging.Logging
+import io.ktor.serialization.kotlinx.json.json
+import net.belteria.common.logger.Logger
+import net.belteria.push.util.jsonPushParser
+
+/**
+ * Created on first use, so Ktor logging does not build the logger until a request logs something.
+ */
+val belteriaLogger: Logger by lazy { net.belteria.common.logger.Logging.logger("Ktor") }
+
+internal val httpClient: HttpClient = HttpClient {
+
+    // Non-2xx responses throw from the call instead of being returned, so callers must catch
+    // failures rather than check status codes.
+    expectSuccess = true
+
+    install(Logging) {
+        // Forwards Ktor's log output to the common logger
+        logger = object : io.ktor.client.plugins.logging.Logger {
+            override fun log(message: String) {
+                belteriaLogger.debug { message }
+            }
+        }
+        // ALL logs headers and bodies of every request, all at debug level.
+        level = LogLevel.ALL
+    }
+    install(ContentNegotiation) {
+        json(jsonPushParser)
+    }
+}

@@ -1,0 +1,34 @@
+package net.belteria.ticketing
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Product option whose initialData and actualData hold the area choice as a String.
+ */
+@Serializable
+internal data class AreaChoiceProductOption(
+    override val optionKey: String = key,
+    override val optionSubType: String = "",
+    override val isFixed: Boolean = false,
+    override val isVisible: Boolean = true,
+    override val isOptional: Boolean = false,
+    override var isEnabled: Boolean = true,
+    val initialData: String? = null,
+    var actualData: String? = null,
+): ProductOptionInternal {
+
+    override var actualDataAny: Any?
+        get() = actualData
+        set(value) {
+            // The unchecked cast throws ClassCastException for a non-String value; null passes and
+            // clears actualData.
+            actualData = value as String?
+        }
+
+    override val initialDataAny: Any?
+        get() = initialData
+
+    companion object {
+        internal const val key = "AreaChoice"
+    }
+}

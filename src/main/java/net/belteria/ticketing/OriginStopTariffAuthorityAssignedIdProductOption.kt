@@ -1,0 +1,35 @@
+package net.belteria.ticketing
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class OriginStopTariffAuthorityAssignedIdProductOption(
+    override val optionKey: String = key,
+    override val optionSubType: String = "",
+    override val isFixed: Boolean = false,
+    override val isVisible: Boolean = true,
+    override val isOptional: Boolean = false,
+    override var isEnabled: Boolean = true,
+    val initialData: String? = null,
+    var actualData: String? = "",
+) : ProductOptionInternal {
+
+    // Untyped access to the string data for generic option handling
+    override var actualDataAny: Any?
+        get() = actualData
+        set(value) {
+            // A non-String, non-null value throws ClassCastException here rather than being
+            // ignored; null is accepted and clears the data.
+            actualData = value as String?
+        }
+
+    override val initialDataAny: Any?
+        get() = initialData
+
+    companion object {
+        /**
+         * Also the default optionKey, so an instance built without arguments reports this key.
+         */
+        const val key = "OriginStopTariffAuthorityAssignedId"
+    }
+}

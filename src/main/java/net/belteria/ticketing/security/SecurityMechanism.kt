@@ -1,0 +1,5 @@
+package net.belteria.ticketing.security
+
+interface SecurityMechanism {
+    fun getStatus(): SecurityStatus
+}

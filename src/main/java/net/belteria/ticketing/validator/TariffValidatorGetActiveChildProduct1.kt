@@ -1,0 +1,5 @@
+package net.belteria.ticketing.validator
+
+internal object TariffValidatorGetActiveChildProduct1 : Function0<String> {
+    override fun invoke() = "pricelevelProductOption -> filter by pricelevel..."
+}
