@@ -1,0 +1,102 @@
+package net.belteria.host
+
+import android.app.Activity
+import android.os.Looper
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.plugins.FlutterPlugin
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
+import org.json.JSONArray
+import org.json.JSONObject
+import org.json.JSONTokener
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * The Flutter app's part, and no more: an engine with the plugins attached as the app's plugin
+ * registrant would (engine attach, then activity attach), Dart's listening on each event channel,
+ * and delivery of method calls on their channels. Runs under Robolectric.
+ */
+class Host(private val out: (String) -> Unit = ::println) {
+    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    val engine = FlutterEngine(activity)
+
+    init {
+        plugins().forEach(engine::addPlugin)
+        engine.attachToActivity(activity)
+        for (channel in engine.dartExecutor.streamChannels) {
+            engine.dartExecutor.listen(channel, null, object : EventChannel.EventSink {
+                override fun success(event: Any?) = out("~ $channel event ${show(event)}")
+                override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
+                    out("~ $channel error $errorCode ${show(errorMessage)} ${show(errorDetails)}")
+                override fun endOfStream() = out("~ $channel end")
+            })
+        }
+    }
+
+    /** The answer to one call, as printed. */
+    sealed class Answer {
+        data class Success(val value: Any?) : Answer()
+        data class Error(val code: String?, val message: String?, val details: Any?) : Answer()
+        object NotImplemented : Answer()
+    }
+
+    /** Delivers one call and waits for its answer, running the main looper meanwhile. */
+    fun call(channel: String, method: String, arguments: Any?, timeoutMillis: Long = 30_000): Answer {
+        val answer = AtomicReference<Answer?>()
+        engine.dartExecutor.invokeMethod(channel, MethodCall(method, arguments), object : MethodChannel.Result {
+            override fun success(result: Any?) = answer.set(Answer.Success(result))
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) =
+                answer.set(Answer.Error(errorCode, errorMessage, errorDetails))
+            override fun notImplemented() = answer.set(Answer.NotImplemented)
+        })
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (answer.get() == null && System.currentTimeMillis() < end) idle(10)
+        idle(0)
+        return answer.get() ?: Answer.Error("timeout", "no answer in $timeoutMillis ms", null)
+    }
+
+    /** Runs one line `<channel> <method> <JSON arguments>` and prints it with its answer. */
+    fun run(line: String) {
+        val parts = line.trim().split(Regex("\\s+"), limit = 3)
+        if (parts.size < 2 || parts[0].startsWith("#")) return
+        out("> ${line.trim()}")
+        val arguments = parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
+        out("< " + when (val a = call(parts[0], parts[1], arguments)) {
+            is Answer.Success -> "success ${show(a.value)}"
+            is Answer.Error -> "error ${a.code} ${show(a.message)} ${show(a.details)}"
+            Answer.NotImplemented -> "notImplemented"
+        })
+    }
+
+    /** Lets the main looper and background work run for a while, so late events are printed. */
+    fun idle(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        do {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (millis > 0) Thread.sleep(5)
+        } while (System.currentTimeMillis() < end)
+    }
+
+    companion object {
+        /** The app's plugins, in the registrant's order. */
+        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin())
+
+        /** JSON as Flutter's standard codec hands it to a plugin: maps, lists, strings, numbers, booleans and null. */
+        fun fromJson(value: Any?): Any? = when (value) {
+            JSONObject.NULL, null -> null
+            is JSONObject -> value.keys().asSequence().associateWith { fromJson(value.get(it)) }
+            is JSONArray -> (0 until value.length()).map { fromJson(value.get(it)) }
+            else -> value
+        }
+
+        fun show(value: Any?): String = when (value) {
+            null -> "null"
+            is String -> JSONObject.quote(value)
+            else -> JSONObject.wrap(value)?.toString() ?: value.toString()
+        }
+    }
+}
