@@ -1,5 +1,6 @@
 package net.belteria.host
 
+import net.belteria.standin.StandIns
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -15,6 +16,7 @@ object HostExample {
     @JvmStatic
     fun main(args: Array<String>) {
         System.setProperty("belteria.calls", args.firstOrNull() ?: "-")
+        StandIns.start()
         val result = JUnitCore().run(HostRun::class.java)
         result.failures.forEach { System.err.println(it.trace) }
         exitProcess(if (result.wasSuccessful()) 0 else 1)

@@ -4,16 +4,16 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.provider.Settings
 
-actual class DeviceInfo(
+class DeviceInfo(
     context: Context
 ) {
-    actual val name = "Android"
-    actual val version: String = Build.VERSION.RELEASE
+    val name = "Android"
+    val version: String = Build.VERSION.RELEASE
     val deviceName = getDeviceName(context)
-    actual val deviceModel: String = Build.MODEL
-    actual val appVersion: String = getAppVersion(context)
-    actual val appName: String = getAppName(context)
-    actual val appIdentifier: String = getAppIdentifier(context)
+    val deviceModel: String = Build.MODEL
+    val appVersion: String = getAppVersion(context)
+    val appName: String = getAppName(context)
+    val appIdentifier: String = getAppIdentifier(context)
 
     private fun getDeviceName(context: Context): String {
         // "bluetooth_name" is read only up to API S; later levels, or a null value, fall back to
@@ -53,6 +53,6 @@ actual class DeviceInfo(
         }
 
         // versionName can be null when the manifest sets none.
-        return info.versionName
+        return info.versionName!!
     }
 }

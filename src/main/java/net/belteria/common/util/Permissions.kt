@@ -10,7 +10,7 @@ import androidx.core.content.ContextCompat
 import kotlin.coroutines.suspendCoroutine
 import net.belteria.common.logger.Logging
 
-actual suspend fun Permissions.Companion.requestNotificationPermission(context: android.content.Context): Boolean =
+suspend fun Permissions.Companion.requestNotificationPermission(context: android.content.Context): Boolean =
     when {
         SDK_INT < Build.VERSION_CODES.TIRAMISU -> {
             // No runtime notification permission before TIRAMISU
@@ -45,26 +45,33 @@ private fun checkPermission(context: android.content.Context, permission: String
 
 private val logger = Logging.logger("Permissions")
 
+/** The permission requests; the functions here extend its companion. */
+class Permissions {
+    enum class LocationPermission { WhenInUse, Always }
+
+    companion object
+}
+
 /**
  * Every LocationPermission value checks fine location alone.
  */
-actual fun hasLocationPermissionImpl(context: Context, permission: Permissions.LocationPermission) =
+fun hasLocationPermissionImpl(context: Context, permission: Permissions.LocationPermission) =
     checkPermission(context.ctx, Manifest.permission.ACCESS_FINE_LOCATION)
 
 /**
  * True whenever fine location is not granted, including when no location permission is held at
  * all.
  */
-actual fun hasReducedAccuracyInformationImpl(context: Context) =
+fun hasReducedAccuracyInformationImpl(context: Context) =
     !checkPermission(context.ctx, Manifest.permission.ACCESS_FINE_LOCATION)
 
-actual fun isLocationServiceEnabledImpl(context: Context): Boolean{
+fun isLocationServiceEnabledImpl(context: Context): Boolean{
     val service = context.ctx.getSystemService(android.content.Context.LOCATION_SERVICE)
     // Only the GPS provider counts; network location alone reports false.
     return (service as LocationManager).isProviderEnabled(LocationManager.GPS_PROVIDER)
 }
 
-actual suspend fun requestLocationPermissionImpl(context: Context, permission: Permissions.LocationPermission): Boolean {
+suspend fun requestLocationPermissionImpl(context: Context, permission: Permissions.LocationPermission): Boolean {
     val hasPermissions = hasLocationPermissionImpl(context, permission)
     logger.debug { "hasPermissions: $hasPermissions" }
     if (hasPermissions) return true

@@ -21,6 +21,6 @@ abstract class PatchHttpRequest<PayloadType : Any, ResultType : Any>( val payloa
       client.patch(host, generateBody(), httpResponseReturnType, httpProtocol, path?.split("/")?.filter { it.isNotEmpty() } ?: emptyList(), queryParameters ?: emptyMap(), headers ?: emptyMap(), auth, httpContentType)
 
   override suspend fun request(fullUrl: String, headers: Map<String, String>?, auth: BelteriaAuth): BelteriaHttpResponse =
-      client.delete(fullUrl, generateBody(), httpResponseReturnType, headers ?: emptyMap(), auth, httpContentType)
+      client.patch(fullUrl, generateBody(), httpResponseReturnType, headers ?: emptyMap(), auth, httpContentType)
 
 }

@@ -1,0 +1,45 @@
+// Starts the stand-in servers (for the servers that can't be had here) on 127.0.0.1, before the
+// host example delivers any call. Each server file says what it stands in for.
+package net.belteria.standin
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+
+object StandIns {
+    private var started = false
+
+    /** Starts every stand-in once; later calls do nothing. */
+    @Synchronized
+    fun start() {
+        if (started) return
+        started = true
+    }
+}
+
+/** A server on 127.0.0.1:[port] whose [handle] answers every request. */
+abstract class StandInServer(val port: Int) {
+    private var server: HttpServer? = null
+
+    @Synchronized
+    fun start() {
+        if (server != null) return
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0).apply {
+            createContext("/") { exchange -> exchange.use { runCatching { handle(it) }.onFailure { e -> it.answer(500, """{"message":"${e.message}"}""") } } }
+            start()
+        }
+    }
+
+    val baseUrl get() = "http://127.0.0.1:$port"
+
+    protected abstract fun handle(exchange: HttpExchange)
+
+    protected fun HttpExchange.body() = requestBody.readBytes().decodeToString()
+
+    protected fun HttpExchange.answer(status: Int, json: String) {
+        val bytes = json.toByteArray()
+        responseHeaders.add("Content-Type", "application/json")
+        sendResponseHeaders(status, if (bytes.isEmpty()) -1 else bytes.size.toLong())
+        if (bytes.isNotEmpty()) responseBody.write(bytes)
+    }
+}
