@@ -17,16 +17,16 @@ internal data class AreaChoiceProductOption(
     var actualData: String? = null,
 ): ProductOptionInternal {
 
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+
+    override fun setActualDataAny(value: Any?) {
             // The unchecked cast throws ClassCastException for a non-String value; null passes and
             // clears actualData.
             actualData = value as String?
         }
 
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 
     companion object {
         internal const val key = "AreaChoice"

@@ -31,15 +31,15 @@ data class DateTimeProductOption(
     var actualData: DateTime? = null,
 ) : ProductOptionInternal {
 
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+
+    override fun setActualDataAny(value: Any?) {
             // Throws ClassCastException if given a non-null value that is not a DateTime; null is
             // accepted.
             actualData = value as DateTime?
         }
 
-    override val initialDataAny: Any? get() = initialData
+    override fun getInitialDataAny(): Any? = initialData
 
     internal val orderDateTime: DateTime?
         get() {

@@ -13,18 +13,16 @@ data class ExtraTariffAreasProductOption(
     val initialData: List<String>? = null,
     var actualData: List<String>? = null
 ) : ProductOptionInternal {
-    override var actualDataAny: Any?
-        set(value) {
+    override fun setActualDataAny(value: Any?) {
             // The cast is unchecked for the element type, so any List is accepted; a non-list
             // value throws ClassCastException.
             actualData = value as List<String>?
         }
-        get() {
+    override fun getActualDataAny(): Any? {
             return actualData
         }
 
-    override val initialDataAny: Any?
-        get() {
+    override fun getInitialDataAny(): Any? {
             return initialData
         }
 

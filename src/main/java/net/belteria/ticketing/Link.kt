@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Serial names map capitalized "Title" and "Url" fields onto these properties.
  */
 @Serializable
-internal data class Link(
+data class Link(
     @SerialName("Title")
     val title: String,
 

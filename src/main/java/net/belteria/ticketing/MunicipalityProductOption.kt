@@ -16,16 +16,15 @@ data class MunicipalityProductOption(
 ) : ProductOptionInternal {
 
     // Untyped access to the selected municipality for generic option handling
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+    override fun setActualDataAny(value: Any?) {
             // A value that is neither null nor a Municipality throws ClassCastException here, so
             // callers must pass only those two.
             actualData = value as Municipality?
         }
 
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 
     companion object {
         /**

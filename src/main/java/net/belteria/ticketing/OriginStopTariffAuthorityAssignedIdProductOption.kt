@@ -15,16 +15,15 @@ data class OriginStopTariffAuthorityAssignedIdProductOption(
 ) : ProductOptionInternal {
 
     // Untyped access to the string data for generic option handling
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+    override fun setActualDataAny(value: Any?) {
             // A non-String, non-null value throws ClassCastException here rather than being
             // ignored; null is accepted and clears the data.
             actualData = value as String?
         }
 
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 
     companion object {
         /**

@@ -14,16 +14,15 @@ data class OriginZoneNameProductOption(
     var actualData: String? = null
 ) : ProductOptionInternal {
 
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 
     /**
      * The setter casts with `as String?`, so assigning a non-String value throws
      * ClassCastException; null is accepted and clears actualData.
      */
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) { actualData = value as String? }
+    override fun getActualDataAny(): Any? = actualData
+    override fun setActualDataAny(value: Any?) { actualData = value as String? }
 
     companion object {
         /**

@@ -25,13 +25,13 @@ data class ParkingPlaceProductOption (
         const val key = "ParkingPlace"
     }
 
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+
+    override fun setActualDataAny(value: Any?) {
             // The cast accepts only a String or null. Any other type throws ClassCastException, so
             // callers of the untyped setter must pass string data.
             actualData = value as String?
         }
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 }

@@ -15,16 +15,16 @@ data class PassengerCountProductOption(
     val availableNumberOfPassengers: List<Int>
 ) : ProductOptionInternal {
 
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+
+    override fun setActualDataAny(value: Any?) {
             // A value that is neither null nor an Int throws ClassCastException here, so callers
             // going through the untyped accessor must pass an Int or null.
             actualData= value as Int?
         }
 
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 
     companion object {
         /**

@@ -32,7 +32,7 @@ data class PassengerInfoProductOption(
         const val key: String = "PassengerInfo"
     }
 
-    override val initialDataAny: Any? get() = initialData
+    override fun getInitialDataAny(): Any? = initialData
     override fun getActualDataAny(): Any? {
         return actualData
     }

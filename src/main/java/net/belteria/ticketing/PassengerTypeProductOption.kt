@@ -14,16 +14,15 @@ data class PassengerTypeProductOption(
     val initialData: String? = null,
     var actualData: String? = null
 ) : ProductOptionInternal {
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+    override fun setActualDataAny(value: Any?) {
             // The cast throws ClassCastException for any non-String, non-null value; null is
             // accepted and clears actualData.
             actualData = value as String?
         }
 
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 
     companion object {
         /**

@@ -19,12 +19,12 @@ data class PriceLevelCodeProductOption(
     /**
      * Exposes the typed data untyped so callers can read any option uniformly.
      */
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+
+    override fun setActualDataAny(value: Any?) {
             // Only a String or null may be assigned; any other type makes the cast throw
             // ClassCastException, leaving actualData unchanged.
             actualData = value as String?

@@ -29,19 +29,16 @@ data class PriceLevelProductionOption (
      * Untyped view of actualData for ProductOptionInternal callers; reads and writes go straight
      * to the typed property.
      */
-    override var actualDataAny: Any?
-        get() {
+    override fun getActualDataAny(): Any? {
             return actualData
         }
-
-        set(value) {
+    override fun setActualDataAny(value: Any?) {
             // The cast accepts null and a PriceLevel; any other type throws ClassCastException
             // instead of being ignored.
             actualData = value as PriceLevel?
         }
 
-    override val initialDataAny: Any?
-        get() {
+    override fun getInitialDataAny(): Any? {
             return initialData
         }
 

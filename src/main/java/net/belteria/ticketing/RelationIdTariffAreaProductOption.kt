@@ -28,14 +28,13 @@ data class RelationIdTariffAreaProductOption(
     /**
      * Untyped view of actualData for generic option handling; reads and writes the same field.
      */
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+    override fun setActualDataAny(value: Any?) {
             // The cast is unchecked because of erasure: a List of other elements passes here and
             // fails later on element access, while a non-List value throws ClassCastException.
             @Suppress("UNCHECKED_CAST")
             actualData = value as List<RelationArea>?
         }
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 }

@@ -25,9 +25,9 @@ data class RelationIdTicketTypeProductionOption(
         const val subType = "TicketType"
     }
 
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+
+    override fun setActualDataAny(value: Any?) {
             // The cast throws ClassCastException for a non-null value that is not a TicketDetail;
             // null passes and clears actualData.
             actualData = value as TicketDetail?
@@ -35,6 +35,6 @@ data class RelationIdTicketTypeProductionOption(
     /**
      * Read-only view of initialData, which stays fixed while actualData changes.
      */
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 }

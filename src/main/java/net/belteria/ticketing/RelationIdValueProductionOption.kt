@@ -16,9 +16,9 @@ internal data class RelationIdValueProductionOption(
     var availableDataList: List<RelationArea> = emptyList()
 ) : ProductOptionInternal {
 
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value){
+    override fun getActualDataAny(): Any? = actualData
+
+    override fun setActualDataAny(value: Any?) {
             // The unchecked cast throws ClassCastException when the value is neither null nor a
             // RelationArea; null clears the selection.
             actualData = value as RelationArea?
@@ -27,8 +27,8 @@ internal data class RelationIdValueProductionOption(
     /**
      * Read-only, so the starting value stays fixed while actualData changes.
      */
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 
 
     companion object {

@@ -20,14 +20,14 @@ data class RequiredTicketNumberProductOption(
         const val key = "RequiredTicketNumber"
     }
 
-    override var actualDataAny: Any?
-        get() = actualData
-        set(value) {
+    override fun getActualDataAny(): Any? = actualData
+
+    override fun setActualDataAny(value: Any?) {
             // The cast throws ClassCastException for any non-String, non-null value, so the
             // untyped setter only accepts a String or null.
             actualData = value as String?
         }
 
-    override val initialDataAny: Any?
-        get() = initialData
+    override fun getInitialDataAny(): Any? =
+        initialData
 }

@@ -16,6 +16,7 @@ data class CreditMyTicket(
     val allowedQuota: Int = -1,
     val usedQuota: Int = -1,
     var purchasedMyTickets: List<PurchasedMyTicket> = listOf(),
+    val eavCode: String = "",
     override val ticketName: String = "",
     override val ticketId: String = "",
     override val orderTicketId: String = "",

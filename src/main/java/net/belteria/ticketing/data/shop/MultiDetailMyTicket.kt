@@ -15,6 +15,7 @@ import net.belteria.ticketing.jsonTicketingParserEncodingDefaults
 @Serializable
 data class MultiDetailMyTicket (
     val purchasedMyTickets: List<PurchasedMyTicket> = emptyList(),
+    val eavCode: String = "",
     override val ticketName: String = "",
     override val ticketId: String = "",
     override val orderTicketId: String = "",

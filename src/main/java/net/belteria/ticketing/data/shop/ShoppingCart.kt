@@ -1,10 +1,16 @@
 package net.belteria.ticketing.data.shop
 
 import kotlinx.serialization.Serializable
+import net.belteria.common.logger.Logging
 import net.belteria.common.util.ISO8601Formatter
 import net.belteria.ticketing.Product
 import net.belteria.ticketing.jsonTicketingParserEncodingDefaults
 import kotlin.math.max
+
+/**
+ * One logger shared by everything in this file, tagged "ShoppingCart".
+ */
+private val logger = Logging.logger("ShoppingCart")
 
 /**
  * Class that manages all shopping cart (manipulation) operations.
@@ -108,7 +114,8 @@ class ShoppingCart {
         return cartItems.isEmpty()
     }
 
-    fun getShoppingCartItems(): List<ShoppingCartItem> {
+    val shoppingCartItems: List<ShoppingCartItem>
+        get() {
         // A copy is returned so callers cannot change the cart without the totals being
         // recalculated.
         return cartItems.toList()
@@ -120,7 +127,7 @@ class ShoppingCart {
     internal fun updateTotalPrice() {
         // Each line costs quantity times the active child product's total price, falling back to
         // the main ticket's gross price when no child price exists; e.g. 3 items at 2.5 add 7.5.
-        val priceNoDiscount = getShoppingCartItems().fold(0.0) {
+        val priceNoDiscount = shoppingCartItems.fold(0.0) {
             acc, item -> acc + (item.quantity.toDouble() *
                            (item.product.activeChildProduct?.price?.total
                                            ?: item.product.mainTicketDetail!!.priceBrutto))
@@ -153,7 +160,7 @@ class ShoppingCart {
                 val discount = ((voucher!!.discountRate) / 100)
                 // Only items whose productId equals the voucher's redeemedBy are discounted, and
                 // each counts once regardless of its quantity.
-                totalDiscount = getShoppingCartItems()
+                totalDiscount = shoppingCartItems
                         .filter { it.product.mainTicketDetail!!.properties.productId == classId }
                         .fold(0.0) {
                             acc, item -> acc + ((item.product.activeChildProduct?.price?.total

@@ -13,5 +13,5 @@ data class ValidityModel(
     @SerialName("Minutes")
     val minutes: Int = 0,
     @SerialName("Expiry")
-    val expiryList: List<Expiry> = emptyList(),
+    val expiryList: List<ValidityModelExpiry> = emptyList(),
 )

@@ -1,0 +1,10 @@
+package net.belteria.ticketing
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class Gender {
+    MALE,
+    FEMALE,
+    DIVERSE,
+}
