@@ -2,10 +2,12 @@ package net.belteria.ticketing.data
 
 import kotlinx.serialization.Serializable
 
-/** One instance of a ticket product: the area it is valid in. */
+/** One instance of a ticket product: the area it is valid in, at a price level. */
 @Serializable
 data class ProductInstance(
-    val id: String = "",
-    val name: String? = null,
+    val priceLevel: String = "",
     val areaNumber: String = "",
+    val shortName: String = "",
+    val name: String = "",
+    val price: Double = 0.0,
 )

@@ -10,7 +10,7 @@ data class TicketStop(
     val tariff: String = "",
     val parentName: String? = null,
     val stopId: String? = null,
-    val municipalityId: String? = null,
+    val municipalityId: Int? = null,
 ) {
     val placeName: String?
         get() = parentName

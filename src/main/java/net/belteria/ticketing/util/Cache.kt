@@ -7,13 +7,15 @@ object Cache {
     @JvmField
     val logger: Logger = Logging.logger("Cache")
 
+    private val cache = net.belteria.common.util.Cache(TTL.fiveMinutes)
+
     /**
      * The cast is unchecked and erased, so a wrong T fails only where the caller first uses the
      * value.
      */
     @Suppress("UNCHECKED_CAST")
     fun <T> get(key: String): T? {
-        val value = cache.get(key)
+        val value = cache.get<Any>(key)
         logger.debug { "get $key: ${if (value != null) "hit" else "miss"}" }
         return value as T?
     }

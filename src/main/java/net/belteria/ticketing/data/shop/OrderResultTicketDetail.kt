@@ -9,7 +9,7 @@ import net.belteria.ticketing.api.TicketOnDepartureDetail
 data class OrderResultTicketDetail(
     @SerialName("Id") val id: Long,
     @SerialName("TicketName") val ticketName: String? = null,
-    @SerialName("QrCode") val qrCode: String? = null,
+    @SerialName("QrCode") var qrCode: String? = null,
     @SerialName("Price") val price: Double? = null,
     @SerialName("PriceLevel") val priceLevel: String? = null,
     @SerialName("ProductNumber") val productNumber: String? = null,

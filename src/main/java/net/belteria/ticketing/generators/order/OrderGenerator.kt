@@ -128,43 +128,43 @@ open class OrderGenerator {
         val itemAmount = product.activeChildProduct?.price?.total
 
         val order = Order(
-            contractIdentifier = ticketId,
-            description = description,
+            ticketId = ticketId,
+            ticket = description,
             tariff = tariff,
-            originStopId = originStopId ?: "",
-            originStopName = originStopName ?: "",
-            targetStopId = targetStopId,
-            targetStopName = targetStopName,
-            areas = areas,
+            origin = originStopId ?: "",
+            originName = originStopName ?: "",
+            destination = targetStopId,
+            destinationName = targetStopName,
+            areaNumber = areas,
             dateTime = generateDateTime(requestedDateTime),
-            validTo = product.activeChildProduct?.ticketDetail?.validTo.let {
+            dateTimeUntil = product.activeChildProduct?.ticketDetail?.validTo.let {
                 // Both a null and an empty validTo end up as "".
                 if (it.isNullOrEmpty()) "" else product.activeChildProduct?.ticketDetail?.validTo
             },
-            itemAmount = itemAmount,
-            taxPercent = taxPercent,
-            quantity = remainingQuotaCount,
-            quantityUnit = quotaCount,
-            priceLevelText = printText ?: "",
+            price = itemAmount,
+            vatRate = taxPercent,
+            allowedQuota = remainingQuotaCount,
+            useQuota = quotaCount,
+            priceLevel = printText ?: "",
             priceLevelCode = code ?: "",
-            efaCode = product.efaId,
+            ticketClass = product.efaId,
             eavCode = eavCode?.actualData ?: "",
-            timeValidityCode = ticketCode?.let { it.actualData ?: productId },
+            productNumber = ticketCode?.let { it.actualData ?: productId },
             timeValidity = generateTimeValidity(product.activeChildProduct?.ticketDetail?.timeValidity),
-            userMap = generateUserMap(product),
+            purchaseUser = generateUserMap(product),
             purchaseTicketDetail = generatePurchaseTicketDetail(product),
-            startTariffZoneId = zoneInfo.routeAreas.firstOrNull()?.name,
-            startTariffZoneShortName = zoneInfo.routeAreas.firstOrNull()?.id,
-            endTariffZoneId = zoneInfo.routeAreas.lastOrNull()?.name,
-            endTariffZoneShortName = zoneInfo.routeAreas.lastOrNull()?.id,
+            zone = zoneInfo.routeAreas.firstOrNull()?.name,
+            zoneName = zoneInfo.routeAreas.firstOrNull()?.id,
+            targetZone = zoneInfo.routeAreas.lastOrNull()?.name,
+            targetZoneName = zoneInfo.routeAreas.lastOrNull()?.id,
             areaChoice = areaChoice?.actualData ?: "",
-            numberOfPassengers = numberOfPassengers,
-            tariffAuthorityOriginStopId = originStopAuthorityId?.actualData,
-            quota_productId = quotaProductId,
+            extraPersonNum = numberOfPassengers,
+            originStopTariffAuthorityAssignedId = originStopAuthorityId?.actualData,
+            basicTicketId = quotaProductId,
             purchaseQuotaTicket = purchaseQuotaTicket,
-            isLongTermTicket = product.activeChildProduct?.ticketDetail?.properties?.validityForActivation == null,
+            activation = product.activeChildProduct?.ticketDetail?.properties?.validityForActivation == null,
             commonOptions = generateCommonOptions(product),
-            journeyInfo = generateJourneyInfo(product)
+            journeys = generateJourneyInfo(product)
         )
 
         logger.debug { "Created Order: $order" }
@@ -202,11 +202,11 @@ open class OrderGenerator {
         val remainingQuota = max(product.activeChildProduct?.quotaPurchaseInfo?.remainingQuota ?: 0, 0)
 
         return PurchaseQuotaTicket(
-            contractIdentifier = efaId,
-            unitPrice = price,
-            unitNetPrice = priceNetto,
-            quantityUnit = useQuota,
-            ticketCount = remainingQuota
+            ticketId = efaId,
+            grossPrice = price,
+            netPrice = priceNetto,
+            allowedQuota = useQuota,
+            ticketNum = remainingQuota
         )
     }
 

@@ -7,7 +7,7 @@ import net.belteria.common.http.base.RequestError
 import net.belteria.ticketing.error.TicketingError
 
 @Serializable
-internal data class ResponseError(
+data class ResponseError(
     @SerialName("Subject") val subject: String,
     @SerialName("Message") val message: String,
     @SerialName("MessageId") val messageID: Int,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 import net.belteria.ticketing.jsonTicketingParser
 
 @Serializable
-internal data class ShopBackend(
+data class ShopBackend(
     val key: String,
     val client: String,
     val organisation: String,

@@ -73,11 +73,11 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : Ticketi
                                               ticketId: String,
                                               dateTime: DateTime,
                                               relationId: String?,
-                                              priceLevel: String,
-                                              originZone: String,
-                                              targetZone: String,
-                                              productID: String,
-                                              viaZone: String): Pair<TicketDetail?, TicketingError?> {
+                                              priceLevel: String?,
+                                              originZone: String?,
+                                              targetZone: String?,
+                                              productID: String?,
+                                              viaZone: String?): Pair<TicketDetail?, TicketingError?> {
 
         val result = HTTP.EfaModule
                 .requestTicketDetails(TicketDetailsRequestGenerator().apply {
@@ -289,7 +289,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : Ticketi
     override suspend fun requestRelationOrigDest(origin: String, destination: String, tariff: String, productId: String?, dateTime: DateTime): Pair<RelationsForOrigDestResponse?, TicketingError?> {
         // The tariff is lowercased here too; the generator takes its values through its
         // constructor rather than through apply.
-        val result = HTTP.EfaModule.requestRelationOrigDest( RelationsForOrigDestRequestGenerator(tariff.lowercase(), dateTime, origin, destination, productId).request(defaultEfa))
+        val result = HTTP.EfaModule.requestRelationOrigDest( RelationsForOrigDestRequestGenerator(tariff.lowercase(), dateTime, origin, destination, productId ?: "").request(defaultEfa))
 
         val responseObject = result.getOrNull()
         val error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error

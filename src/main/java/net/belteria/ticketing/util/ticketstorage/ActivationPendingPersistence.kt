@@ -8,7 +8,6 @@ import net.belteria.common.util.jsonNonstrict
 import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.util.context
 
-private val logger by lazy { Logging.logger("TicketStorage") }
 
 /**
  * Keeps one Entry of orders whose tickets await activation, cached in memory and mirrored to a

@@ -10,7 +10,6 @@ import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.extension.add
 import net.belteria.ticketing.util.context
 
-private val logger by lazy { Logging.logger("TicketStorage") }
 
 /**
  * Keeps guest orders in memory and in a JSON file, loading lazily and deleting the file when it

@@ -10,6 +10,7 @@ import net.belteria.common.util.DateTime
 import net.belteria.common.util.jsonNonstrict
 import net.belteria.ticketing.data.shop.OrderResult
 import net.belteria.ticketing.http.HTTP
+import net.belteria.ticketing.http.errorOrNull
 import net.belteria.ticketing.http.model.ShopBackend
 import net.belteria.ticketing.http.model.shop.ListOrdersV2Request
 import net.belteria.ticketing.http.model.shop.OrderModifiedRequest
@@ -92,11 +93,13 @@ class TicketFilePersistence: ITicketPersistence {
      */
     override suspend fun fill(shopBackend: ShopBackend, accessToken: String) {
         if (didOrdersChange(shopBackend, accessToken)) {
-            val (error, response) = HTTP.TicketShopModule.requestListOrdersV2(
+            val result = HTTP.TicketShopModule.requestListOrdersV2(
                 activeTicketsPayload,
                 accessToken,
                 shopBackend.generateShopUrl()
             )
+            val error = result.errorOrNull()
+            val response = result.getOrNull()
 
             // On a transport or shop error the saved entry stays as it was.
             error?.let {
@@ -141,7 +144,7 @@ class TicketFilePersistence: ITicketPersistence {
         return currentEntry?.orders?.let { payload.filter(it) }
     }
 
-    override suspend fun setOrders(orders: List<OrderResult>?, payload: ListOrdersV2Request.Payload?) {
+    override suspend fun setOrders(orders: List<OrderResult>, payload: ListOrdersV2Request.Payload) {
         // Only the exact active-tickets query is stored. Narrower queries are answered later by
         // filtering this one.
         if (payload != activeTicketsPayload) {

@@ -3,6 +3,7 @@
 package net.belteria.ticketing.util.ticketstorage
 
 import net.belteria.common.logger.Logging
+import net.belteria.common.util.DateTime
 import net.belteria.ticketing.http.model.shop.ListOrdersV2Request
 import net.belteria.ticketing.http.model.shop.TicketFilter
 import net.belteria.ticketing.http.model.shop.TimeFilter
@@ -22,3 +23,7 @@ val activeTicketsPayload = ListOrdersV2Request.Payload(
     bitmaskOf(TimeFilter.Active, TimeFilter.Future),
     bitmaskOf(TicketFilter.all)
 )
+
+/** Whether both lie on the same calendar day (device time zone). */
+internal fun DateTime.isSameDay(other: DateTime): Boolean =
+    year == other.year && month == other.month && day == other.day

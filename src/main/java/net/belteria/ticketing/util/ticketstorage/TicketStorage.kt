@@ -42,7 +42,7 @@ object TicketStorage {
         productListNAFile.clear()
     }
 
-    private suspend fun getOrders(payload: ListOrdersV2Request.Payload?): List<OrderResult>? {
+    private suspend fun getOrders(payload: ListOrdersV2Request.Payload): List<OrderResult>? {
         mutex.withLock {
             // The file result wins; the cache is read only when the file has nothing for this
             // payload. Both reads happen under the mutex that setTickets also holds.
@@ -137,9 +137,9 @@ object TicketStorage {
     }
 
     suspend fun getTickets(
-        payload: ListOrdersV2Request.Payload?,
-        backend: ShopBackend?,
-        accessToken: String?
+        payload: ListOrdersV2Request.Payload,
+        backend: ShopBackend,
+        accessToken: String
     ): List<OrderResult>? {
         val orderList = getOrders(payload)
         if (orderList == null) {
@@ -163,8 +163,8 @@ object TicketStorage {
     }
 
     suspend fun setTickets(
-        orders: List<OrderResult>?,
-        payload: ListOrdersV2Request.Payload?
+        orders: List<OrderResult>,
+        payload: ListOrdersV2Request.Payload
     ) {
         mutex.withLock {
             cache.setOrders(orders, payload)
@@ -172,12 +172,12 @@ object TicketStorage {
         }
     }
 
-    fun getProductList(isDirectList: Boolean): MutableList<Product>? {
+    fun getProductList(isDirectList: Boolean): List<Product>? {
         return if (isDirectList) productListDVFile.getProductList() else productListNAFile.getProductList()
     }
 
     suspend fun setProductList(
-        productList: List<Product>?,
+        productList: List<Product>,
         isDirectList: Boolean
     ) {
         // Product lists are written under the same mutex as tickets, so writes never interleave.
@@ -266,7 +266,7 @@ object TicketStorage {
         // Without a token nothing is requested or stored, so the next call retries.
         if (accessToken.isNullOrEmpty()) return
 
-        val sp = DefaultShopNetworkProvider(shopBackend)
+        val sp = DefaultShopNetworkProvider(shopBackend ?: return)
         val (qrCode, error) = sp.requestQRCode(orderTicketDetail.id, accessToken)
         if (error != null) {
             Logging.logger("BarcodeProvider").error { "saving empty string as qrcode" }

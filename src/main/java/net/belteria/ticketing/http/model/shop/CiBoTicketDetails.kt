@@ -2,6 +2,7 @@ package net.belteria.ticketing.http.model.shop
 
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import net.belteria.ticketing.jsonTicketingParser
 import net.belteria.ticketing.data.shop.CommonOption
 
 @Serializable
@@ -117,5 +118,5 @@ data class CiBoTicketDetails(
     @SerialName("LimitReached") val limitReached: Boolean,
   )
 
-  fun toJson(): String = json.encodeToString(serializer(), this)
+  fun toJson(): String = jsonTicketingParser.encodeToString(serializer(), this)
 }

@@ -1,0 +1,29 @@
+package net.belteria.ticketing.http.generator
+
+import net.belteria.common.http.URLBuilder
+import net.belteria.common.util.DateTime
+import net.belteria.efa.http.EFARequestGenerator
+import net.belteria.efa.model.EFA
+
+/** Asks for the tickets of a ticket product on the relations given. */
+class TicketProductRequestGenerator(
+    generator: EFARequestGenerator? = null
+) : EFARequestGenerator(generator) {
+    var tariff: String = ""
+    var ticketID: String = ""
+    var dateTime: DateTime = DateTime()
+    var relationIdParameters: Map<String, String> = mapOf()
+
+    override val requestName: String = "XML_TICKETPRODUCT_REQUEST"
+
+    override fun appendParameters(efa: EFA, builder: URLBuilder) {
+        super.appendParameters(efa, builder)
+        builder.parameters.apply {
+            append("tariff", tariff)
+            append("ticketID", ticketID)
+            append("date", dateTime.date(efa.timeZone))
+            append("time", dateTime.time(efa.timeZone))
+            relationIdParameters.forEach { (key, value) -> append(key, value) }
+        }
+    }
+}
