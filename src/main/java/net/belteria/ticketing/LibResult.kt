@@ -27,6 +27,15 @@ class LibResult<T> private constructor(
      */
     internal lateinit var valueSerializer: KSerializer<T>
 
+    /** A result with the value and/or error given; [valueSerializer] is needed to encode a value. */
+    constructor(value: T? = null, error: TicketingError? = null, valueSerializer: KSerializer<T>? = null) : this(value, error) {
+        valueSerializer?.let { this.valueSerializer = it }
+    }
+
+    fun setValueSerializer(serializer: KSerializer<T>) {
+        valueSerializer = serializer
+    }
+
     fun toJson(): String {
         return buildJsonObject {
             // A null value writes no "value" key at all, so a neutral result encodes as an empty
@@ -76,6 +85,16 @@ class LibResult<T> private constructor(
             LibResult(value, error).apply {
                 valueSerializer = serializer<T>()
             }
+
+        /** A result holding only the value, encoded with its serializer. */
+        inline fun <reified T> withValue(value: T): LibResult<T> = success(value)
+
+        /** A result holding only the error. */
+        fun <T> fromError(error: TicketingError): LibResult<T> = LibResult(null, error)
+
+        /** A result holding only the error of [error]'s code and message. */
+        fun <T> fromError(error: TicketingErrorCodes, message: String = error.msg): LibResult<T> =
+            LibResult(null, TicketingError(error.code, message))
 
         /**
          * Neither field is set, so isSuccessful is true and isError is false.
