@@ -8,6 +8,7 @@ import net.belteria.common.util.Context
 import net.belteria.common.util.DateTime
 import net.belteria.ticketing.data.LoginParameters
 import net.belteria.ticketing.data.TicketDetail
+import net.belteria.ticketing.data.shop.CreateCiBoOrderPayload
 import net.belteria.ticketing.data.shop.ShoppingCart
 import net.belteria.ticketing.data.shop.ShoppingCartItem
 import net.belteria.ticketing.data.shop.Voucher
@@ -74,6 +75,21 @@ class TicketingBaseTest {
 
         val timeout = handleBody<String> { throw ConnectTimeoutException("slow") }.errorOrNull()!!
         assertEquals(CommonErrorCodes.RequestTimeOut.code to "net.belteria.common", timeout.code to timeout.tag)
+    }
+
+    @Test
+    fun productsAndShopPayloadsKeepTheirShapeInJson() {
+        val product = Product(
+            efaId = "E1",
+            configurableOptions = listOf(DateTimeProductOption(type = DateTimeProductOption.Type.WEEK, actualData = DateTime(1.7e9))),
+            customRequiredOptions = listOf(EavCodeProductOption(actualData = "42")),
+            customOptionalOptions = listOf(), childProducts = listOf(),
+        )
+        assertEquals(product, Product.fromJson(product.toJson()))
+
+        val payload = CreateCiBoOrderPayload(orderId = "7", numAdults = 2)
+        assertEquals("""{"OrderId":"7","NumAdults":2}""", jsonTicketingParser.encodeToString(CreateCiBoOrderPayload.serializer(), payload))
+        assertEquals(payload, CreateCiBoOrderPayload.fromJson("""{"OrderId":"7","NumAdults":2}"""))
     }
 
     @Test
