@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Product option whose initialData and actualData hold the area choice as a String.
  */
 @Serializable
-internal data class AreaChoiceProductOption(
+data class AreaChoiceProductOption(
     override val optionKey: String = key,
     override val optionSubType: String = "",
     override val isFixed: Boolean = false,

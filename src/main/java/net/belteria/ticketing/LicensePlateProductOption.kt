@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * while actualData holds the current edit.
  */
 @Serializable
-internal data class LicensePlateProductOption(
+data class LicensePlateProductOption(
 
     override val optionKey: String = key,
 

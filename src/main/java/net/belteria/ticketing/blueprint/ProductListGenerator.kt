@@ -9,6 +9,7 @@ import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
+import net.belteria.common.logger.Logging
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.extensions.serialization.toJsonObject
 import net.belteria.ticketing.AreaChoiceProductOption
@@ -26,6 +27,7 @@ import net.belteria.ticketing.OriginZoneNameProductOption
 import net.belteria.ticketing.PassengerCountProductOption
 import net.belteria.ticketing.PassengerInfoProductOption
 import net.belteria.ticketing.Price
+import net.belteria.ticketing.PriceLevel
 import net.belteria.ticketing.PriceLevelProductionOption
 import net.belteria.ticketing.Product
 import net.belteria.ticketing.ProductCategory
@@ -53,6 +55,8 @@ import net.belteria.ticketing.http.model.shop.ProductListRequest
 import net.belteria.ticketing.validator.TariffValidator
 
 @Suppress("UseDataClass")
+private val logger = Logging.logger("ProductListGenerator")
+
 open class ProductListGenerator(
     private val tariffValidators: List<TariffValidator>,
 ) {
@@ -185,29 +189,29 @@ open class ProductListGenerator(
                         tariffDisplay = blueprint.tariffDisplay,
                         efaId = blueprint.efaId ?: "",
                         description = TicketManager.parseTranslatedText(blueprint.description),
-                        descriptionDict = blueprint.description,
+                        rawDescriptionMap = blueprint.description,
                         name = blueprint.name ?: "",
                         shortDescription = TicketManager.parseTranslatedText(blueprint.shortDescription),
-                        shortDescriptionDict = blueprint.shortDescription,
-                        productHidden = blueprint.productHidden,
+                        rawShortDescriptionMap = blueprint.shortDescription,
+                        isHidden = blueprint.productHidden,
                         configurableOptions = configurableOptions,
-                        customOptions = customOptions,
-                        optionalOptions = generateProductOptions(blueprint, blueprint.customOptionsOptionalBlueprint, isExternal, true),
+                        customRequiredOptions = customOptions,
+                        customOptionalOptions = generateProductOptions(blueprint, blueprint.customOptionsOptionalBlueprint, isExternal, true),
                         childProducts = generateChildProducts(blueprint, isExternal),
-                        inPrice = getFromPriceBasedOnChildren(blueprint),
+                        fromPrice = getFromPriceBasedOnChildren(blueprint),
                         totalCredit = blueprint.totalCredit ?: 1,
                         sort = blueprint.sort,
                         productCategory = generateProductCategory(blueprint),
-                        externalPurchase = checkCanBePurchasedExternally(blueprint),
+                        canBePurchasedExternally = checkCanBePurchasedExternally(blueprint),
                         jpOnly = blueprint.jpOnly,
-                        ticketNeeded = ticketNeeded,
-                        ticketAdded = ticketAdded,
-                        productSource = 0,
+                        ticketDependencies = ticketNeeded,
+                        bonusTickets = ticketAdded,
+                        source = 0,
                         areaRestriction = blueprint.areaRestriction,
-                        hidePaymentMethods = paymentBlacklist,
+                        paymentMethodBlacklist = paymentBlacklist,
                         termsAndConditions = termsAndConditions,
-                        bestSelling = blueprint.isBestSelling,
-                        authorizationHint = authorizationHint,
+                        isBestSelling = blueprint.isBestSelling,
+                        authorizationRequiredHints = authorizationHint,
                         guestOrderConfiguration = blueprint.guestOrderQualified?.let {
                             GuestOrderConfiguration(it.providers)
                         }
@@ -280,18 +284,17 @@ open class ProductListGenerator(
             for (blueprint in productBlueprint.childProducts) {
                 add(
                     ChildProduct(
-                    productNumber = blueprint.efaId ?: "",
+                    efaId = blueprint.efaId ?: "",
                     description = TicketManager.parseTranslatedText(blueprint.description),
-                    descriptionDict = blueprint.description,
+                    rawDescriptionMap = blueprint.description,
                     name = blueprint.name ?: "",
                     shortDescription = TicketManager.parseTranslatedText(blueprint.shortDescription),
-                    shortDescriptionDict = blueprint.shortDescription,
+                    rawShortDescriptionMap = blueprint.shortDescription,
                     parkingPlace = blueprint.parkingPlace?.firstOrNull() ?: "",
                     passengerType = blueprint.passengerType?.firstOrNull() ?: "",
-                    priceLevels = blueprint.priceLevels ?: emptyList(),
-                    code = blueprint.name ?: "",
+                    priceLevels = blueprint.priceLevels?.filterNotNull()?.map { PriceLevel(it) } ?: emptyList(),
                     price = Price(price = blueprint.price ?: 0.0),
-                    childCount = blueprint.persons?.firstOrNull() ?: 1,
+                    passengerCount = blueprint.persons?.firstOrNull() ?: 1,
                     configurableOptions = generateProductOptionsForChildProduct(
                         blueprint.customOptionsRequiredBlueprint,
                         productBlueprint.tariff,
@@ -472,7 +475,7 @@ open class ProductListGenerator(
                         description = TicketManager.parseTranslatedText(blueprint.description),
                         name = blueprint.name ?: "",
                         shortDescription = TicketManager.parseTranslatedText(blueprint.shortDescription),
-                        productHidden = blueprint.productHidden,
+                        isHidden = blueprint.productHidden,
                         // options are matched by key and sub type
                         configurableOptions = generateTripResultsProductOptions(blueprint, blueprint.configurableOptionsBlueprint)
                             .filter { option ->
@@ -480,19 +483,19 @@ open class ProductListGenerator(
                                     "${it.optionKey}${it.optionSubType}" == "${option.optionKey}${option.optionSubType}"
                                 }
                             },
-                        customOptions = customOptions,
-                        optionalOptions = generateTripResultsProductOptions(blueprint, blueprint.customOptionsOptionalBlueprint),
+                        customRequiredOptions = customOptions,
+                        customOptionalOptions = generateTripResultsProductOptions(blueprint, blueprint.customOptionsOptionalBlueprint),
                         childProducts = generateChildProducts(blueprint),
-                        inPrice = getFromPriceBasedOnChildren(blueprint),
+                        fromPrice = getFromPriceBasedOnChildren(blueprint),
                         totalCredit = blueprint.totalCredit ?: 1,
-                        ticketNeeded = ticketNeeded,
-                        ticketAdded = ticketAdded,
-                        productSource = 1,
+                        ticketDependencies = ticketNeeded,
+                        bonusTickets = ticketAdded,
+                        source = 1,
                         areaRestriction = blueprint.areaRestriction,
-                        hidePaymentMethods = paymentBlacklist,
+                        paymentMethodBlacklist = paymentBlacklist,
                         termsAndConditions = termsAndConditions,
-                        bestSelling = blueprint.isBestSelling,
-                        authorizationHint = authorizationHint,
+                        isBestSelling = blueprint.isBestSelling,
+                        authorizationRequiredHints = authorizationHint,
                         guestOrderConfiguration = blueprint.guestOrderQualified?.let {
                             GuestOrderConfiguration(it.providers)
                         }
@@ -520,7 +523,7 @@ open class ProductListGenerator(
             if (blueprintListObject.containsKey("AuthorizationRequired") &&
                 blueprintListObject.getValue("AuthorizationRequired").jsonPrimitive.boolean
             ) {
-                productOptionList.add(AuthorizationPermissionProductionOption(value = null))
+                productOptionList.add(AuthorizationPermissionProductionOption(actualData = null))
             }
 
             // PriceLevel is added unless it is an object with Hidden true; a null or primitive
@@ -534,10 +537,10 @@ open class ProductListGenerator(
                     val optionIncidents = hasIncidentals?.boolean ?: false
 
                     if(!optionIncidents) {
-                        productOptionList.add(PriceLevelProductionOption(defaultValue = arrayListOf()))
+                        productOptionList.add(PriceLevelProductionOption(availablePriceLevels = arrayListOf()))
                     }
                 } else {
-                    productOptionList.add(PriceLevelProductionOption(defaultValue = arrayListOf()))
+                    productOptionList.add(PriceLevelProductionOption(availablePriceLevels = arrayListOf()))
                 }
             }
 
@@ -560,10 +563,9 @@ open class ProductListGenerator(
                 when (obj) {
                     is JsonObject -> {
                         productOptionList.add(ProductNumberProductOption(
-                            hasValue = true,
                             isVisible = !isHidden,
-                            defaultValue = defaultCode,
-                            value = defaultCode
+                            initialData = defaultCode,
+                            actualData = defaultCode
                         ))
                     }
                     is JsonNull -> {
@@ -578,10 +580,9 @@ open class ProductListGenerator(
                         // A primitive such as "7" is used as both default and value, with the
                         // option hidden.
                         productOptionList.add(ProductNumberProductOption(
-                            hasValue = true,
                             isVisible = false,
-                            defaultValue = code,
-                            value = code
+                            initialData = code,
+                            actualData = code
                         ))
                     }
                     else -> {}
@@ -593,7 +594,7 @@ open class ProductListGenerator(
                 // ascending order, e.g. children with [2],[1],[2] give [1, 2].
                 productOptionList.add(
                     PassengerCountProductOption(
-                        persons = blPrint.childProducts
+                        availableNumberOfPassengers = blPrint.childProducts
                             .filter { it.persons?.isNotEmpty() == true }
                             .mapNotNull { it.persons?.first() }
                             .distinct()
@@ -606,9 +607,7 @@ open class ProductListGenerator(
                 val originStopElement = blueprintListObject["OriginStop"]
                 if (originStopElement is JsonNull) {
                     productOptionList.add(
-                        StartStopProductOption(
-                            productIsVisible = true
-                        )
+                        StartStopProductOption(isVisible = true)
                     )
                 } else {
                     // A primitive value makes this cast throw. An object without a "Hidden" key
@@ -619,9 +618,7 @@ open class ProductListGenerator(
 
                     // only added when the stop is explicitly marked as not hidden
                     if (obj == null || (obj.containsKey("Hidden") && !optionIncidents)) {
-                        val option = StartStopProductOption(
-                            productIsVisible = true
-                        )
+                        val option = StartStopProductOption(isVisible = true)
                         // A non-object "Filter" throws on this cast.
                         val filter = obj?.get("Filter") as JsonObject?
                         if (filter != null) {
@@ -635,7 +632,7 @@ open class ProductListGenerator(
             if (blueprintListObject.containsKey("DestinationStop")) {
                 val destinationStopElement = blueprintListObject["DestinationStop"]
                 if (destinationStopElement is JsonNull) {
-                    productOptionList.add(EndStopProductOption(productIsVisible = true))
+                    productOptionList.add(EndStopProductOption(isVisible = true))
                 } else {
                     val obj = destinationStopElement as JsonObject?
                     val hasIncidentals = obj?.get("Hidden")?.jsonPrimitive
@@ -643,7 +640,7 @@ open class ProductListGenerator(
 
                     // only added when the stop is explicitly marked as not hidden
                     if (obj == null || (obj.containsKey("Hidden") && !optionIncidents)) {
-                        productOptionList.add(EndStopProductOption(productIsVisible = true))
+                        productOptionList.add(EndStopProductOption(isVisible = true))
                     }
                 }
             }
@@ -674,7 +671,7 @@ open class ProductListGenerator(
                 if (relativeToNow) {
                     // "now" takes precedence over Type; the hidden flag only sets the default hint
                     // state here.
-                    productOptionList.add(DateTimeProductOption.createFixedNow(defaultSelectedHintState =  !optionIncidents))
+                    productOptionList.add(DateTimeProductOption.createFixedNow(isVisible =  !optionIncidents))
                 } else {
                     // Type chooses the picker. "month" starts at the first of the current month,
                     // "week" at the last Monday, "date" is a fixed time, and anything else,
@@ -685,13 +682,11 @@ open class ProductListGenerator(
                             DateTimeProductOption(
                                 optionKey = "DateTime",
                                 type = DateTimeProductOption.Type.MONTH_YEAR,
-                                hasValue = true,
                                 isVisible = true,
-                                selectedUntil = now,
-                                selectedFrom = now,
-                                selectedTime = now.firstOfMonth(),
-                                maxDate = offsetDays?.let { now.add(offsetDays) },
-                                isNowButtonHidden = false
+                                initialData = now,
+                                earliestDate = now,
+                                fixedTime = now.firstOfMonth(),
+                                latestDate = offsetDays?.let { now.add(offsetDays) }
                             )
                         )
                         "week" -> now.lastMonday().also { selectedTime ->
@@ -699,14 +694,12 @@ open class ProductListGenerator(
                                 DateTimeProductOption(
                                     optionKey = "DateTime",
                                     type = DateTimeProductOption.Type.WEEK,
-                                    hasValue = true,
                                     isVisible = true,
-                                    selectedUntil = selectedTime,
-                                    selectedFrom = selectedTime,
-                                    selectedTime = selectedTime,
-                                    maxDate = offsetDays?.let { selectedTime.add(offsetDays) },
-                                    isNowButtonHidden = false,
-                                    selectedDate = selectedTime
+                                    initialData = selectedTime,
+                                    earliestDate = selectedTime,
+                                    fixedTime = selectedTime,
+                                    latestDate = offsetDays?.let { selectedTime.add(offsetDays) },
+                                    actualData = selectedTime
                                 )
                             )
                         }
@@ -714,21 +707,19 @@ open class ProductListGenerator(
                             DateTimeProductOption(
                                 optionKey = "DateTime",
                                 type = DateTimeProductOption.Type.FIXED_TIME,
-                                hasValue = true,
                                 isVisible = true,
-                                selectedUntil = now,
-                                selectedFrom = now,
-                                selectedTime = now,
-                                maxDate = offsetDays?.let { DateTime().add(offsetDays) },
-                                isNowButtonHidden = false
+                                initialData = now,
+                                earliestDate = now,
+                                fixedTime = now,
+                                latestDate = offsetDays?.let { DateTime().add(offsetDays) }
                             )
                         )
                         else -> productOptionList.add(
                             DateTimeProductOption.createFixedDateAndTime(
-                                defaultTime = now,
-                                selectedFrom = now,
-                                selectedUntil = now,
-                                maxDate = offsetDays?.let { now.add(offsetDays) }
+                                fixedTime = now,
+                                earliestDate = now,
+                                fixedDate = now,
+                                latestDate = offsetDays?.let { now.add(offsetDays) }
                             )
                         )
                     }
@@ -750,7 +741,7 @@ open class ProductListGenerator(
             if (blueprintListObject.containsKey("RelationId")) {
                 val relErel = blueprintListObject["RelationId"]
                 if (relErel is JsonNull) {
-                    productOptionList.add(RelationIdValueProductionOption(hasValue = true))
+                    productOptionList.add(RelationIdValueProductionOption())
                 } else {
                     val obj = relErel as JsonObject?
                     val hasIncidentals = obj?.get("Hidden")?.jsonPrimitive
@@ -759,7 +750,7 @@ open class ProductListGenerator(
                     // Unlike the stop options, an object without a "Hidden" key still adds the
                     // option here.
                     if (obj == null || !optionIncidents) {
-                        productOptionList.add(RelationIdValueProductionOption(hasValue = true))
+                        productOptionList.add(RelationIdValueProductionOption())
                     }
                 }
             }
@@ -810,11 +801,11 @@ open class ProductListGenerator(
                     val values = obj["Values"] as? JsonArray
                     val defaultCode = (values?.firstOrNull() as? JsonObject)?.get("Value")?.jsonPrimitive?.content
                     productOptionList.add(
-                        EavCodeProductOption(isVisible = !isHidden, defaultValue = defaultCode, value = defaultCode)
+                        EavCodeProductOption(isVisible = !isHidden, initialData = defaultCode, actualData = defaultCode)
                     )
                 } else {
                     // A null or primitive EavCode adds a hidden option with no default.
-                    productOptionList.add(EavCodeProductOption(hasValue = true, isVisible = false))
+                    productOptionList.add(EavCodeProductOption(isVisible = false))
                 }
             }
 
@@ -833,7 +824,7 @@ open class ProductListGenerator(
                     defaultCode = obj?.jsonPrimitive?.content
                     isHidden = true
                 }
-                productOptionList.add(AreaChoiceProductOption(hasValue = true, isVisible = !isHidden, defaultValue = defaultCode, value = defaultCode))
+                productOptionList.add(AreaChoiceProductOption(isVisible = !isHidden, initialData = defaultCode, actualData = defaultCode))
             }
 
             if (blueprintListObject.containsKey("ProductNumber")) {
@@ -843,14 +834,14 @@ open class ProductListGenerator(
                     val isHidden = prim?.jsonPrimitive?.boolean ?: false
                     val values = obj["Values"] as? JsonArray
                     val defaultCode = (values?.firstOrNull() as? JsonObject)?.get("Value")?.jsonPrimitive?.content
-                    productOptionList.add(ProductNumberProductOption(hasValue = true, isVisible = !isHidden, defaultValue = defaultCode, value = defaultCode))
+                    productOptionList.add(ProductNumberProductOption(isVisible = !isHidden, initialData = defaultCode, actualData = defaultCode))
                 } else {
                     productOptionList.add(ProductNumberProductOption(isVisible = false))
                 }
             }
 
             if (blueprintListObject.containsKey("RouteAreas")) {
-                productOptionList.add(RouteAreasProductOption(hasValue = true, isVisible = false))
+                productOptionList.add(RouteAreasProductOption(isVisible = false))
             }
 
             if (blueprintListObject.containsKey("OriginStopTariffAuthorityAssignedId")) {
@@ -858,7 +849,7 @@ open class ProductListGenerator(
                 val am = blueprintListObject["OriginStopTariffAuthorityAssignedId"] as JsonObject?
                 val hasIncidentals = (am?.get("Hidden") ?: am?.get("hidden"))?.jsonPrimitive
                 val optionIncidents = hasIncidentals?.boolean ?: false
-                productOptionList.add(OriginStopTariffAuthorityAssignedIdProductOption(hasValue = true, isVisible = !optionIncidents))
+                productOptionList.add(OriginStopTariffAuthorityAssignedIdProductOption(isVisible = !optionIncidents))
             }
 
             if (blueprintListObject.containsKey("TicketHolder")) {
@@ -873,9 +864,9 @@ open class ProductListGenerator(
                     val passengerProperties = (obj["Attributes"] as JsonArray?)?.map { it.jsonPrimitive.content }
                     productOptionList.add(
                         PassengerInfoProductOption(
-                            defaultSelectedHintState = !isHidden,
-                            maxPassengers = maxPassengers,
-                            passengerProperties = passengerProperties
+                            isVisible = !isHidden,
+                            numberOfPassengers = maxPassengers,
+                            attributes = passengerProperties
                         )
                     )
                 } else {
@@ -884,7 +875,7 @@ open class ProductListGenerator(
             }
 
             if (blueprintListObject.containsKey("ExtraTariffArea")) {
-                productOptionList.add(ExtraTariffAreasProductOption(hasValue = true, isVisible = false, userInput = true))
+                productOptionList.add(ExtraTariffAreasProductOption(isVisible = false, isEnabled = true))
             }
 
             productOptionList

@@ -63,7 +63,7 @@ class ProductOptionGenerator {
     }
 
     fun generateAuthorizationRequiredOption(authorization: Authorization? = null): AuthorizationPermissionProductionOption {
-        return AuthorizationPermissionProductionOption(value = null, documentTypes = authorization?.documentTypes)
+        return AuthorizationPermissionProductionOption(actualData = null, documentTypes = authorization?.documentTypes)
     }
 
     /**
@@ -99,24 +99,24 @@ class ProductOptionGenerator {
             validToTime = ISO8601Formatter.parse(value["Value"]!!.jsonPrimitive.content)!!
 
             return DateTimeProductOption.createFixedDateAndTime(
-                minFixedDate = validToTime,
+                fixedTime = validToTime,
                 fixedDate = validToTime,
-                maxFixedDate = validToTime,
-                canBeChanged = !hidden,
+                earliestDate = validToTime,
+                isVisible = !hidden,
                 isEnabled = false
             )
         } else if (allowedNow) {
-            return DateTimeProductOption.createFixedNow(canBeChanged = !hidden)
+            return DateTimeProductOption.createFixedNow(isVisible = !hidden)
         } else {
             // For external sales the upper bound is left open and no pre-sale window is set,
             // except for "week", which ignores isExternal.
             return when (allowedRangeType) {
                 "month" ->
                     DateTimeProductOption.createMonthAndYear(
-                        canBeChanged = !hidden,
-                        minFixedDate = DateTime(hour = 0, minute = 0),
-                        maxFixedDate = if (isExternal) null else DateTime(),
-                        maxRelativeBackInTime = if (!isExternal && preSaleDays != null) DateTime().add(preSaleDays) else null
+                        isVisible = !hidden,
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        earliestDate = if (isExternal) null else DateTime(),
+                        latestDate = if (!isExternal && preSaleDays != null) DateTime().add(preSaleDays) else null
                     )
                 "week" -> {
                     // Week tickets are anchored to the last Monday; min, max and fixed date are
@@ -124,26 +124,26 @@ class ProductOptionGenerator {
                     // today.
                     val monday = DateTime().lastMonday()
                     DateTimeProductOption.createWeek(
-                        canBeChanged = !hidden,
-                        mask = DateTime(hour = 0, minute = 0),
-                        minFixedDate = monday,
-                        maxFixedDate = monday,
-                        maxRelativeBackInTime = if (preSaleDays != null) monday.add(preSaleDays) else null,
-                        fixedDate = monday
+                        isVisible = !hidden,
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        initialDateTime = monday,
+                        earliestDate = monday,
+                        latestDate = if (preSaleDays != null) monday.add(preSaleDays) else null,
+                        actualData = monday
                     )
                 }
                 "date" ->
                     DateTimeProductOption.createFixedTime(
-                        mask = DateTime(hour = 0, minute = 0),
-                        canBeChanged = !hidden,
-                        maxFixedDate = if (isExternal) null else DateTime(),
-                        maxRelativeBackInTime = if (!isExternal && preSaleDays != null) DateTime().add(preSaleDays) else null
+                        fixedTime = DateTime(hour = 0, minute = 0),
+                        isVisible = !hidden,
+                        earliestDate = if (isExternal) null else DateTime(),
+                        latestDate = if (!isExternal && preSaleDays != null) DateTime().add(preSaleDays) else null
                     )
                 else ->
                     DateTimeProductOption.createDateAndTime(
-                        canBeChanged = !hidden,
-                        maxFixedDate = if (isExternal) null else DateTime(),
-                        maxRelativeBackInTime = if (!isExternal && preSaleDays != null) DateTime(DateTime().year, DateTime().month, DateTime().day, 23, 59).add(preSaleDays) else null
+                        isVisible = !hidden,
+                        earliestDate = if (isExternal) null else DateTime(),
+                        latestDate = if (!isExternal && preSaleDays != null) DateTime(DateTime().year, DateTime().month, DateTime().day, 23, 59).add(preSaleDays) else null
                     )
             }
         }
@@ -157,7 +157,7 @@ class ProductOptionGenerator {
                 val hidden: Boolean = (json["Hidden"] ?: json["hidden"])?.jsonPrimitive?.boolean ?: false
                 val type: String? = json["Type"]?.jsonPrimitive?.content
                 return when (type) {
-                    "textinput" -> LicensePlateProductOption(canBeChanged = !hidden)
+                    "textinput" -> LicensePlateProductOption(isVisible = !hidden)
                     else -> null
                 }
             }
@@ -177,9 +177,9 @@ class ProductOptionGenerator {
                 val filter = (json["Filter"] as JsonObject?)?.toStringMap() ?: emptyMap()
 
                 return StartStopProductOption(
-                    canBeChanged = !hidden,
+                    isVisible = !hidden,
                     isEnabled = isEnabledFromStart,
-                    selectionFilter = filter,
+                    filter = filter,
                     type = type
                 )
             }
@@ -194,9 +194,9 @@ class ProductOptionGenerator {
                 val hidden: Boolean = (json["Hidden"] ?: json["hidden"])?.jsonPrimitive?.boolean ?: false
                 val filter = (json["Filter"] as JsonObject?)?.toStringMap() ?: emptyMap()
                 return EndStopProductOption(
-                    canBeChanged = !hidden,
+                    isVisible = !hidden,
                     isEnabled = isEnabledFromStart,
-                    selectionFilter = filter
+                    filter = filter
                 )
             }
             is JsonNull -> EndStopProductOption()
@@ -211,7 +211,7 @@ class ProductOptionGenerator {
         return if (optionsJson.containsKey(entry)) {
             val json = optionsJson[entry] as JsonObject?
             val hidden: Boolean = (json?.get("Hidden") ?: json?.get("hidden"))?.jsonPrimitive?.boolean ?: false
-            OriginStopTariffAuthorityAssignedIdProductOption(canBeChanged = !hidden)
+            OriginStopTariffAuthorityAssignedIdProductOption(isVisible = !hidden)
         } else {
             null
         }
@@ -221,9 +221,9 @@ class ProductOptionGenerator {
         return when (val json = optionsJson["OriginZoneId"]) {
             is JsonObject -> {
                 val hidden: Boolean = (json["Hidden"] ?: json["hidden"])?.jsonPrimitive?.boolean ?: false
-                OriginZoneIdProductOption(canBeChanged = !hidden, isEnabled = isEnabledFromStart)
+                OriginZoneIdProductOption(isVisible = !hidden, isEnabled = isEnabledFromStart)
             }
-            is JsonNull -> OriginZoneIdProductOption(canBeChanged = false, isEnabled = isEnabledFromStart)
+            is JsonNull -> OriginZoneIdProductOption(isVisible = false, isEnabled = isEnabledFromStart)
             else -> null
         }
     }
@@ -232,9 +232,9 @@ class ProductOptionGenerator {
         return when (val json = optionsJson["OriginZoneName"]) {
             is JsonObject -> {
                 val hidden: Boolean = (json["Hidden"] ?: json["hidden"])?.jsonPrimitive?.boolean ?: false
-                OriginZoneNameProductOption(canBeChanged = !hidden, isEnabled = isEnabledFromStart)
+                OriginZoneNameProductOption(isVisible = !hidden, isEnabled = isEnabledFromStart)
             }
-            is JsonNull -> OriginZoneNameProductOption(canBeChanged = false, isEnabled = isEnabledFromStart)
+            is JsonNull -> OriginZoneNameProductOption(isVisible = false, isEnabled = isEnabledFromStart)
             else -> null
         }
     }
@@ -251,7 +251,7 @@ class ProductOptionGenerator {
         if (allowedPersons.size == 1 || preSelect) {
             value = allowedPersons.firstOrNull()
         }
-        return PassengerCountProductOption(value = value, allowedValues = allowedPersons)
+        return PassengerCountProductOption(actualData = value, availableNumberOfPassengers = allowedPersons)
     }
 
     fun generatePassengerTypeOption(optionsJson: JsonObject, childProducts: List<ChildProductBlueprint>?, preSelect: Boolean = true): PassengerTypeProductOption? {
@@ -262,7 +262,7 @@ class ProductOptionGenerator {
         // preSelect check is made, so the first type is always preselected.
         val allowedPersonTypes = (childProducts?.mapNotNull { it.passengerType?.first() })?.distinct()
         val value = allowedPersonTypes?.firstOrNull()
-        return PassengerTypeProductOption(value = value, allowedValues = allowedPersonTypes ?: emptyList())
+        return PassengerTypeProductOption(actualData = value, availableTypes = allowedPersonTypes ?: emptyList())
     }
 
     // PriceLevel
@@ -295,13 +295,13 @@ class ProductOptionGenerator {
             value = allowedLevels.firstOrNull()
         }
 
-        return PriceLevelProductionOption(canBeChanged = !hidden, allowedValues = allowedLevels, value = value)
+        return PriceLevelProductionOption(isVisible = !hidden, availablePriceLevels = allowedLevels, actualData = value)
     }
 
     fun generatePriceLevelCodeOption(optionsJson: JsonObject): PriceLevelCodeProductOption? {
         return if (optionsJson.containsKey("PriceLevelCode")) {
             // The key's presence is enough; the option is never user-changeable.
-            PriceLevelCodeProductOption(canBeChanged = false)
+            PriceLevelCodeProductOption(isVisible = false)
         } else {
             null
         }
@@ -316,15 +316,15 @@ class ProductOptionGenerator {
                 // Only the first "Values" entry is used; a missing or malformed entry leaves the
                 // value null instead of throwing.
                 val firstValue = (valuesArray?.firstOrNull() as? JsonObject)?.get("Value")?.jsonPrimitive?.content
-                ProductNumberProductOption(value = firstValue, defaultValue = firstValue, canBeChanged = !hidden)
+                ProductNumberProductOption(actualData = firstValue, initialData = firstValue, isVisible = !hidden)
             }
             is JsonNull -> {
-                ProductNumberProductOption(canBeChanged = false)
+                ProductNumberProductOption(isVisible = false)
             }
             is JsonPrimitive -> {
                 // A bare primitive fixes the product number: it is enforced and cannot be changed.
                 val value = json.content
-                ProductNumberProductOption(value = value, defaultValue = value, enforceValue = true, canBeChanged = false)
+                ProductNumberProductOption(actualData = value, initialData = value, isFixed = true, isVisible = false)
             }
             else -> null
         }
@@ -344,23 +344,23 @@ class ProductOptionGenerator {
         val hidden: Boolean = (relationJson?.get("Hidden") ?: relationJson?.get("hidden"))?.jsonPrimitive?.boolean ?: false
         val values = (relationJson?.get("Values") ?: relationJson?.get("values")) as JsonArray?
         return when (type) {
-            "stopzone" -> RelationIdStopZoneProductionOption(enforceValue = false)
-            "tariffarea" -> RelationIdTariffAreaProductOption(enforceValue = false)
-            "ticketproduct" -> RelationIdTicketProductProductOption(enforceValue = false, productParameters = parameters?.toStringMap())
-            "productinstance" -> RelationIdProductInstanceProductionOption(enforceValue = false)
-            "tickettype" -> RelationIdTicketTypeProductionOption(enforceValue = false, ticketType = ticketType ?: "")
+            "stopzone" -> RelationIdStopZoneProductionOption(isFixed = false)
+            "tariffarea" -> RelationIdTariffAreaProductOption(isFixed = false)
+            "ticketproduct" -> RelationIdTicketProductProductOption(isFixed = false, parameters = parameters?.toStringMap())
+            "productinstance" -> RelationIdProductInstanceProductionOption(isFixed = false)
+            "tickettype" -> RelationIdTicketTypeProductionOption(isFixed = false, type = ticketType ?: "")
             "value" -> {
                 val areas = ArrayList<RelationArea>()
                 values?.forEach { json ->
                     if (json is JsonObject) {
                         val value = json["Value"]?.jsonPrimitive?.content
                         val name = json["Name"]?.jsonPrimitive?.content
-                        areas.add(RelationArea(value, name))
+                        areas.add(RelationArea(value ?: "", name))
                     }
                 }
                 // Value relations enforce the first listed area as the preselected value; with no
                 // areas the value is null.
-                RelationIdValueProductionOption(canBeChanged = !hidden, enforceValue = true, value = areas.firstOrNull(), allowedValues = areas)
+                RelationIdValueProductionOption(isVisible = !hidden, isFixed = true, actualData = areas.firstOrNull(), availableDataList = areas)
             }
             else -> null
         }
@@ -384,7 +384,7 @@ class ProductOptionGenerator {
                 ticketClasses.add(TicketClass(name, value))
             }
         }
-        return RequiredTicketClassProductOption(canBeChanged = !hidden, allowedValues = ticketClasses)
+        return RequiredTicketClassProductOption(isVisible = !hidden, availableTicketClasses = ticketClasses)
     }
 
     fun generateRequiredTicketNumberOption(optionsJson: JsonObject): RequiredTicketNumberProductOption? {
@@ -396,7 +396,7 @@ class ProductOptionGenerator {
         val hidden: Boolean = (requiredTicketNumberJson?.get("Hidden") ?: requiredTicketNumberJson?.get("hidden"))?.jsonPrimitive?.boolean ?: false
         // Like the license plate, only "textinput" creates the option.
         return when (requiredTicketNumberJson?.get("Type")?.jsonPrimitive?.content) {
-            "textinput" -> RequiredTicketNumberProductOption(canBeChanged = !hidden)
+            "textinput" -> RequiredTicketNumberProductOption(isVisible = !hidden)
             else -> null
         }
     }
@@ -406,9 +406,9 @@ class ProductOptionGenerator {
         return when (val json = optionsJson["DestinationZoneId"]) {
             is JsonObject -> {
                 val hidden: Boolean = (json["Hidden"] ?: json["hidden"])?.jsonPrimitive?.boolean ?: false
-                TargetZoneIdProductOption(canBeChanged = !hidden, isEnabled = isEnabledFromStart)
+                TargetZoneIdProductOption(isVisible = !hidden, isEnabled = isEnabledFromStart)
             }
-            is JsonNull -> TargetZoneIdProductOption(canBeChanged = false, isEnabled = isEnabledFromStart)
+            is JsonNull -> TargetZoneIdProductOption(isVisible = false, isEnabled = isEnabledFromStart)
             else -> null
         }
     }
@@ -417,9 +417,9 @@ class ProductOptionGenerator {
         return when (val json = optionsJson["DestinationZoneName"]) {
             is JsonObject -> {
                 val hidden: Boolean = (json["Hidden"] ?: json["hidden"])?.jsonPrimitive?.boolean ?: false
-                TargetZoneNameProductOption(canBeChanged = !hidden, isEnabled = isEnabledFromStart)
+                TargetZoneNameProductOption(isVisible = !hidden, isEnabled = isEnabledFromStart)
             }
-            is JsonNull -> TargetZoneNameProductOption(canBeChanged = false, isEnabled = isEnabledFromStart)
+            is JsonNull -> TargetZoneNameProductOption(isVisible = false, isEnabled = isEnabledFromStart)
             else -> null
         }
     }
@@ -432,7 +432,7 @@ class ProductOptionGenerator {
                 val nrOfPassengers: Int = (json["NumberOfPassengers"])?.jsonPrimitive?.int ?: 1
                 // Every attribute must be a primitive, or jsonPrimitive throws.
                 val attributes: List<String>? = (json["Attributes"] as JsonArray?)?.map { it.jsonPrimitive.content }?.toList()
-                PassengerInfoProductOption(canBeChanged = !hidden, numberOfPassengers = nrOfPassengers, attributes = attributes)
+                PassengerInfoProductOption(isVisible = !hidden, numberOfPassengers = nrOfPassengers, attributes = attributes)
             }
             is JsonPrimitive -> PassengerInfoProductOption()
             is JsonNull -> PassengerInfoProductOption()
@@ -444,7 +444,7 @@ class ProductOptionGenerator {
         return when (val json = optionsJson["ValidUntil"]) {
             is JsonObject -> {
                 val hidden: Boolean = (json["Hidden"] ?: json["hidden"])?.jsonPrimitive?.boolean ?: false
-                ValidUntilProductOption(canBeChanged = !hidden)
+                ValidUntilProductOption(isVisible = !hidden)
             }
             is JsonNull -> ValidUntilProductOption()
             else -> null
@@ -460,9 +460,9 @@ class ProductOptionGenerator {
                 // Only the first area is used and enforced; with no values the enforced value is
                 // null.
                 val areaId = (valuesArray?.firstOrNull() as? JsonObject)?.get("Value")?.jsonPrimitive?.content
-                AreaChoiceProductOption(canBeChanged = !hidden, value = areaId, defaultValue = areaId, enforceValue = true)
+                AreaChoiceProductOption(isVisible = !hidden, actualData = areaId, initialData = areaId, isFixed = true)
             }
-            is JsonNull -> AreaChoiceProductOption(canBeChanged = false)
+            is JsonNull -> AreaChoiceProductOption(isVisible = false)
             else -> null
         }
     }
@@ -471,9 +471,9 @@ class ProductOptionGenerator {
         return when (val json = optionsJson["RouteAreas"]) {
             is JsonObject -> {
                 val hidden: Boolean = (json["Hidden"] ?: json["hidden"])?.jsonPrimitive?.boolean ?: false
-                RouteAreasProductOption(canBeChanged = !hidden)
+                RouteAreasProductOption(isVisible = !hidden)
             }
-            is JsonNull -> RouteAreasProductOption(canBeChanged = false)
+            is JsonNull -> RouteAreasProductOption(isVisible = false)
             else -> null
         }
     }
