@@ -74,7 +74,7 @@ class PaymentPlugin : FlutterPlugin, MethodCallHandler {
 			}
 
 			"setToken" -> {
-				paymentManager.setToken(call.data)
+				paymentManager.token = call.data
 				result.success(null)
 			}
 

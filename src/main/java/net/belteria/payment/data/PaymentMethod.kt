@@ -14,7 +14,7 @@ import kotlinx.serialization.encoding.Encoder
  * value of every entry after that point.
  */
 @Serializable(with = PaymentMethod.Companion::class)
-internal enum class PaymentMethod {
+enum class PaymentMethod {
     Unspecified,
     PostPay,
     PrePay,

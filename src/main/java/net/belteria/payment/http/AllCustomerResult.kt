@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Every field is nullable, so a response may omit any of them without failing decoding.
  */
 @Serializable
-internal data class AllCustomerResult(
+data class AllCustomerResult(
     val paymentProvider: String?,
     val active: Boolean?,
     val customerResult: CustomerResult?,

@@ -44,11 +44,11 @@ enum class PaymentMethod {
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("PaymentMethod", PrimitiveKind.INT)
 
     override fun deserialize(decoder: Decoder): PaymentMethod {
-      val intValue = serializer<Int>().deserialize(decoder)
+      val intValue = Int.serializer().deserialize(decoder)
       // An unknown index, such as 17, decodes as Unspecified rather than failing.
       return entries.firstOrNull { it.ordinal == intValue } ?: Unspecified
     }
 
-    override fun serialize(encoder: Encoder, value: PaymentMethod) = serializer<Int>().serialize(encoder, value.ordinal)
+    override fun serialize(encoder: Encoder, value: PaymentMethod) = Int.serializer().serialize(encoder, value.ordinal)
   }
 }

@@ -24,14 +24,21 @@ enum class Status {
   Deleted;
 
   companion object StatusSerializer : KSerializer<Status> {
+
+    /**
+     * Throws NoSuchElementException for an unknown index, unlike deserialize, which falls back to
+     * Undefined.
+     */
+    fun fromInt(value: Int) = entries.first { it.ordinal == value }
+
     override val descriptor: SerialDescriptor = PrimitiveSerialDescriptor("Status", PrimitiveKind.INT)
 
     override fun deserialize(decoder: Decoder): Status {
-      val intValue = serializer<Int>().deserialize(decoder)
+      val intValue = Int.serializer().deserialize(decoder)
       // An unknown index, such as 7, decodes as Undefined instead of throwing.
       return entries.firstOrNull { it.ordinal == intValue } ?: Undefined
     }
 
-    override fun serialize(encoder: Encoder, value: Status) = serializer<Int>().serialize(encoder, value.ordinal)
+    override fun serialize(encoder: Encoder, value: Status) = Int.serializer().serialize(encoder, value.ordinal)
   }
 }

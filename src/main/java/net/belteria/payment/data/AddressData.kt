@@ -1,0 +1,3 @@
+package net.belteria.payment.data
+
+typealias AddressData = net.belteria.payment.http.AddressData

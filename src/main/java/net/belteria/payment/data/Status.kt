@@ -1,0 +1,3 @@
+package net.belteria.payment.data
+
+typealias Status = net.belteria.payment.http.Status
