@@ -16,7 +16,7 @@ object Configuration {
     private val appenders = CopyOnWriteArraySet<Appender>()
 
     @Volatile
-    internal var logLevel = LoggingLevel.INFO
+    internal var logLevel = LoggingLevel.DEBUG
 
     fun setLogLevel(level: LoggingLevel) {
         logLevel = level
