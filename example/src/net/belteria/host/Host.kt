@@ -7,7 +7,9 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.serialization.InternalSerializationApi
 import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
+import net.belteria.personalization_plugin.PersonalizationPlugin
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -83,7 +85,8 @@ class Host(private val out: (String) -> Unit = ::println) {
 
     companion object {
         /** The app's plugins, in the registrant's order. */
-        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin())
+        @OptIn(InternalSerializationApi::class)
+        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PersonalizationPlugin())
 
         /** JSON as Flutter's standard codec hands it to a plugin: maps, lists, strings, numbers, booleans and null. */
         fun fromJson(value: Any?): Any? = when (value) {

@@ -5,7 +5,7 @@ import net.belteria.common.logger.Configuration
 import net.belteria.common.logger.ConsoleOutputAppender
 import net.belteria.common.logger.LoggingLevel
 import net.belteria.common.util.DateTime
-import net.belteria.personalization.http.setContext
+import net.belteria.personalization.http.context as httpContext
 import net.belteria.personalization.implementations.PersonalizationManagerImpl
 import net.belteria.personalization.interfaces.PersonalizationManager
 import net.belteria.personalization.provider.network.DefaultCustomerNetworkProvider
@@ -25,7 +25,7 @@ object PersonalizationController {
         // The shared context is set before any manager is built, so helpers created below can rely
         // on it.
         val context = net.belteria.common.util.Context(ctx)
-        setContext(context)
+        httpContext = context
         val logManager = LogFileHelper(context)
         // File logging at DEBUG level is added on every create call; repeated calls may add
         // further appenders.

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("net.belteria.personalization.http.HTTP.Payment.confirmPaymentProvider.Payload")
-data class Payload(
+data class PaymentConfirmPaymentProviderPayload(
   /**
    * The name of the payment provider this request is coming from.
    */

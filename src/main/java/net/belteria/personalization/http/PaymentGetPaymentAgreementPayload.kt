@@ -9,4 +9,4 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("net.belteria.personalization.http.HTTP.Payment.getPaymentAgreement.Payload")
-data class Payload(@SerialName("PairingKey") val pairingKey: String)
+data class PaymentGetPaymentAgreementPayload(@SerialName("PairingKey") val pairingKey: String)

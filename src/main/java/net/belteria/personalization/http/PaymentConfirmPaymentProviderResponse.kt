@@ -6,7 +6,7 @@ import net.belteria.personalization.data.PaymentUpdateConfirmResponse
 
 @Serializable
 @SerialName("net.belteria.personalization.http.HTTP.Payment.confirmPaymentProvider.Response")
-data class Response(
+data class PaymentConfirmPaymentProviderResponse(
   /**
    * Did the payment provider provide us a name that we can not identify.
    */

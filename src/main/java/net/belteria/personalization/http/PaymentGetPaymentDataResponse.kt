@@ -9,4 +9,4 @@ import net.belteria.personalization.data.PaymentData
  */
 @Serializable
 @SerialName("net.belteria.personalization.http.HTTP.Payment.getPaymentData.Response")
-data class Response(val paymentData: PaymentData?)
+data class PaymentGetPaymentDataResponse(val paymentData: PaymentData?)
