@@ -7,16 +7,14 @@ import net.belteria.personalization.data.MainRequestParameters
 import net.belteria.personalization.http.context
 
 /**
- * What the library keeps between calls and app starts, in the app's shared preferences: the main
- * request parameters and the login (tokens and when the access token expires). Reads the shared
+ * What the library keeps between calls: the main request parameters (in memory), and the login
+ * (tokens and when the access token expires) in the app's shared preferences. Reads the shared
  * context, so it is created after the context is set.
  */
 class PersistentManager {
     private val preferences = context.ctx.getSharedPreferences("net.belteria.personalization", android.content.Context.MODE_PRIVATE)
 
-    var mainRequestParameters: MainRequestParameters?
-        get() = preferences.getString(MAIN_REQUEST_PARAMETERS, null)?.let { MainRequestParameters.fromJson(it) }
-        set(value) = preferences.edit().putString(MAIN_REQUEST_PARAMETERS, value?.toJson()).apply()
+    var mainRequestParameters: MainRequestParameters? = null
 
     val loginParameters: LoginParameters?
         get() = preferences.getString(LOGIN_PARAMETERS, null)?.let {
@@ -45,7 +43,6 @@ class PersistentManager {
     }
 
     private companion object {
-        const val MAIN_REQUEST_PARAMETERS = "mainRequestParameters"
         const val LOGIN_PARAMETERS = "loginParameters"
         const val ACCESS_TOKEN_EXPIRY = "accessTokenExpiry"
     }
