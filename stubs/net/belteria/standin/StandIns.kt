@@ -15,6 +15,7 @@ object StandIns {
         if (started) return
         started = true
         PaymentServer().start()
+        PersonalizationStandIn().start()
     }
 }
 

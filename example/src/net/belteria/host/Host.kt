@@ -7,8 +7,10 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.serialization.InternalSerializationApi
 import net.belteria.payment_plugin.PaymentPlugin
 import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
+import net.belteria.personalization_plugin.PersonalizationPlugin
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -46,7 +48,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     }
 
     /** Delivers one call and waits for its answer, running the main looper meanwhile. */
-    fun call(channel: String, method: String, arguments: Any?, timeoutMillis: Long = 30_000): Answer {
+    fun call(channel: String, method: String, arguments: Any?, timeoutMillis: Long = 10_000): Answer {
         val answer = AtomicReference<Answer?>()
         engine.dartExecutor.invokeMethod(channel, MethodCall(method, arguments), object : MethodChannel.Result {
             override fun success(result: Any?) = answer.set(Answer.Success(result))
@@ -84,7 +86,8 @@ class Host(private val out: (String) -> Unit = ::println) {
 
     companion object {
         /** The app's plugins, in the registrant's order. */
-        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PaymentPlugin())
+        @OptIn(InternalSerializationApi::class)
+        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PaymentPlugin(), PersonalizationPlugin())
 
         /** JSON as Flutter's standard codec hands it to a plugin: maps, lists, strings, numbers, booleans and null. */
         fun fromJson(value: Any?): Any? = when (value) {
