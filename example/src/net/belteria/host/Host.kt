@@ -99,7 +99,8 @@ class Host(private val out: (String) -> Unit = ::println) {
 
         fun show(value: Any?): String = when (value) {
             null -> "null"
-            is String -> JSONObject.quote(value)
+            // a JSON text is shown as it is, other strings quoted
+            is String -> if (value.startsWith("{") || value.startsWith("[")) value else JSONObject.quote(value)
             else -> JSONObject.wrap(value)?.toString() ?: value.toString()
         }
     }
