@@ -2,6 +2,7 @@ package net.belteria.gisprovider
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import net.belteria.common.util.Context
 
 /**
  * All fields are required in the JSON.
@@ -27,6 +28,11 @@ data class DataVersion(
       val string = source.readString()
       return Json.decodeFromString(serializer(),string)
     }
+
+    /**
+     * Reads the version file of the GIS data from the app's assets.
+     */
+    fun fromContext(context: Context): DataVersion = fromSource(AssetFileSource(context.ctx, "gis/version.json"))
   }
 
 }

@@ -56,8 +56,8 @@ sealed class Behavior(
             else -> null
         }
 
-    open fun getAvatarActions(): List<Action> =
-        listOf()
+    open val avatarActions: List<Action>
+        get() = listOf()
 
     open fun onStopFound(
         lookUpTables: List<LookUpTable>,

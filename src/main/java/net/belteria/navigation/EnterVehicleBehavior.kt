@@ -32,7 +32,7 @@ internal class EnterVehicleBehavior(logger: Logger) : Behavior(logger) {
     // If this exit is the last one, the state jumps to the next main entry instead of the exit
     // entry itself.
     return result?.let { (table, entry) ->
-      if (isLastExitVehicle(table, entry)) {
+      if (table.isLastExitVehicle(entry)) {
         table.stateChange(dateTime, table.nextMainEntry(entry))
       } else {
         table.stateChange(dateTime, entry)

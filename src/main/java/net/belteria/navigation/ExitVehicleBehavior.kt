@@ -32,7 +32,7 @@ internal class ExitVehicleBehavior(logger: Logger) : Behavior(logger) {
             }
             .minByOrNull { abs(dateTime.minus(it.second.arrivalTime!!)) }
             ?.let { (table, entry) ->
-              if (isLastExitVehicle(table, entry)) {
+              if (table.isLastExitVehicle(entry)) {
                 table.stateChange(
                     dateTime,
                     table.nextMainEntry(entry),

@@ -10,7 +10,7 @@ import net.belteria.navigation.util.StateSerializer
 import net.belteria.navigation.util.areaId
 import net.belteria.navigation.util.arrivalTime
 import net.belteria.navigation.util.departureTime
-import net.belteria.navigation.util.getMot
+import net.belteria.navigation.util.mot
 import net.belteria.navigation.util.isIndoor
 import net.belteria.navigation.util.isPublicTransport
 import net.belteria.navigation.util.stopId
@@ -57,18 +57,18 @@ data class LookUpTable(
         return entries.firstOrNull { it.ptIndex > entry.ptIndex } ?: entries.last()
     }
 
-    fun stateChange(dateTime: DateTime?, entry: Entry, notBefore: DateTime? = null): StateChange {
+    fun stateChange(time: DateTime?, entry: Entry, triggeredAt: DateTime? = null): StateChange {
         val idx = entries.indexOf(entry)
         return StateChange(
             state = entry.state,
             ptIndex = entry.ptIndex,
-            entryIndex = entry.index,
+            index = entry.index,
             journey = journey,
             lookUpTable = copy(entries = entries.mapIndexed { i, e ->
                 val actualDepartureTime = if (i == idx - 1
                     && (e.state == State.ExitVehicle || e.state == State.EnterVehicle)
                 ) {
-                    dateTime
+                    time
                 } else {
                     e.actualDepartureTime
                 }
@@ -77,7 +77,7 @@ data class LookUpTable(
                     actualDepartureTime = actualDepartureTime,
                 )
             }),
-            notBefore = notBefore,
+            notBefore = triggeredAt,
         )
     }
 
@@ -131,7 +131,7 @@ data class LookUpTable(
             val entries = mutableListOf<Entry>()
             for ((i, leg) in journey.legs.orEmpty().withIndex()) {
                 entries.addAll(
-                    if (leg.isPublicTransport()) ptEntries(i, leg)
+                    if (leg.isPublicTransport) ptEntries(i, leg)
                     else itEntries(i, leg)
                 )
             }
@@ -154,7 +154,7 @@ data class LookUpTable(
                     index = index,
                     name = location.name,
                     lineName = leg.transportation?.number,
-                    areaGid = location.areaId(),
+                    areaGid = location.areaId,
                     stopGid = location.stopId(),
                     coord = location.coord,
                     coords = coords,
@@ -162,7 +162,7 @@ data class LookUpTable(
                     departureTime = location.departureTime(),
                     lineId = leg.transportation?.id,
                     tripCode = leg.transportation?.properties?.tripCode,
-                    mot = leg.transportation?.getMot() ?: -1,
+                    mot = leg.transportation?.mot ?: -1,
                     level = location.niveau,
                     efaId = location.id,
                 )
@@ -189,13 +189,13 @@ data class LookUpTable(
                         ptIndex = ptIndex,
                         index = 0,
                         name = leg.origin?.name.orEmpty(),
-                        areaGid = leg.origin?.areaId(),
+                        areaGid = leg.origin?.areaId,
                         stopGid = leg.origin?.stopId(),
                         coord = leg.origin?.coord,
                         coords = coords,
                         arrivalTime = leg.origin?.arrivalTime(),
                         departureTime = leg.origin?.departureTime(),
-                        mot = leg.transportation?.getMot() ?: -1,
+                        mot = leg.transportation?.mot ?: -1,
                         efaId = leg.origin?.id,
                     ),
                 )
@@ -207,14 +207,14 @@ data class LookUpTable(
                         ptIndex = ptIndex,
                         index = 1,
                         name = leg.destination?.name.orEmpty(),
-                        areaGid = leg.destination?.areaId(),
+                        areaGid = leg.destination?.areaId,
                         stopGid = leg.destination?.stopId(),
                         coord = leg.destination?.coord,
                         coords = coords,
                         toCoordIndex = coords?.size ?: 0,
                         arrivalTime = leg.destination?.arrivalTime(),
                         departureTime = leg.destination?.departureTime(),
-                        mot = leg.transportation?.getMot() ?: -1,
+                        mot = leg.transportation?.mot ?: -1,
                         efaId = leg.destination?.id,
                     ),
                 )
@@ -261,9 +261,9 @@ data class LookUpTable(
                     }
                 }
                 // An outdoor segment between two indoor segments counts as indoor
-                val isIndoor = pd.isIndoor() ||
+                val isIndoor = pd.isIndoor ||
                         (idx > 0 && idx < pathDescriptions.size - 1
-                                && pathDescriptions[idx - 1].isIndoor() && pathDescriptions[idx + 1].isIndoor())
+                                && pathDescriptions[idx - 1].isIndoor && pathDescriptions[idx + 1].isIndoor)
                 val entry = Entry(
                     state = State.Walk,
                     ptIndex = ptIndex,
@@ -276,7 +276,7 @@ data class LookUpTable(
                     arrivalTime = toDep,
                     departureTime = toDep,
                     isIndoor = isIndoor,
-                    mot = leg.transportation?.getMot() ?: -1,
+                    mot = leg.transportation?.mot ?: -1,
                     level = level,
                     elevation = elevation,
                     efaId = when (idx) {

@@ -17,7 +17,7 @@ interface NavigationManager {
 
         fun onVehicleInfoResponse(result: Int, code: Int)
 
-        fun onVehicleInfoUpdate(lineId: String, serviceList: List<String>)
+        fun onVehicleInfoUpdate(lineId: String?, serviceList: List<String>)
     }
 
     val avatarActions: List<Action>

@@ -35,7 +35,7 @@ import net.belteria.tracking.Connectible
 import net.belteria.tracking.Controller
 import net.belteria.tracking.Event
 
-class NavigationManagerImpl constructor(
+class NavigationManagerImpl internal constructor(
     private val configuration: NavigationManager.Configuration,
     private val recorder: Recorder,
     private val logger: Logger,
@@ -304,7 +304,7 @@ class NavigationManagerImpl constructor(
         uploadTrackingBundle()
     }
 
-    override fun getAvatarActions(): List<Action> {
+    override val avatarActions: List<Action> get() {
         val actions = behaviors.avatarActions(activeLookUpTable)
         logger.info { "getAvatarActions() -> ${actions.map { it.type }}" }
         return actions

@@ -147,7 +147,7 @@ interface Recalculation {
                             val oldStops = firstLeg.stopSequence!!
                             val newStopSequence = listOf(oldStop) + oldStops
                             this[0] = firstLeg.copy(
-                                    location = oldStop,
+                                    origin = oldStop,
                                     stopSequence = newStopSequence
                             )
                         }
@@ -303,7 +303,7 @@ interface Recalculation {
             val newDestination = result3.run {
                 // When the found stop is the final exit of a leg, the following entry becomes the
                 // target.
-                if (_newDestination.isLastExitVehicle()) {
+                if (isLastExitVehicle(_newDestination)) {
                     entries[newDestinationIdx + 1]
                 } else _newDestination
             }

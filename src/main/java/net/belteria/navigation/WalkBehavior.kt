@@ -113,7 +113,7 @@ class WalkBehavior(logger: Logger) : Behavior(logger) {
         val wgs84 = location.wgs84 ?: return null
         val coordinates = currentEntry.coords ?: return null
 
-        val distanceResult = findClosestLineSegment(coordinates, wgs84)
+        val distanceResult = coordinates.findClosestLineSegment(wgs84)
 
         if (distanceResult.fromCoordIdx < 0)
             return null

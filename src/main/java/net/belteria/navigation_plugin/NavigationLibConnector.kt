@@ -38,7 +38,7 @@ public class NavigationLibConnector : NavigationManager.Listener {
     private val connection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             val binder = service as NavigationService.LocalBinder
-            navigationService = binder.service
+            navigationService = binder.getService()
             navigationService?.setListener(this@NavigationLibConnector)
             isServiceBound = true
         }

@@ -43,12 +43,12 @@ class NavigationPlugin : FlutterPlugin,
                 eventSink = events
                 // The connector may be created after onListen runs; the start handlers then pass
                 // the stored eventSink themselves.
-                navigationLibConnector?.setEventSink(eventSink)
+                navigationLibConnector?.eventSink = eventSink
             }
 
             override fun onCancel(arguments: Any?) {
                 eventSink = null
-                navigationLibConnector?.setEventSink(null)
+                navigationLibConnector?.eventSink = null
             }
         })
     }
@@ -74,10 +74,10 @@ class NavigationPlugin : FlutterPlugin,
                 // one. Later calls such as stopNavigation reach only the newest connector.
                 navigationLibConnector = NavigationLibConnector()
                 navigationLibConnector?.setConsoleLoggingEnabled(true)
-                navigationLibConnector?.setMainActivity(activity)
+                navigationLibConnector?.mainActivity = activity
                 // The sink may still be null if Dart hasn't listened yet. onListen passes it to
                 // the connector later.
-                navigationLibConnector?.setEventSink(eventSink)
+                navigationLibConnector?.eventSink = eventSink
 
                 // The arguments must be a map with string values under "recordPath" and "config".
                 // A missing key throws, since null cannot be cast to String.
@@ -104,8 +104,8 @@ class NavigationPlugin : FlutterPlugin,
             "startNavigation" -> {
                 navigationLibConnector = NavigationLibConnector()
                 navigationLibConnector?.setConsoleLoggingEnabled(true)
-                navigationLibConnector?.setMainActivity(activity)
-                navigationLibConnector?.setEventSink(eventSink)
+                navigationLibConnector?.mainActivity = activity
+                navigationLibConnector?.eventSink = eventSink
 
                 val initJourney = (call.arguments as Map<*, *>)["initialJourney"] as String
                 val config = (call.arguments as Map<*, *>)["config"] as String
@@ -135,7 +135,7 @@ class NavigationPlugin : FlutterPlugin,
             }
 
             "getLogfilePaths" -> {
-                val logfilePath: ArrayList<String>? = navigationLibConnector?.getLogfilePath()
+                val logfilePath: List<String>? = navigationLibConnector?.getLogfilePath()
                 // This is null before any start call, and Dart receives null.
                 result.success(logfilePath)
             }
@@ -163,12 +163,12 @@ class NavigationPlugin : FlutterPlugin,
         activity = binding.activity
         // Keeps a running connector pointed at the recreated activity after a configuration
         // change.
-        navigationLibConnector?.setActivity(activity)
+        navigationLibConnector?.activity = activity
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
-        navigationLibConnector?.setActivity(activity)
+        navigationLibConnector?.activity = activity
     }
 
     override fun onDetachedFromActivityForConfigChanges() {

@@ -132,7 +132,7 @@ class NavigationService : Service(), NavigationManager.Listener {
     }
 
     fun getAvatarActions(): List<Action>? {
-        return navigationController?.getAvatarActions()
+        return navigationController?.avatarActions
     }
 
     fun performAction(value: Action.Type) {

@@ -5,6 +5,7 @@ import net.belteria.common.geo.Coordinate
 import net.belteria.common.geo.CoordinateSerializer
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.ISO8601DateTimeSerializer
+import net.belteria.common.util.jsonCommonParser
 import net.belteria.efa.http.ODV
 
 /**
@@ -80,7 +81,7 @@ data class Location(
 
 
     fun toJson(): String {
-        return json.encodeToString(serializer(), this)
+        return jsonCommonParser.encodeToString(serializer(), this)
     }
 
     companion object {
@@ -90,7 +91,7 @@ data class Location(
          */
         fun fromJson(str: String): Location? {
             return try {
-                json.decodeFromString(serializer(), str)
+                jsonCommonParser.decodeFromString(serializer(), str)
             } catch (e: Throwable) {
                 null
             }

@@ -41,7 +41,7 @@ class HTTP(private val efa: EFA, private val efaSettings: NavigationManager.EFAS
 
         return try {
             val response =
-                getHttpClient().prepareGet(requestUrl).execute().body<TripRequestResponse>()
+                httpClient.prepareGet(requestUrl).execute().body<TripRequestResponse>()
 
             // Returns an empty list on success if the response has no journeys; only a thrown
             // exception yields an error.

@@ -4,6 +4,7 @@ import kotlin.math.roundToInt
 import kotlinx.serialization.decodeFromString
 import net.belteria.common.geo.Coordinate
 import net.belteria.common.geo.Coordinate2d
+import net.belteria.common.geo.times
 import net.belteria.common.logger.LogFileHelper
 import net.belteria.common.logger.Logging
 import net.belteria.common.util.Context
@@ -207,15 +208,9 @@ internal fun Bundle.Companion.fromEvents(
     }
 }
 
-internal data class DistanceResult(
-    val minDistance: Double,
-    val startIdx: Int,
-    val endIdx: Int
-)
-
 internal fun List<Coordinate>.findClosestLineSegment(p: Coordinate) : DistanceResult {
     when {
-        // An empty list yields indices -1 with distance 0.0; callers must check startIdx before
+        // An empty list yields indices -1 with distance 0.0; callers must check fromCoordIdx before
         // indexing.
         isEmpty() -> return DistanceResult(0.0, -1, -1)
         // A single point has no segment, so both indices are 0 and the distance is to that point.
@@ -223,7 +218,7 @@ internal fun List<Coordinate>.findClosestLineSegment(p: Coordinate) : DistanceRe
     }
 
     /**
-     * Segment distances are computed on the projected coordinates, so minDistance is in those
+     * Segment distances are computed on the projected coordinates, so the distance is in those
      * units and not in the units of Coordinate.distance used for a single point.
      */
     val p = p.toMRCV()

@@ -23,7 +23,7 @@ class FileRecorder(private val file: File) : Recorder() {
      */
     companion object {
         fun availableRecords(context: Context) =
-            context.getResourcesManager()
+            context.resourcesManager
                 .tempFolder()
                 .let { folder ->
                     FileManager.ls(folder)
@@ -49,7 +49,7 @@ class FileRecorder(private val file: File) : Recorder() {
      * Each recorder built from a context writes to a new timestamped file in the temp folder.
      */
     constructor(context: Context) : this(
-        createFileInFolder(context.getResourcesManager().tempFolder()),
+        createFileInFolder(context.resourcesManager.tempFolder()),
     )
 
     /**

@@ -28,7 +28,7 @@ class LoggingListener(private val logger: Logger) : NavigationManager.Listener {
     override fun onStateChange(change: StateChange) {
         logger.info("onStateChange") {
             """${change.state} (${change.ptIndex}, ${change.index})
-${getDebugString(change.lookUpTable)}"""
+${change.lookUpTable.debugString}"""
         }
     }
 

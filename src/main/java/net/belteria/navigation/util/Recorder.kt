@@ -1,5 +1,6 @@
 package net.belteria.navigation.util
 
+import net.belteria.navigation.LookUpTable
 import net.belteria.navigation.Record
 import net.belteria.navigation.StateChange
 import net.belteria.tracking.Event
@@ -32,7 +33,7 @@ sealed class Recorder {
     open fun addStateChange(stateChange: StateChange) {
         val last = stateChanges.lastOrNull()
         if (last != null && last.lookUpTable.isSameTrip(stateChange.lookUpTable))
-            stateChanges.add(stateChange.copy(lookUpTable = null)) // the lookup table of the same trip is not recorded again
+            stateChanges.add(stateChange.copy(lookUpTable = LookUpTable.empty)) // the lookup table of the same trip is not recorded again
         else
             stateChanges.add(stateChange)
     }
