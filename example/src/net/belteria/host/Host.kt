@@ -1,6 +1,9 @@
 package net.belteria.host
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
+import android.app.Service
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -8,12 +11,14 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import net.belteria.navigation_plugin.NavigationPlugin
+import net.belteria.navigation_plugin.NavigationService
 import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -24,8 +29,12 @@ import java.util.concurrent.atomic.AtomicReference
 class Host(private val out: (String) -> Unit = ::println) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val engine = FlutterEngine(activity)
+    private val services: HostedServices
 
     init {
+        // The user grants what the app asks for.
+        shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS, ACCESS_FINE_LOCATION)
+        services = HostedServices(activity.application, services())
         plugins().forEach(engine::addPlugin)
         engine.attachToActivity(activity)
         for (channel in engine.dartExecutor.streamChannels) {
@@ -65,6 +74,8 @@ class Host(private val out: (String) -> Unit = ::println) {
         val parts = line.trim().split(Regex("\\s+"), limit = 3)
         if (parts.size < 2 || parts[0].startsWith("#")) return
         out("> ${line.trim()}")
+        // `wait <millis>`: the app runs on for a while (a replay, a request) before the next call.
+        if (parts[0] == "wait") return idle(parts[1].toLong())
         val arguments = parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
         out("< " + when (val a = call(parts[0], parts[1], arguments)) {
             is Answer.Success -> "success ${show(a.value)}"
@@ -76,8 +87,13 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Lets the main looper and background work run for a while, so late events are printed. */
     fun idle(millis: Long) {
         val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            services.deliver()
+            // The main looper's clock follows the real one, so delayed work comes due.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (millis > 0) Thread.sleep(5)
         } while (System.currentTimeMillis() < end)
     }
@@ -85,6 +101,9 @@ class Host(private val out: (String) -> Unit = ::println) {
     companion object {
         /** The app's plugins, in the registrant's order. */
         fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), NavigationPlugin())
+
+        /** The app's services (its manifest's), which Android starts and binds. */
+        fun services(): List<Class<out Service>> = listOf(NavigationService::class.java)
 
         /** JSON as Flutter's standard codec hands it to a plugin: maps, lists, strings, numbers, booleans and null. */
         fun fromJson(value: Any?): Any? = when (value) {
