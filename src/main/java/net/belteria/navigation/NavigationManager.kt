@@ -24,6 +24,8 @@ interface NavigationManager {
 
     fun performAction(type: Action.Type)
 
+    fun recalculateFromCoordinate(lat: Double, lon: Double)
+
     fun stop()
 
     @Serializable

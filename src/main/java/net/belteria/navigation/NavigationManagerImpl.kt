@@ -18,6 +18,7 @@ import io.ktor.http.contentType
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
+import net.belteria.common.geo.Coordinate
 import net.belteria.common.util.Context
 import net.belteria.common.util.DateTime
 import net.belteria.efa.model.Journey
@@ -339,6 +340,25 @@ class NavigationManagerImpl internal constructor(
                 this.stop()
             }
             else -> {
+            }
+        }
+    }
+
+    /**
+     * Like a user's recalculation, from the given position instead of the current entry.
+     */
+    override fun recalculateFromCoordinate(lat: Double, lon: Double) {
+        recalcJob?.cancel()
+        recalcJob = scope.launch(Dispatchers.Default) {
+            val result = recalculation.recalcFromCoordinate(Coordinate(lat, lon), activeLookUpTable)
+            if (!this.isActive || result.isEmpty()) return@launch
+            withContext(Dispatchers.Main) {
+                if (isActive) {
+                    performStateChange(
+                        stateChange = result.stateChanges.first(),
+                        logString = "Recalculation"
+                    )
+                }
             }
         }
     }

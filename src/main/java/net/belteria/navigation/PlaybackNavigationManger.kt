@@ -106,6 +106,8 @@ class PlaybackNavigationManger(
 
     override fun performAction(type: Action.Type) = navigationManager.performAction(type)
 
+    override fun recalculateFromCoordinate(lat: Double, lon: Double) = navigationManager.recalculateFromCoordinate(lat, lon)
+
     private class TrackingController(
         private val events: List<Event>,
     ): Controller {

@@ -22,6 +22,8 @@ interface Recalculation {
 
     suspend fun recalcFromCurrentEntry(lookUpTable: LookUpTable): RecalcResult
 
+    suspend fun recalcFromCoordinate(coordinate: Coordinate, lookUpTable: LookUpTable): RecalcResult
+
     data class RecalcResult(
             val stateChanges: List<StateChange>,
             val previousLookUpTable: LookUpTable
@@ -39,6 +41,10 @@ interface Recalculation {
         }
 
         override suspend fun recalcFromCurrentEntry(lookUpTable: LookUpTable): RecalcResult {
+            return RecalcResult.empty
+        }
+
+        override suspend fun recalcFromCoordinate(coordinate: Coordinate, lookUpTable: LookUpTable): RecalcResult {
             return RecalcResult.empty
         }
 
@@ -82,6 +88,14 @@ interface Recalculation {
                 State.Walk -> recalcFromLastCoord(lookUpTable)
                 else -> RecalcResult.empty
             }
+        }
+
+        /**
+         * The coordinate becomes the last known location, so later walk recalculations start there too.
+         */
+        override suspend fun recalcFromCoordinate(coordinate: Coordinate, lookUpTable: LookUpTable): RecalcResult {
+            lastLocation = coordinate
+            return recalcFromLastCoord(lookUpTable)
         }
 
         private suspend fun recalcFromCurrentStop(lookUpTable: LookUpTable): RecalcResult {

@@ -144,6 +144,7 @@ class NavigationService : Service(), NavigationManager.Listener {
     }
 
     fun recalculateFromCoordinate(lat: Double, lon: Double) {
+        navigationController?.recalculateFromCoordinate(lat, lon)
     }
 
     private fun createNotification(title: String, descriptionText: String?= null): Notification? {
