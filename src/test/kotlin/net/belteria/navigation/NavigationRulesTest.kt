@@ -1,0 +1,100 @@
+package net.belteria.navigation
+
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import net.belteria.common.geo.Coordinate
+import net.belteria.common.util.DateTime
+import net.belteria.common.util.ISO8601Formatter
+import net.belteria.efa.model.EFA
+import net.belteria.efa.model.EFACoord
+import net.belteria.efa.model.Journey
+import net.belteria.efa.model.Leg
+import net.belteria.efa.model.Location
+import net.belteria.navigation.http.HTTP
+import net.belteria.navigation.logging.NavigationLogger
+import net.belteria.navigation.util.MemoryRecorder
+import net.belteria.standin.StandIns
+import net.belteria.tracking.Event
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NavigationRulesTest {
+    companion object {
+        @BeforeClass
+        @JvmStatic
+        fun standIns() = StandIns.start()
+    }
+
+    private val logger = NavigationLogger("Test", MemoryRecorder())
+    private val record = Record.fromJson(File("example/assets/flutter_assets/navigation/tram-301.json").readText())!!
+    private val tram = record.stateChanges[0].journey!!
+    private fun recalculation() = Recalculation.Default(
+        NavigationManager.Configuration.Recalc(), HTTP(EFA.fromUrl("http://127.0.0.1:18083/efa", "efa")!!, null), logger
+    )
+
+    private fun time(iso: String) = ISO8601Formatter.parse(iso)!!
+
+    private fun at(lat: Double, lon: Double, accuracy: Int, datetime: DateTime = DateTime()) =
+        Event(Event.Action.LocationUpdate, datetime, location = Event.Location(Coordinate(lat, lon), accuracy))
+
+    /** A walk from near Hans-Sachs-Haus to the tram at the main station, then the tram. */
+    private val walkThenTram = Journey(
+        listOf(
+            Leg(
+                origin = Location(id = "coord:7.09955:51.50841:WGS84[dd.ddddd]", type = "coord", name = "Position",
+                    departureTimePlanned = time("2026-12-14T08:55:00Z")),
+                destination = tram.legs!![0].stopSequence!![0],
+                coords = listOf(EFACoord(Coordinate(51.50841, 7.09955)), EFACoord(Coordinate(51.50486, 7.10244))),
+            ),
+        ) + tram.legs!!
+    )
+
+    @Test
+    fun enterVehicleRecalculatesOnceTheDepartureIsTwoMinutesOffAndThenWaits() = runBlocking {
+        val table = LookUpTable.fromJourney(tram)
+        val recalculation = recalculation()
+        assertTrue(recalculation.check(at(51.50486, 7.10244, 5, time("2026-12-14T09:01:59Z")), table).isEmpty())
+        val result = recalculation.check(at(51.50486, 7.10244, 5, time("2026-12-14T09:02:00Z")), table)
+        assertFalse(result.isEmpty())
+        assertTrue(result.stateChanges.all { it.lookUpTable.currentEntry.stopGid == "de:05513:1001" })
+        assertTrue(recalculation.check(at(51.50486, 7.10244, 5, time("2026-12-14T09:02:30Z")), table).isEmpty())
+    }
+
+    @Test
+    fun walkRecalculatesFromThePositionOnlyWhenAnAccurateFixIsOffTheRoute() = runBlocking {
+        val table = LookUpTable.fromJourney(walkThenTram)
+        val recalculation = recalculation()
+        assertTrue(recalculation.check(at(51.5066, 7.1010, 10), table).isEmpty())
+        assertTrue(recalculation.check(at(51.5010, 7.1060, 60), table).isEmpty())
+        val result = recalculation.check(at(51.5010, 7.1060, 10), table)
+        assertFalse(result.isEmpty())
+        val first = result.stateChanges.first().lookUpTable
+        assertEquals(State.Walk, first.currentEntry.state)
+        assertEquals("coord:7.106:51.501:WGS84[dd.ddddd]", first.journey.legs!![0].origin!!.id)
+    }
+
+    @Test
+    fun behavioursMoveTheStateOnRecordedEvents() {
+        val behaviors = Behaviors.defaults(logger)
+        fun LookUpTable.on(event: Event) = behaviors.onUpdate(this, event.datetime, event)
+
+        val boarded = LookUpTable.fromJourney(tram).on(record.events[1])!!
+        assertEquals(State.ExitVehicle to 1, boarded.state to boarded.index)
+        val arrived = boarded.lookUpTable.on(record.events[3])!!
+        assertEquals(State.DestinationReached, arrived.state)
+        assertNull(boarded.lookUpTable.on(record.events[2]))
+
+        val walking = LookUpTable.fromJourney(walkThenTram)
+        val atPlatform = Event(Event.Action.StopFound, stopInfo = listOf(Event.StopInfo("de:05513:1001:1", "Gleis 1", "de:05513:1001")))
+        assertEquals(State.EnterVehicle to 1, walking.on(atPlatform)!!.let { it.state to it.ptIndex })
+        assertEquals(State.EnterVehicle, walking.on(at(51.50480, 7.10240, 5))!!.state)
+        assertNull(walking.on(at(51.50700, 7.10100, 5)))
+    }
+}
