@@ -19,6 +19,7 @@ class HostedServices(private val app: Application, private val classes: List<Cla
     private val controllers = mutableMapOf<ComponentName, ServiceController<out Service>>()
     private val knownConnections = mutableSetOf<ServiceConnection>()
     private var startId = 0
+    private var bindsToSkip = 0
 
     init {
         classes.forEach(::create)
@@ -33,12 +34,19 @@ class HostedServices(private val app: Application, private val classes: List<Cla
         shadowOf(app).setComponentNameAndServiceForBindService(component, controller.get().onBind(intent))
     }
 
-    /** Hands each recorded start to its service; a bind is recorded as a start too, and is left out. */
+    /**
+     * Hands each recorded start to its service. Robolectric records a bind as a start too: each new
+     * bind leaves one recording out (perhaps at the next call, when the bind's recording comes late).
+     */
     fun deliver() {
         val shadow = shadowOf(app)
-        val newBinds = shadow.boundServiceConnections.filter { knownConnections.add(it) }.size
+        val bound = shadow.boundServiceConnections
+        bindsToSkip += bound.count { knownConnections.add(it) }
+        knownConnections.retainAll(bound.toSet())
         val started = generateSequence { shadow.nextStartedService }.toList()
-        started.dropLast(newBinds).forEach { intent ->
+        val skipped = minOf(bindsToSkip, started.size)
+        bindsToSkip -= skipped
+        started.dropLast(skipped).forEach { intent ->
             val controller = controllers[intent.component] ?: return@forEach
             controller.withIntent(intent).startCommand(0, ++startId)
         }
