@@ -16,6 +16,7 @@ object StandIns {
         started = true
         PaymentServer().start()
         PersonalizationStandIn().start()
+        EfaServer().start()
     }
 }
 

@@ -1,6 +1,9 @@
 package net.belteria.host
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
+import android.app.Service
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -9,6 +12,8 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.serialization.InternalSerializationApi
 import net.belteria.payment_plugin.PaymentPlugin
+import net.belteria.navigation_plugin.NavigationPlugin
+import net.belteria.navigation_plugin.NavigationService
 import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
 import net.belteria.personalization_plugin.PersonalizationPlugin
 import org.json.JSONArray
@@ -16,6 +21,7 @@ import org.json.JSONObject
 import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
 /**
@@ -26,8 +32,12 @@ import java.util.concurrent.atomic.AtomicReference
 class Host(private val out: (String) -> Unit = ::println) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val engine = FlutterEngine(activity)
+    private val services: HostedServices
 
     init {
+        // The user grants what the app asks for.
+        shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS, ACCESS_FINE_LOCATION)
+        services = HostedServices(activity.application, services())
         plugins().forEach(engine::addPlugin)
         engine.attachToActivity(activity)
         for (channel in engine.dartExecutor.streamChannels) {
@@ -67,6 +77,8 @@ class Host(private val out: (String) -> Unit = ::println) {
         val parts = line.trim().split(Regex("\\s+"), limit = 3)
         if (parts.size < 2 || parts[0].startsWith("#")) return
         out("> ${line.trim()}")
+        // `wait <millis>`: the app runs on for a while (a replay, a request) before the next call.
+        if (parts[0] == "wait") return idle(parts[1].toLong())
         val arguments = parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
         out("< " + when (val a = call(parts[0], parts[1], arguments)) {
             is Answer.Success -> "success ${show(a.value)}"
@@ -78,8 +90,13 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Lets the main looper and background work run for a while, so late events are printed. */
     fun idle(millis: Long) {
         val end = System.currentTimeMillis() + millis
+        var last = System.currentTimeMillis()
         do {
-            shadowOf(Looper.getMainLooper()).idle()
+            services.deliver()
+            // The main looper's clock follows the real one, so delayed work comes due.
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             if (millis > 0) Thread.sleep(5)
         } while (System.currentTimeMillis() < end)
     }
@@ -87,7 +104,10 @@ class Host(private val out: (String) -> Unit = ::println) {
     companion object {
         /** The app's plugins, in the registrant's order. */
         @OptIn(InternalSerializationApi::class)
-        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PaymentPlugin(), PersonalizationPlugin())
+        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PaymentPlugin(), PersonalizationPlugin(), NavigationPlugin())
+
+        /** The app's services (its manifest's), which Android starts and binds. */
+        fun services(): List<Class<out Service>> = listOf(NavigationService::class.java)
 
         /** JSON as Flutter's standard codec hands it to a plugin: maps, lists, strings, numbers, booleans and null. */
         fun fromJson(value: Any?): Any? = when (value) {

@@ -17,12 +17,14 @@ interface NavigationManager {
 
         fun onVehicleInfoResponse(result: Int, code: Int)
 
-        fun onVehicleInfoUpdate(lineId: String, serviceList: List<String>)
+        fun onVehicleInfoUpdate(lineId: String?, serviceList: List<String>)
     }
 
     val avatarActions: List<Action>
 
     fun performAction(type: Action.Type)
+
+    fun recalculateFromCoordinate(lat: Double, lon: Double)
 
     fun stop()
 

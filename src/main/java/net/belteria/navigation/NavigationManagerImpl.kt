@@ -18,6 +18,7 @@ import io.ktor.http.contentType
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 
+import net.belteria.common.geo.Coordinate
 import net.belteria.common.util.Context
 import net.belteria.common.util.DateTime
 import net.belteria.efa.model.Journey
@@ -35,7 +36,7 @@ import net.belteria.tracking.Connectible
 import net.belteria.tracking.Controller
 import net.belteria.tracking.Event
 
-class NavigationManagerImpl constructor(
+class NavigationManagerImpl internal constructor(
     private val configuration: NavigationManager.Configuration,
     private val recorder: Recorder,
     private val logger: Logger,
@@ -304,7 +305,7 @@ class NavigationManagerImpl constructor(
         uploadTrackingBundle()
     }
 
-    override fun getAvatarActions(): List<Action> {
+    override val avatarActions: List<Action> get() {
         val actions = behaviors.avatarActions(activeLookUpTable)
         logger.info { "getAvatarActions() -> ${actions.map { it.type }}" }
         return actions
@@ -339,6 +340,25 @@ class NavigationManagerImpl constructor(
                 this.stop()
             }
             else -> {
+            }
+        }
+    }
+
+    /**
+     * Like a user's recalculation, from the given position instead of the current entry.
+     */
+    override fun recalculateFromCoordinate(lat: Double, lon: Double) {
+        recalcJob?.cancel()
+        recalcJob = scope.launch(Dispatchers.Default) {
+            val result = recalculation.recalcFromCoordinate(Coordinate(lat, lon), activeLookUpTable)
+            if (!this.isActive || result.isEmpty()) return@launch
+            withContext(Dispatchers.Main) {
+                if (isActive) {
+                    performStateChange(
+                        stateChange = result.stateChanges.first(),
+                        logString = "Recalculation"
+                    )
+                }
             }
         }
     }
