@@ -14,6 +14,9 @@ object StandIns {
     fun start() {
         if (started) return
         started = true
+        PaymentServer().start()
+        PersonalizationStandIn().start()
+        EfaServer().start()
     }
 }
 

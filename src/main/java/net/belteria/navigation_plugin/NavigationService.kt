@@ -132,7 +132,7 @@ class NavigationService : Service(), NavigationManager.Listener {
     }
 
     fun getAvatarActions(): List<Action>? {
-        return navigationController?.getAvatarActions()
+        return navigationController?.avatarActions
     }
 
     fun performAction(value: Action.Type) {
@@ -144,6 +144,7 @@ class NavigationService : Service(), NavigationManager.Listener {
     }
 
     fun recalculateFromCoordinate(lat: Double, lon: Double) {
+        navigationController?.recalculateFromCoordinate(lat, lon)
     }
 
     private fun createNotification(title: String, descriptionText: String?= null): Notification? {

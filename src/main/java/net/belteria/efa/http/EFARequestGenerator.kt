@@ -6,26 +6,29 @@ import net.belteria.common.http.URLBuilder
 import net.belteria.efa.model.EFA
 
 /**
- * Builds the URL of one EFA request: `{protocol}://{host}[:port]{path}/{requestName}?…`.
- * The base sets the parameters every request shares (JSON output, encodings); a request type adds
- * its own in [appendParameters]. A [generator] handed in sets the shared parameters instead, so an
- * app can change them for all requests; [additionalParameters] come last.
+ * Builds the URL of one journey-planner request: `<efa>/<requestName>?<parameters>`. The base
+ * parameters come from [generator] when one is given, else from here; [additionalParameters] come
+ * last.
  */
-open class EFARequestGenerator(private val generator: EFARequestGenerator? = null) {
+open class EFARequestGenerator(
+    private val generator: EFARequestGenerator? = null
+) {
+    companion object {
+        var default: EFARequestGenerator = EFARequestGenerator()
+    }
+
     open val requestName: String = ""
-    var additionalParameters: Map<String, String> = mapOf()
+
+    var additionalParameters: Map<String, String> = emptyMap()
 
     open fun appendParameters(efa: EFA, builder: URLBuilder) {
         if (generator != null) {
             generator.appendParameters(efa, builder)
-            return
+        } else {
+            builder.parameters.append("outputFormat", "rapidJSON")
+            builder.parameters.append("coordOutputFormat", "WGS84[dd.ddddd]")
         }
-        builder.parameters.apply {
-            append("outputFormat", "rapidJSON")
-            append("coordOutputFormat", "WGS84[dd.ddddd]")
-            append("inputEncoding", "UTF-8")
-            append("outputEncoding", "UTF-8")
-        }
+        additionalParameters.forEach { (name, value) -> builder.parameters.append(name, value) }
     }
 
     fun request(efa: EFA): String {
@@ -33,16 +36,11 @@ open class EFARequestGenerator(private val generator: EFARequestGenerator? = nul
             protocol = URLProtocol.createOrDefault(efa.protocol),
             host = efa.host,
             port = efa.port,
+            user = efa.usename,
+            password = efa.password,
         )
-        builder.appendPathSegments(efa.path.trim('/'), requestName)
-        efa.usename?.let { builder.user = it }
-        efa.password?.let { builder.password = it }
+        builder.appendPathSegments(efa.path.trim('/').split('/').filter { it.isNotEmpty() } + requestName)
         appendParameters(efa, builder)
-        additionalParameters.forEach { (name, value) -> builder.parameters.append(name, value) }
         return builder.buildString()
-    }
-
-    companion object {
-        var default: EFARequestGenerator = EFARequestGenerator()
     }
 }

@@ -2,7 +2,9 @@ package net.belteria.efa.http
 
 import kotlinx.serialization.Serializable
 
-/** What every EFA JSON answer carries besides its payload. */
+/**
+ * What every answer of the journey planner carries besides its own content.
+ */
 interface EFAResponse {
     val error: EFAError?
     val serverInfo: EFAServerInfo?
@@ -12,13 +14,11 @@ interface EFAResponse {
 
 @Serializable
 data class EFAError(
-    val code: Int? = null,
     val message: String? = null,
 )
 
 @Serializable
 data class EFAServerInfo(
-    val controllerVersion: String? = null,
     val serverID: String? = null,
 )
 
