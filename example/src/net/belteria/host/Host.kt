@@ -7,6 +7,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import net.belteria.cibo_plugin.CiboPlugin
 import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
 import org.json.JSONArray
 import org.json.JSONObject
@@ -83,7 +84,7 @@ class Host(private val out: (String) -> Unit = ::println) {
 
     companion object {
         /** The app's plugins, in the registrant's order. */
-        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin())
+        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), CiboPlugin())
 
         /** JSON as Flutter's standard codec hands it to a plugin: maps, lists, strings, numbers, booleans and null. */
         fun fromJson(value: Any?): Any? = when (value) {

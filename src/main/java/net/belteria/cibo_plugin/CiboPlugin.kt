@@ -44,7 +44,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
             // listening.
             override fun onCancel(arguments: Any?) {
                 eventSink = null
-                flutterCiBoManager?.setEventSink(null)
+                flutterCiBoManager?.eventSink = null
             }
         })
     }
@@ -62,10 +62,10 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
                 val url = args["url"] as String
                 // activity is lateinit and is only set in the activity callbacks, so init relies
                 // on the plugin being attached to an activity first.
-                flutterCiBoManager?.setMainActivity(activity)
+                flutterCiBoManager?.mainActivity = activity
                 // The sink is taken from onListen, so it stays null here when Dart has not
                 // listened on the status stream before calling init.
-                flutterCiBoManager?.setEventSink(eventSink)
+                flutterCiBoManager?.eventSink = eventSink
                 ControllerFactory.setConsoleLoggingEnabled(args["isDebugMode"] as Boolean)
                 flutterCiBoManager?.init(organization, client, url)
                 result.success("")
@@ -93,7 +93,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
                 result.success("")
             }
             "getLogFilePaths" -> {
-                result.success(flutterCiBoManager?.logfilePath)
+                result.success(flutterCiBoManager?.getLogfilePath())
             }
             "getVersionNumber" -> {
                 result.success("2.4.29")
@@ -101,7 +101,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
             "getMyTicketsByOrderWindow" -> {
                 val args = call.arguments as Map<String?, Any?>
                 // A missing orderWindowId skips the lookup but still answers success.
-                val orderWindowId = args["orderWindowId"] as Long?
+                val orderWindowId = (args["orderWindowId"] as Number?)?.toLong()
                 if (orderWindowId != null) {
                     flutterCiBoManager?.getMyTicketsByOrderWindow(orderWindowId)
                 }
@@ -128,9 +128,8 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
                 }
             }
             "getOrderWindows" -> {
-                // Only the property is read here and its value is not returned; Dart receives an
-                // empty string.
-                flutterCiBoManager?.orderWindows
+                // The windows follow as an event; Dart receives an empty string here.
+                flutterCiBoManager?.getOrderWindows()
                 result.success("")
             }
             "getTicketDetails" -> {
@@ -191,7 +190,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
             }
             "getCurrentTicket" -> {
                 // Null is returned when init has not been called.
-                result.success(flutterCiBoManager?.currentTicket)
+                result.success(flutterCiBoManager?.getCurrentTicket())
             }
             "getAttributeList" -> {
                 val args = call.arguments as Map<String?, Any?>
@@ -199,7 +198,7 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
                 flutterCiBoManager?.getAttributeList(usage, result)
             }
             "getCurrentCheckInData" -> {
-                result.success(flutterCiBoManager?.currentCheckInData)
+                result.success(flutterCiBoManager?.getCurrentCheckInData())
             }
         }
     }
@@ -215,12 +214,12 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
      */
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         activity = binding.activity
-        flutterCiBoManager?.setMainActivity(activity)
+        flutterCiBoManager?.mainActivity = activity
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
         activity = binding.activity
-        flutterCiBoManager?.setMainActivity(activity)
+        flutterCiBoManager?.mainActivity = activity
         // Registering here routes later launch intents to onNewIntent.
         binding.addOnNewIntentListener(this)
     }

@@ -164,7 +164,7 @@ class CiboService : Service(), Controller.Delegate {
 
         notificationIntent.action = Intent.ACTION_MAIN
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER)
-        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0)
+        val pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE)
 
         builder =
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -321,7 +321,7 @@ class CiboService : Service(), Controller.Delegate {
 
     override fun onDisplayNotification(notification: net.belteria.cibo.Notification) {
         serviceListener?.onHandleData(
-                JsonConverterHelper.convertDisplayNotificationtToJson(notification)
+                JsonConverterHelper.convertDisplayNotificationToJson(notification)
         )
     }
 

@@ -14,8 +14,8 @@ import net.belteria.cibo.supervisor.rules.MockLocationRule
 import net.belteria.cibo.supervisor.rules.RemindToCheckOutRule
 import net.belteria.cibo.supervisor.rules.Rule
 import net.belteria.cibo.supervisor.rules.ValidTrafficNetworkRule
-import net.belteria.cibo.util.I18nDefaultImpl
-import net.belteria.cibo.util.I18nSource
+import net.belteria.cibo.i18n.I18nDefaultImpl
+import net.belteria.cibo.i18n.I18nSource
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.parseIso8601
 

@@ -12,8 +12,8 @@ class CheckInConfirmedRequest(payload: Payload) : CiCoRequest<CheckInConfirmedRe
     override val endPoint: String = "/CiCo/CheckInConfirmed"
     override val logTag: String = "CheckInConfirmedRequest"
     override val httpMethod: HTTPMethod = HTTPMethod.POST
-    override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
-    override fun getResponseSerializer(): KSerializer<Response> = Response.serializer()
+    override val payloadSerializer: KSerializer<Payload> get() = Payload.serializer()
+    override val responseSerializer: KSerializer<Response> get() = Response.serializer()
 
     /**
      * Serialized with the wire name "TripId", so renaming the Kotlin property leaves the request

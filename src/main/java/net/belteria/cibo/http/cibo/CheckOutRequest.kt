@@ -10,6 +10,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import net.belteria.common.geo.Coordinate
 import net.belteria.common.geo.CoordinateSerializer
+import net.belteria.cibo.http.models.CommonOption
 import net.belteria.common.http.HTTPMethod
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.ISO8601DateTimeSerializer

@@ -3,6 +3,7 @@ package net.belteria.cibo.http.cibo
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
+import net.belteria.cibo.http.models.Ticket
 import net.belteria.common.http.HTTPMethod
 
 /**
@@ -28,6 +29,6 @@ class TicketDetailsRequest(payload: Payload) : CiCoRequest<TicketDetailsRequest.
     override val endPoint: String = "/CiCo/TicketDetails"
     override val httpMethod: HTTPMethod = HTTPMethod.POST
 
-    override fun getPayloadSerializer(): KSerializer<Payload> = Payload.serializer()
-    override fun getResponseSerializer(): KSerializer<Response> = Response.serializer()
+    override val payloadSerializer: KSerializer<Payload> get() = Payload.serializer()
+    override val responseSerializer: KSerializer<Response> get() = Response.serializer()
 }

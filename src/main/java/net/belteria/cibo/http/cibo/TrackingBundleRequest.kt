@@ -25,8 +25,8 @@ class TrackingBundleRequest(bundle: Bundle) : CiCoRequest<Bundle, TrackingBundle
     override val endPoint: String = "/App/TrackingBundle"
     override val httpMethod: HTTPMethod = HTTPMethod.POST
 
-    override fun getPayloadSerializer(): KSerializer<Bundle> = Bundle.serializer()
-    override fun getResponseSerializer(): KSerializer<Response> = Response.serializer()
+    override val payloadSerializer: KSerializer<Bundle> get() = Bundle.serializer()
+    override val responseSerializer: KSerializer<Response> get() = Response.serializer()
 
     // Tracking bundles go to the configured tracking URL rather than the default base URL.
     override fun baseUrlForConfiguration(config: Configuration): String = config.trackingUrl.trim('/')

@@ -11,7 +11,7 @@ import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import net.belteria.common.http.HTTPMethod
 
-class UserPaymentInformationRequest(paymentProvider: String) : CiCoRequest(null) {
+class UserPaymentInformationRequest(paymentProvider: String) : CiCoRequest<Nothing, UserPaymentInformationRequest.Response>(null) {
     @Serializable
     data class Response(
         @SerialName("PaymentData") val paymentData: PaymentData
@@ -83,5 +83,5 @@ class UserPaymentInformationRequest(paymentProvider: String) : CiCoRequest(null)
     /**
      * A GET sends no body, so there is no payload to serialize.
      */
-    override val payloadSerializer: KSerializer<*>? = null
+    override val payloadSerializer: KSerializer<Nothing>? = null
 }

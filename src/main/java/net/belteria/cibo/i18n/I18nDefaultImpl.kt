@@ -1,4 +1,4 @@
-package net.belteria.cibo.util
+package net.belteria.cibo.i18n
 
 import net.belteria.cibo.ErrorCode
 import net.belteria.cibo.NotificationCode
@@ -15,7 +15,7 @@ class I18nDefaultImpl : I18nSource {
      * strings built by `Keys.error` and `Keys.notification`, plus the two literal
      * "Notification.Action.*" keys.
      */
-    val translations = mapOf<String, Map<String, String>>(
+    override val translations = mapOf<String, Map<String, String>>(
         "de" to mapOf(
             Keys.error(ErrorCode.ActiveCheckIn) to "Sie haben auf einem anderen Gerät eine gültige Fahrterlaubnis. Bitte checken Sie auf dem anderen Gerät zuerst aus um erneut hier einzuchecken",
             Keys.error(ErrorCode.DetectedMockLocation) to "Es wird versucht, die GPS Position mittels Drittsoftware zu manipulieren. Dies ist aufgrund der Nutzungsbedingungen nicht gestattet.",
