@@ -14,6 +14,7 @@ object StandIns {
     fun start() {
         if (started) return
         started = true
+        CiboStandIn().start()
     }
 }
 

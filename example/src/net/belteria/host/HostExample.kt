@@ -1,10 +1,13 @@
 package net.belteria.host
 
+import android.Manifest
 import net.belteria.standin.StandIns
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.system.exitProcess
 
@@ -30,6 +33,8 @@ class HostRun {
     fun run() {
         val path = System.getProperty("belteria.calls", "-")
         val reader = if (path == "-") System.`in`.bufferedReader() else File(path).bufferedReader()
+        // The user has granted the location permission the app asks for.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         val host = Host()
         reader.useLines { lines -> lines.forEach(host::run) }
         host.idle(500)

@@ -64,10 +64,11 @@ class Controller internal constructor(
     private val worker = Executors.newSingleThreadExecutor { Thread(it, "cibo").apply { isDaemon = true } }
     private val notifications by lazy { NotificationHelper(context, delegates) }
 
-    @Volatile
-    private var currentTrip: CurrentTrip? = prefs.getString(KEY_TRIP, null)?.let {
-        runCatching { json.decodeFromString(CurrentTrip.serializer(), it) }.getOrNull()
-    }
+    /** The trip checked in, as kept: the service's controller and the app's share it. */
+    private val currentTrip: CurrentTrip?
+        get() = prefs.getString(KEY_TRIP, null)?.let {
+            runCatching { json.decodeFromString(CurrentTrip.serializer(), it) }.getOrNull()
+        }
     private var supervisor: Supervisor? = null
 
     init {
@@ -113,7 +114,7 @@ class Controller internal constructor(
 
     /** The known stops within a kilometre of the device's position, nearest first. */
     fun getNearbyStops(cb: (List<Stop>?, Error?) -> Unit) = worker.execute {
-        val position = position(null) ?: return@execute cb(null, locationError(null))
+        val position = position() ?: return@execute cb(null, locationError())
         val stops = StopData.near(position, NEARBY_RADIUS).map { it.stop }
         if (stops.isEmpty()) cb(null, Error(ErrorCode.NoStopsNearby)) else cb(stops, null)
     }
@@ -131,7 +132,7 @@ class Controller internal constructor(
             !config.areaOfValidity.contains(data.stop.globalId, StopData.nets(data.stop.globalId) + stopNets(data)) ->
                 ErrorCode.InvalidTrafficNetwork
             else -> {
-                val position = position(ErrorLocation.CheckIn)
+                val position = position()
                 val stop = data.stop.wgs84
                 if (position != null && stop != null && position.distance(stop) > NEARBY_RADIUS) ErrorCode.StopNotMatchingCoordinate else null
             }
@@ -283,7 +284,6 @@ class Controller internal constructor(
     }
 
     private fun keep(trip: CurrentTrip?) {
-        currentTrip = trip
         prefs.edit().apply {
             if (trip == null) remove(KEY_TRIP) else putString(KEY_TRIP, json.encodeToString(CurrentTrip.serializer(), trip))
         }.commit()
@@ -324,23 +324,23 @@ class Controller internal constructor(
         }
     }
 
-    private fun locationError(location: ErrorLocation?): Error = Error(
+    private fun locationError(): Error = Error(
         when {
             !hasLocationPermissionImpl(context, Permissions.LocationPermission.WhenInUse) -> ErrorCode.MissingLocationPermission
             else -> ErrorCode.LocationServicesDisabled
-        }, location
+        }
     )
 
     private val locationManager get() = context.ctx.getSystemService(Context.LOCATION_SERVICE) as LocationManager
 
     /** The device's last position, or null without permission, location services or a fix. */
     @SuppressLint("MissingPermission")
-    private fun position(location: ErrorLocation?): Coordinate? {
+    private fun position(): Coordinate? {
         if (!hasLocationPermissionImpl(context, Permissions.LocationPermission.WhenInUse) || !isLocationServiceEnabledImpl(context)) return null
         return locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)?.let { Coordinate(it.latitude, it.longitude) }
     }
 
-    private fun nearestStop(): Stop? = position(null)?.let { StopData.near(it, NEARBY_RADIUS).firstOrNull()?.stop }
+    private fun nearestStop(): Stop? = position()?.let { StopData.near(it, NEARBY_RADIUS).firstOrNull()?.stop }
 
     // Supervision
 
@@ -382,7 +382,7 @@ class Controller internal constructor(
         fun stop() = locationManager.removeUpdates(listener)
 
         fun onEvent(event: Event) = worker.execute {
-            if (currentTrip == null) return@execute
+            if (currentTrip == null) return@execute stopSupervising()
             events.add(event)
             for (decision in rules.mapNotNull { it.check(event) }) {
                 val stop = event.stopInfo?.firstOrNull()?.let { Stop(it.name, it.id, it.coordinate?.lat, it.coordinate?.lon) }

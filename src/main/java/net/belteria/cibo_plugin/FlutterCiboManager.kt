@@ -1,11 +1,17 @@
 package net.belteria.cibo_plugin
 
 import android.app.Activity
+import android.content.ComponentName
+import android.content.Context
+import android.content.Intent
+import android.content.ServiceConnection
+import android.os.IBinder
 import android.util.Log
 
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
 
+import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -60,6 +66,7 @@ class FlutterCiboManager {
 
             override fun onDidCheckIn(forRequest: CheckInData, ticket: Ticket) {
                 onHandleData(JsonConverterHelper.convertDidCheckInParametersToJson(forRequest, ticket))
+                startCiboService()
             }
 
             override fun onCheckInFailed(error: Error) {
@@ -70,6 +77,7 @@ class FlutterCiboManager {
                 // The delegate hands over checkout data first, but the converter takes check-in
                 // data first, so the arguments are swapped here.
                 onHandleData(JsonConverterHelper.convertDidCheckOutParametersToJson(checkInData, data))
+                stopCiboService()
             }
 
             override fun onCheckOutFailed(error: Error) {
@@ -257,6 +265,64 @@ class FlutterCiboManager {
     fun resumeCurrentTrip() {
         ciboController?.resumeCurrentTrip { result ->
             onHandleData(JsonConverterHelper.addTypeToJson("RESUME_TRIP_RESULT", result.toString()))
+            if (result) startCiboService()
+        }
+    }
+
+    // The service keeps an active check-in supervised in the foreground; its events come here.
+
+    @OptIn(InternalSerializationApi::class)
+    private var ciboService: CiboService? = null
+
+    private val serviceListener = object : CiboServiceListener {
+        override fun onHandleError(error: String) = this@FlutterCiboManager.onHandleError(error)
+        override fun onHandleData(data: String) = this@FlutterCiboManager.onHandleData(data)
+        override fun onDidLogin() {}
+        override fun onDidLoginFailed(error: Error) {}
+        override fun onStopService() {
+            stopCiboService()
+        }
+    }
+
+    @OptIn(InternalSerializationApi::class)
+    private val serviceConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            ciboService = (binder as? CiboService.LocalBinder)?.service?.also {
+                it.setListener(serviceListener)
+                it.resumeCurrentTrip()
+            }
+        }
+
+        override fun onServiceDisconnected(name: ComponentName?) {
+            ciboService = null
+        }
+    }
+
+    @OptIn(InternalSerializationApi::class)
+    private fun startCiboService() {
+        val activity = mainActivity ?: return
+        activity.runOnUiThread {
+            if (ciboService != null) return@runOnUiThread
+            val intent = Intent(activity, CiboService::class.java)
+                .putExtra(CiboService.BACKEND_ORGANIZATION, organization)
+                .putExtra(CiboService.BACKEND_CLIENT, client)
+                .putExtra(CiboService.BACKEND_URL, url)
+                .putExtra(CiboService.ACTIVITY_CLASS_NAME, activity.javaClass.name)
+                .putExtra(CiboService.RESUME_CONTROLLER, true)
+            activity.startService(intent)
+            activity.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
+        }
+    }
+
+    @OptIn(InternalSerializationApi::class)
+    private fun stopCiboService() {
+        val activity = mainActivity ?: return
+        activity.runOnUiThread {
+            val service = ciboService ?: return@runOnUiThread
+            ciboService = null
+            service.removeListener()
+            activity.unbindService(serviceConnection)
+            service.stopService()
         }
     }
 
