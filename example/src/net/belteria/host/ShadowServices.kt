@@ -24,7 +24,7 @@ class ShadowServices : ShadowContextImpl() {
     @Implementation
     override fun startService(intent: Intent): ComponentName? {
         val component = intent.component ?: return super.startService(intent)
-        pending.getOrPut(component) { mutableListOf() }.add(intent)
+        services { pending.getOrPut(component) { mutableListOf() }.add(intent) }
         post { deliverStarts(component) }
         return component
     }
@@ -43,24 +43,36 @@ class ShadowServices : ShadowContextImpl() {
 
     @Implementation
     override fun unbindService(conn: ServiceConnection) {
-        val component = bound.remove(conn) ?: return super.unbindService(conn)
+        val component = services { bound.remove(conn) } ?: return super.unbindService(conn)
         running[component]?.get()?.onUnbind(Intent().setComponent(component))
     }
 
     @Implementation
     override fun stopService(intent: Intent): Boolean {
-        val controller = intent.component?.let { running.remove(it) } ?: return super.stopService(intent)
+        val controller = intent.component?.let { services { running.remove(it) } } ?: return super.stopService(intent)
         controller.destroy()
         return true
     }
 
-    private fun post(block: () -> Unit) = Handler(Looper.getMainLooper()).post(block)
+    private fun post(block: () -> Unit) = services { Handler(Looper.getMainLooper()).post { services(block) } }
 
     companion object {
         private val running = mutableMapOf<ComponentName, ServiceController<out Service>>()
         private val bound = mutableMapOf<ServiceConnection, ComponentName>()
         private val pending = mutableMapOf<ComponentName, MutableList<Intent>>()
         private var startId = 0
+        private var application: Any? = null
+
+        /** Each Robolectric application (each test) starts with no services. */
+        private fun <T> services(block: () -> T): T {
+            if (application !== RuntimeEnvironment.getApplication()) {
+                running.clear()
+                bound.clear()
+                pending.clear()
+                application = RuntimeEnvironment.getApplication()
+            }
+            return block()
+        }
 
         /** A service is started before a connection gets its binder, as on a device. */
         private fun deliverStarts(component: ComponentName) {
