@@ -12,6 +12,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import io.flutter.plugin.common.PluginRegistry.NewIntentListener
+import kotlinx.serialization.InternalSerializationApi
 import net.belteria.cibo.ControllerFactory
 import net.belteria.cibo.Notification
 import net.belteria.cibo.extensions.fromIntent
@@ -228,12 +229,15 @@ class CiboPlugin : FlutterPlugin, MethodCallHandler,
 
     }
 
+    @OptIn(InternalSerializationApi::class)
     override fun onNewIntent(intent: Intent): Boolean {
-        // Intents that carry no notification are ignored, but true is still returned, so the
-        // intent counts as handled either way.
+        // Intents that carry no notification (nor the service's) are ignored, but true is still
+        // returned, so the intent counts as handled either way.
         val notification = Notification.fromIntent(intent)
         if (notification != null) {
             flutterCiBoManager?.onDisplayNotification(notification)
+        } else if (intent.hasExtra(CiboService.ACTIVE_CHECK_IN_CLICKED)) {
+            flutterCiBoManager?.handleActiveCheckinNotificationClicked()
         }
 
         return true

@@ -166,6 +166,8 @@ class CiboPluginTest {
         val notification = """{"code":10,"text":"Check out","isForcedCheckOut":false}"""
         host.engine.onNewIntent(Intent().putExtra("IS_CIBO_NOTIFICATION", true).putExtra("NOTIFICATION", notification))
         assertTrue("\"code\":10" in event("DISPLAY_NOTIFICATION"))
+        host.engine.onNewIntent(Intent().putExtra("ACTIVE_CHECK_IN_CLICKED", "ACTIVE_CHECK_IN_CLICKED"))
+        event("ACTIVE_CHECK_IN_CLICKED")
     }
 
     @Test
