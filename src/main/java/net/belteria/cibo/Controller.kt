@@ -69,7 +69,6 @@ class Controller internal constructor(
         get() = prefs.getString(KEY_TRIP, null)?.let {
             runCatching { json.decodeFromString(CurrentTrip.serializer(), it) }.getOrNull()
         }
-    private var supervisor: Supervisor? = null
 
     init {
         active = this
@@ -345,8 +344,9 @@ class Controller internal constructor(
     // Supervision
 
     private fun startSupervising(trip: CurrentTrip) {
-        if (!supervises || supervisor != null) return
-        supervisor = Supervisor(config.supervisorRules(trip.ticket, config)).also { it.start() }
+        if (!supervises || supervisor?.tripId == trip.ticket.tripId) return
+        supervisor?.stop()
+        supervisor = Supervisor(trip.ticket.tripId, config.supervisorRules(trip.ticket, config)).also { it.start() }
     }
 
     private fun stopSupervising() {
@@ -358,7 +358,7 @@ class Controller internal constructor(
      * Applies the rules to each position of the device while checked in: raises their
      * notifications and checks out where a rule says so.
      */
-    internal inner class Supervisor(private val rules: List<Rule>) {
+    internal inner class Supervisor(val tripId: String, private val rules: List<Rule>) {
         val events = CopyOnWriteArrayList<Event>()
         private val listener = LocationListener { location ->
             val coordinate = Coordinate(location.latitude, location.longitude)
@@ -382,7 +382,11 @@ class Controller internal constructor(
         fun stop() = locationManager.removeUpdates(listener)
 
         fun onEvent(event: Event) = worker.execute {
-            if (currentTrip == null) return@execute stopSupervising()
+            if (currentTrip?.ticket?.tripId != tripId) {
+                stop()
+                if (supervisor === this) supervisor = null
+                return@execute
+            }
             events.add(event)
             for (decision in rules.mapNotNull { it.check(event) }) {
                 val stop = event.stopInfo?.firstOrNull()?.let { Stop(it.name, it.id, it.coordinate?.lat, it.coordinate?.lon) }
@@ -420,6 +424,10 @@ class Controller internal constructor(
         private const val MY_TICKETS = "/CiCo/MyTickets"
         private const val CIBO_TICKET_DETAILS = "/CiCo/CiBoTicketDetails"
         private const val ATTRIBUTE_LIST = "/CiCo/AttributeList"
+
+        /** The one trip of the device is supervised once, by the service's controller; every controller reaches it. */
+        @Volatile
+        private var supervisor: Controller.Supervisor? = null
 
         /** The controller made last, for the notification actions. */
         @Volatile
