@@ -379,9 +379,11 @@ class Controller internal constructor(
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10_000L, 0f, listener, Looper.getMainLooper())
         }
 
-        fun stop() = locationManager.removeUpdates(listener)
+        fun stop() {
+            locationManager.removeUpdates(listener)
+        }
 
-        fun onEvent(event: Event) = worker.execute {
+        fun onEvent(event: Event): Unit = worker.execute {
             if (currentTrip?.ticket?.tripId != tripId) {
                 stop()
                 if (supervisor === this) supervisor = null
