@@ -3,7 +3,6 @@ package net.belteria.host
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
-import android.app.Service
 import android.os.Looper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -11,9 +10,9 @@ import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.serialization.InternalSerializationApi
+import net.belteria.cibo_plugin.CiboPlugin
 import net.belteria.payment_plugin.PaymentPlugin
 import net.belteria.navigation_plugin.NavigationPlugin
-import net.belteria.navigation_plugin.NavigationService
 import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
 import net.belteria.personalization_plugin.PersonalizationPlugin
 import org.json.JSONArray
@@ -32,12 +31,10 @@ import java.util.concurrent.atomic.AtomicReference
 class Host(private val out: (String) -> Unit = ::println) {
     val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
     val engine = FlutterEngine(activity)
-    private val services: HostedServices
 
     init {
         // The user grants what the app asks for.
         shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS, ACCESS_FINE_LOCATION)
-        services = HostedServices(activity.application, services())
         plugins().forEach(engine::addPlugin)
         engine.attachToActivity(activity)
         for (channel in engine.dartExecutor.streamChannels) {
@@ -92,7 +89,6 @@ class Host(private val out: (String) -> Unit = ::println) {
         val end = System.currentTimeMillis() + millis
         var last = System.currentTimeMillis()
         do {
-            services.deliver()
             // The main looper's clock follows the real one, so delayed work comes due.
             val now = System.currentTimeMillis()
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
@@ -104,10 +100,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     companion object {
         /** The app's plugins, in the registrant's order. */
         @OptIn(InternalSerializationApi::class)
-        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PaymentPlugin(), PersonalizationPlugin(), NavigationPlugin())
-
-        /** The app's services (its manifest's), which Android starts and binds. */
-        fun services(): List<Class<out Service>> = listOf(NavigationService::class.java)
+        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PaymentPlugin(), PersonalizationPlugin(), NavigationPlugin(), CiboPlugin())
 
         /** JSON as Flutter's standard codec hands it to a plugin: maps, lists, strings, numbers, booleans and null. */
         fun fromJson(value: Any?): Any? = when (value) {
