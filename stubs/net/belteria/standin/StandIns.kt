@@ -17,6 +17,7 @@ object StandIns {
         PaymentServer().start()
         PersonalizationStandIn().start()
         EfaServer().start()
+        CiboStandIn().start()
     }
 }
 

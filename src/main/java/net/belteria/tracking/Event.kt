@@ -29,16 +29,19 @@ data class Event(
         StopLost,
         StopUpdate,
         Notification,
+        EnterVehicle,
+        ExitVehicle,
     }
 
     /**
-     * A position with its accuracy in metres.
+     * A position with its accuracy in metres; isMock when a mock provider made it.
      */
     @Serializable
     data class Location(
         @Serializable(with = CoordinateSerializer::class)
         val wgs84: Coordinate? = null,
         val accuracy: Int? = null,
+        val isMock: Boolean = false,
     )
 
     @Serializable
