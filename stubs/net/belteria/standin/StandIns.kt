@@ -18,6 +18,8 @@ object StandIns {
         PersonalizationStandIn().start()
         EfaServer().start()
         CiboStandIn().start()
+        ShopServer.start()
+        ProductListServer().start()
     }
 }
 
