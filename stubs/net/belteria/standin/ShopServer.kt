@@ -1,7 +1,8 @@
 // Plain stand-in for the ticket shop (a billing service) that ticketing/http/HTTP.kt's TicketShopModule
 // calls under ShopBackend.generateShopUrl() (any shop dir) and generateVoucherUrl(): Shop/CreateOrder,
 // Shop/CreatOrderResult (sic), Shop/CreateGuestOrder/{provider}/{method}, Shop/ValidateGuestOrder,
-// Shop/ConfirmGuestOrder, Shop/CreateCiBoOrder, Shop/DetailOrder, Shop/ListOrdersV2, Shop/QuotaTicket,
+// Shop/ConfirmGuestOrder, Shop/CreateCiBoOrder, Shop/DetailOrder, Shop/ListOrdersV2, Shop/OrderModified
+// (which the stored tickets ask before they reload), Shop/QRCode, Shop/QuotaTicket,
 // Pdfconverter/Invoice, Payment/Customer/PaymentInfos, Customer/CheckDeleteDependencies and
 // {voucherDir}/GetVoucherStatus. It prices the orders it is sent from the tickets in
 // stubs/data/ticketing.json, checks vouchers against that file, and keeps the orders per customer (one
@@ -52,6 +53,7 @@ object ShopServer : StandInServer(18085) {
         val voucher: String?, val discount: Double, val paymentMethod: Int, val cibo: JsonObject? = null,
     ) {
         var status = NEEDS_REDIRECTION
+        var changed: OffsetDateTime = booked
         var payer: JsonObject? = null
         var holder: String? = null
         val ticketIds = tickets.indices.map { nextId++ }
@@ -72,6 +74,7 @@ object ShopServer : StandInServer(18085) {
         val order = orders.getValue(orderId)
         if (order.status == COMPLETE) return
         order.status = COMPLETE
+        order.changed = now()
         order.payer = payer?.let { p -> JsonObject(p.mapValues { JsonPrimitive(it.value) }) } ?: data.getValue("customer").jsonObject
         order.voucher?.let { voucherUse.getOrPut(it) { mutableListOf() } += order.discount to (order.customer?.let { c -> customerIds.getValue(c).toString() } ?: "guest") }
     }
@@ -96,6 +99,12 @@ object ShopServer : StandInServer(18085) {
             post && path.endsWith("/Shop/DetailOrder") -> own(customer, body["Id"])?.let(::orderResult)
                 ?: return exchange.answer(404, """{"Message":"No such order"}""")
             post && path.endsWith("/Shop/ListOrdersV2") -> listOrders(customer, body)
+            post && path.endsWith("/Shop/OrderModified") -> buildJsonObject {
+                val since = parse(body["Since"]?.jsonPrimitive?.content)
+                put("Changed", since == null || orders.values.any { it.customer == customer && it.changed.isAfter(since) })
+                put("Error", JsonNull)
+            }
+            post && path.endsWith("/Shop/QRCode") -> qrCode(customer, body)
             !post && path.endsWith("/Shop/QuotaTicket") -> quotaTickets(customer)
             post && path.endsWith("/Pdfconverter/Invoice") -> invoice(customer, body)
             !post && path.endsWith("/Payment/Customer/PaymentInfos") -> buildJsonObject {
@@ -181,6 +190,7 @@ object ShopServer : StandInServer(18085) {
         if (order.status != COMPLETE) return error("ConfirmGuestOrder", "Order ${order.id} is not paid", 402)
         val owner = body["TicketOwner"] as? JsonObject ?: return error("ConfirmGuestOrder", "No ticket owner", 400)
         order.holder = listOfNotNull(owner["FirstName"], owner["LastName"]).joinToString(" ") { it.jsonPrimitive.content }
+        order.changed = now()
         return buildJsonObject { put("Orders", JsonArray(listOf(orderResult(order)))); put("Error", JsonNull) }
     }
 
@@ -191,6 +201,7 @@ object ShopServer : StandInServer(18085) {
             val order = own(customer, body["OrderId"])?.takeIf { it.cibo != null }
                 ?: return error("CreateCiBoOrder", "No such order", 404, "OrderId" to JsonPrimitive(0))
             order.status = RETREATED
+            order.changed = now()
             return buildJsonObject { put("OrderId", order.id); put("RedirectUrl", JsonNull); put("Error", JsonNull) }
         }
         val prices = data.getValue("cibo").jsonObject.mapValues { it.value.jsonPrimitive.double }
@@ -243,8 +254,7 @@ object ShopServer : StandInServer(18085) {
                     (order.holder ?: order.payer?.let { p -> listOfNotNull(p["FirstName"], p["LastName"]).joinToString(" ") { it.jsonPrimitive.content } })
                         ?.let { put("Holder", it) }
                     // Only a paid order's tickets carry a barcode.
-                    if (order.status == COMPLETE) put("QrCode", Base64.getEncoder().encodeToString(
-                        "BELTERIA|${order.id}|$id|${ticket.efaId}|${ticket.level}|${iso(ticket.from)}|${iso(ticket.to)}".toByteArray()))
+                    if (order.status == COMPLETE) put("QrCode", barcode(order, i))
                 })))
             }
         }))
@@ -275,6 +285,20 @@ object ShopServer : StandInServer(18085) {
         val index = body["Index"]?.jsonPrimitive?.intOrNull ?: 0
         val page = found.drop(index).let { list -> body["Max"]?.jsonPrimitive?.intOrNull?.let { list.take(it) } ?: list }
         return buildJsonObject { put("ListOrdersResults", JsonArray(page.map(::orderResult))); put("Error", JsonNull) }
+    }
+
+    /** The barcode of a ticket detail of the customer's paid orders. */
+    private fun qrCode(customer: String, body: JsonObject): JsonObject {
+        val detailId = body["TicketDetailId"]?.jsonPrimitive?.content?.toLongOrNull()
+        val order = orders.values.firstOrNull { it.customer == customer && detailId in it.ticketIds }
+            ?: return error("QRCode", "No such ticket", 404)
+        if (order.status != COMPLETE) return error("QRCode", "Order ${order.id} is not paid", 402)
+        return buildJsonObject { put("QrCode", barcode(order, order.ticketIds.indexOf(detailId))); put("Error", JsonNull) }
+    }
+
+    private fun barcode(order: StoredOrder, index: Int): String = order.tickets[index].let { ticket ->
+        Base64.getEncoder().encodeToString(
+            "BELTERIA|${order.id}|${order.ticketIds[index]}|${ticket.efaId}|${ticket.level}|${iso(ticket.from)}|${iso(ticket.to)}".toByteArray())
     }
 
     /** The units the customer's paid multi-ride tickets hold, per ticket. */
