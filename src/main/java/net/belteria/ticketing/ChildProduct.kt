@@ -23,6 +23,6 @@ data class ChildProduct(
     val configurableOptions: List<ProductOption> = listOf(),
     val customOptions: List<ProductOption> = listOf(),
     val jpOnly: Boolean = false,
-    val quotaPurchaseInfo: QuotaPurchaseInfo? = null,
+    var quotaPurchaseInfo: QuotaPurchaseInfo? = null,
     var remainingQuota: Int = -1,
 )

@@ -68,10 +68,9 @@ class LibResult<T> private constructor(
             }
 
         /**
-         * Typed as nullable T because no serializer is captured; toJson is still valid since value
-         * is null.
+         * No serializer is captured; toJson is still valid since value is null.
          */
-        inline fun <reified T> error(error: TicketingError) = LibResult<T?>(null, error)
+        inline fun <reified T> error(error: TicketingError) = LibResult<T>(null, error)
         fun <T> error(
             error: TicketingErrorCodes,
             message: String = ""

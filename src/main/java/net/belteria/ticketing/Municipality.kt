@@ -6,4 +6,6 @@ import kotlinx.serialization.Serializable
 data class Municipality(
     val id: String,
     val name: String?,
+    /** The ticket valid in this municipality, as the app chose it. */
+    val ticketId: String? = null,
 )

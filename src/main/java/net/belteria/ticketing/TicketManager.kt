@@ -7,9 +7,9 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.serializer
-import kotlinx.serialization.internal.ArrayListSerializer
-import kotlinx.serialization.internal.BooleanSerializer
-import kotlinx.serialization.internal.StringSerializer
+
+
+
 import net.belteria.common.error.CommonErrorCodes
 import net.belteria.common.http.jwt.JWT
 import net.belteria.common.logger.Configuration
@@ -44,6 +44,7 @@ import net.belteria.ticketing.data.shop.CreditMyTicket
 import net.belteria.ticketing.data.shop.CustomerInfo
 import net.belteria.ticketing.data.shop.DeleteDependencies
 import net.belteria.ticketing.data.shop.ExternalMyTicket
+import net.belteria.ticketing.data.shop.LogMessage
 import net.belteria.ticketing.data.shop.MyTicket
 import net.belteria.ticketing.data.shop.MyTicketValidityState
 import net.belteria.ticketing.data.shop.OrderResult
@@ -181,7 +182,7 @@ abstract class TicketManager constructor(
         // passed to the caller.
         val (productList, error) = internalGetProductList(updateProductList)
         return LibResult(
-            value = productList?.filter { it.isHidden().not() } ?: listOf(),
+            value = productList?.filter { it.isHidden.not() } ?: listOf(),
             error = error
         ).apply { valueSerializer = ListSerializer(Product.serializer()) }
     }
@@ -237,6 +238,25 @@ abstract class TicketManager constructor(
         return productListProvider.getTripResultsProductList(productNaListUrl!!, forceReload)
     }
 
+    /**
+     * A product can be bought when its ticket detail, if it has one, names a ticket, and every
+     * option that is not optional holds a value.
+     */
+    protected fun isPurchasable(product: Product): ProductOptionValidationResult {
+        val result = if (product.mainTicketDetail?.id?.isEmpty() == true) {
+            logger.debug(EmptyTicketDetailLogMessage)
+            ProductOptionValidationResult(false, TicketingError(TicketDetailsNotAvailable.code, "TicketDetail is empty"))
+        } else {
+            (product.configurableOptions + product.customRequiredOptions)
+                .filterIsInstance<ProductOptionInternal>()
+                .firstOrNull { !it.isOptional && it.getActualDataAny() == null }
+                ?.let { ProductOptionValidationResult(false, TicketingError(ProductNotPurchasable.code, "${it.optionKey} is missing")) }
+                ?: ProductOptionValidationResult(true)
+        }
+        logger.debug(ProductPurchasableLogMessage(result))
+        return result
+    }
+
     suspend fun validateProduct(product: Product, isDirectPurchase: Boolean): LibResult<ValidationResult> {
         // The earlier product with the same efaId is looked up only for the debug log below.
         val products = internalGetProductList().first
@@ -250,7 +270,7 @@ abstract class TicketManager constructor(
         if (tariffValidator == null) {
             return LibResult(ValidationResult(product, false), TicketingError(NotValidTariff.code, "Not valid Tariff"))
         }
-        val error = tariffValidator.validateProduct(product, isDirectPurchase, this.personalizationBackend, this.getEfa(), this.getLoginParameters())
+        val error = tariffValidator.validateProduct(product, isDirectPurchase, this.personalizationBackend, this.efa, this.loginParameters)
         if (error != null) {
             return LibResult(ValidationResult(product, false), error)
         }
@@ -260,7 +280,7 @@ abstract class TicketManager constructor(
         // Every option type except WEEK gets its earliest selectable time reset to the current
         // moment before ticket details are fetched, so a past time cannot be requested.
         if (requestedDateTime != null && requestedDateTime.type != DateTimeProductOption.Type.WEEK) {
-            requestedDateTime.earliestDateTime = DateTime()
+            requestedDateTime.setEarliestDateTime(DateTime())
         }
         val error1 = this.refreshTicketDetails(product, isDirectPurchase)
         if (error1 != null) {
@@ -275,17 +295,17 @@ abstract class TicketManager constructor(
         }
 
         var isPurchasable = isPurchasable(product)
-        if (!isPurchasable.isValid()) {
+        if (!isPurchasable.isValid) {
             // Only a direct purchase drops the active child product when the product is not
             // purchasable; otherwise the previous selection is left on the product.
             if (isDirectPurchase) product.activeChildProduct = null
             logger.debug { "Validated product: $product" }
-            return LibResult(ValidationResult(product, isPurchasable.isValid()), isPurchasable.error)
+            return LibResult(ValidationResult(product, isPurchasable.isValid), isPurchasable.error)
         }
         val productWithChildProducts = product
         logger.debug { "Product is purchasable: $isPurchasable" }
         val setupError: TicketingError? =
-            tariffValidator.setUpActiveChildProduct(productWithChildProducts, isDirectPurchase, this.getEfa(), this.shopBackend!!, this.getLoginParameters(), currentShoppingCart)
+            tariffValidator.setUpActiveChildProduct(productWithChildProducts, isDirectPurchase, this.efa, this.shopBackend!!, this.loginParameters, currentShoppingCart)
         if (setupError != null) {
             return LibResult(ValidationResult(product, false), setupError)
         }
@@ -304,11 +324,11 @@ abstract class TicketManager constructor(
             refreshDateTimeFromTicketDetails(newDateTime, product.mainTicketDetail!!)
         }
         logger.debug { "Validated product: $product" }
-        return LibResult(ValidationResult(product, isPurchasable.isValid()), isPurchasable.error)
+        return LibResult(ValidationResult(product, isPurchasable.isValid), isPurchasable.error)
     }
 
     suspend fun getTicketBarcode(id: Long): LibResult<String> {
-        val loginParameters = this.getLoginParameters()
+        val loginParameters = this.loginParameters
         val backend = this.shopBackend
         return when {
             // Login is checked before the backend, so a missing login wins when both are absent.
@@ -331,14 +351,14 @@ abstract class TicketManager constructor(
     }
 
     suspend fun saveExternalProduct(product: Product, userId: Long): LibResult<ExternalMyTicket> {
-        val loginParameters = this.getLoginParameters()
+        val loginParameters = this.loginParameters
         val backend = this.personalizationBackend
         return when {
             loginParameters == null -> LibResult(error = TicketingError(code = NotLoggedIn.code, message = ""))
             backend == null -> LibResult(error = TicketingError(code = BackendNotConfigured.code, message = "PersonalizationBackend not configured"))
             // Purchasability is checked before any network call, so a non-purchasable product is
             // never sent to the personalization backend.
-            !isPurchasable(product = product).isValid() -> LibResult(error = TicketingError(code = ProductNotPurchasable.code, message ="Product to add is not purchasable"))
+            !isPurchasable(product = product).isValid -> LibResult(error = TicketingError(code = ProductNotPurchasable.code, message ="Product to add is not purchasable"))
 
             else -> {
                 val provider = DefaultPersonalizationNetworkProvider(backend)
@@ -362,7 +382,7 @@ abstract class TicketManager constructor(
      * @return List of external tickets
      */
     suspend fun getExternalProducts(): LibResult<List<ExternalMyTicket>> {
-        val loginParameters = getLoginParameters()
+        val loginParameters = loginParameters
         // The backend is copied into a local so the null check below smart-casts it and a
         // concurrent change to the property cannot affect this call.
         val personalizationBackend = personalizationBackend
@@ -400,7 +420,7 @@ abstract class TicketManager constructor(
      * @return the response of the backend
      */
     suspend fun deleteExternalProduct(externalMyTicketId: String): LibResult<String> {
-        val loginParameters = getLoginParameters()
+        val loginParameters = loginParameters
         val personalizationBackend = personalizationBackend
 
         when {
@@ -441,7 +461,7 @@ abstract class TicketManager constructor(
      * @return the matching [Product] marked as favourite, or an error.
      */
     suspend fun addFavouriteProduct(product: Product, userId: Long): LibResult<Product> {
-        val loginParameters = getLoginParameters()
+        val loginParameters = loginParameters
         val personalizationBackend = personalizationBackend
 
         when {
@@ -509,7 +529,7 @@ abstract class TicketManager constructor(
      * @return the matching [Product] marked as not favourite, or an error.
      */
     suspend fun deleteFavouriteProduct(product: Product): LibResult<Product> {
-        val loginParameters = getLoginParameters()
+        val loginParameters = loginParameters
         val personalizationBackend = personalizationBackend
 
         when {
@@ -569,7 +589,7 @@ abstract class TicketManager constructor(
      * TicketManager returns error with [TicketingErrorCodes.BackendNotConfigured] if PersonalizationBackend is not given
      */
     suspend fun getFavouriteProducts(): LibResult<List<Product>> {
-        val loginParameters = this.getLoginParameters()
+        val loginParameters = this.loginParameters
         val personalizationBackend = this.personalizationBackend
 
         // Check if the user is logged in
@@ -623,10 +643,10 @@ abstract class TicketManager constructor(
             }
         }
 
-        return LibResult(
+        return LibResult<List<Product>>(
             favouriteProducts,
             null
-        ).apply { setValueSerializer(ArrayListSerializer(Product.serializer())) }
+        ).apply { setValueSerializer(ListSerializer(Product.serializer())) }
     }
 
     /**
@@ -656,7 +676,7 @@ abstract class TicketManager constructor(
         forceReload: Boolean,
     ): LibResult<List<MyTicket>> {
 
-        val loginParameters = this.getLoginParameters()
+        val loginParameters = this.loginParameters
         val shopBackend = this.shopBackend
 
         // The backend is checked before login here, unlike the other methods, because guest orders
@@ -675,7 +695,7 @@ abstract class TicketManager constructor(
             // Pending tickets are flattened to one activation entry per ticket detail. details,
             // validFrom and validTo must be non-null, or the call throws before any network
             // request.
-            val ticketsToActivate = (TicketStorage.activationPendingTickets ?: emptyList()).flatMap {
+            val ticketsToActivate = (TicketStorage.getActivationPendingTickets() ?: emptyList()).flatMap {
                 it.tickets.flatMap { orderPosition ->
                     orderPosition.details!!.map { ticketDetail ->
                         ActivateTicketRequest.ActivationTicket(
@@ -724,7 +744,7 @@ abstract class TicketManager constructor(
         }
 
         // In all cases: Add all guest orders
-        val guestOrders = TicketStorage.guestOrders
+        val guestOrders = TicketStorage.getGuestOrders()
         // Guest orders from local storage are added whether or not the user is logged in, and are
         // never paged or filtered by the server.
         orderResults.addAll(guestOrders)
@@ -744,7 +764,7 @@ abstract class TicketManager constructor(
                     return@filter false
                 }
 
-                val state = filterTicket.validityState
+                val state = filterTicket.getValidityState()
 
                 var isFiltered: Boolean? = null
 
@@ -791,7 +811,7 @@ abstract class TicketManager constructor(
         return LibResult(
             myTickets,
             shopError
-        ).apply { setValueSerializer(ArrayListSerializer(MyTicket.serializer())) }
+        ).apply { setValueSerializer(ListSerializer(MyTicket.serializer())) }
     }
 
     /**
@@ -803,7 +823,7 @@ abstract class TicketManager constructor(
     suspend fun getQuotaTicketBalance(
     ): LibResult<List<QuotaTicketInfo>> {
 
-        val loginParameters = this.getLoginParameters()
+        val loginParameters = this.loginParameters
         val shopBackend = this.shopBackend
 
         // Check if the user is logged in
@@ -830,19 +850,19 @@ abstract class TicketManager constructor(
         return LibResult(
             response ?: listOf(),
             null
-        ).apply { setValueSerializer(ArrayListSerializer(QuotaTicketInfo.serializer())) }
+        ).apply { setValueSerializer(ListSerializer(QuotaTicketInfo.serializer())) }
     }
 
     public suspend fun getProductFromCredit(creditTicket: CreditMyTicket): LibResult<Product> {
 
         // validate tariff
-        val validator = tariffValidators.findLast { it.getTariffKey().equals(creditTicket.tariff , true)  }
+        val validator = tariffValidators.findLast { it.tariffKey.equals(creditTicket.tariff , true)  }
 
         // Tariff not found
         if (validator == null) {
             return LibResult(
                 error = TicketingError.productDataFormError(
-                    errorCode = ProductDataFormErrorCodes.NotValidTariff.code,
+                    code = ProductDataFormErrorCodes.NotValidTariff.code,
                     message = "Tariff is not valid or available"
                 )
             )
@@ -852,7 +872,7 @@ abstract class TicketManager constructor(
         if (creditTicket.usedQuota >= creditTicket.allowedQuota) {
             return LibResult(
                 error = TicketingError.productDataFormError(
-                    errorCode = TicketingErrorCodes.NotEnoughCredit.code,
+                    code = TicketingErrorCodes.NotEnoughCredit.code,
                     message = "Not enough credit"
                 )
             )
@@ -896,7 +916,7 @@ abstract class TicketManager constructor(
         if (params == null) {
             return LibResult(
                 error = TicketingError(
-                    errorCode = TicketingErrorCodes.NotLoggedIn.code,
+                    code = TicketingErrorCodes.NotLoggedIn.code,
                     message = "",
                 ),
             )
@@ -905,7 +925,7 @@ abstract class TicketManager constructor(
         if (backend == null) {
             return LibResult<List<Long>>(
                 error = TicketingError(
-                    errorCode = TicketingErrorCodes.BackendNotConfigured.code,
+                    code = TicketingErrorCodes.BackendNotConfigured.code,
                     message = "PersonalizationBackend not configured",
                 ),
             )
@@ -917,7 +937,7 @@ abstract class TicketManager constructor(
         if (distinctMimeTypes.size > 1) {
             return LibResult<List<Long>>(
                 error = TicketingError(
-                    errorCode = TicketingErrorCodes.TicketEntitlementDifferentFileTypes.code,
+                    code = TicketingErrorCodes.TicketEntitlementDifferentFileTypes.code,
                     message = "Different filetypes in one upload are not supported at the moment",
                 ),
             )
@@ -944,7 +964,7 @@ abstract class TicketManager constructor(
         if (params == null) {
             return LibResult(
                 error = TicketingError(
-                    errorCode = TicketingErrorCodes.NotLoggedIn.code,
+                    code = TicketingErrorCodes.NotLoggedIn.code,
                     message = "",
                 ),
             )
@@ -953,7 +973,7 @@ abstract class TicketManager constructor(
         if (backend == null) {
             return LibResult<List<TicketEntitlement>>(
                 error = TicketingError(
-                    errorCode = TicketingErrorCodes.BackendNotConfigured.code,
+                    code = TicketingErrorCodes.BackendNotConfigured.code,
                     message = "PersonalizationBackend not configured",
                 ),
             )
@@ -975,7 +995,7 @@ abstract class TicketManager constructor(
             }
         } else {
             LibResult<List<TicketEntitlement>>(
-                error = TicketingError(errorCode = TicketingErrorCodes.InternalError.code, message = "")
+                error = TicketingError(code = TicketingErrorCodes.InternalError.code, message = "")
             )
         }
     }
@@ -988,7 +1008,7 @@ abstract class TicketManager constructor(
         if (params == null || token == null) {
             return LibResult(
                 error = TicketingError(
-                    errorCode = TicketingErrorCodes.NotLoggedIn.code,
+                    code = TicketingErrorCodes.NotLoggedIn.code,
                     message = "",
                 ),
             )
@@ -998,13 +1018,13 @@ abstract class TicketManager constructor(
         if (backend == null) {
             return LibResult<BestPriceResult>(
                 error = TicketingError(
-                    errorCode = TicketingErrorCodes.BackendNotConfigured.code,
+                    code = TicketingErrorCodes.BackendNotConfigured.code,
                     message = "",
                 ),
             )
         }
 
-        val networkProvider = DefaultShopNetworkProvider(backend = backend)
+        val networkProvider = DefaultShopNetworkProvider(shopBackend = backend)
 
 
         // The cache is checked only after the login and backend checks, so a cached result is
@@ -1030,7 +1050,7 @@ abstract class TicketManager constructor(
         if (result == null) {
             return LibResult<BestPriceResult>(
                 error = TicketingError(
-                    errorCode = TicketingErrorCodes.InternalError.code,
+                    code = TicketingErrorCodes.InternalError.code,
                     message = "",
                 )
             )
@@ -1051,14 +1071,14 @@ abstract class TicketManager constructor(
         }
         val toPayPassenger: List<Passenger> = bestPricePassenger.map { passenger ->
             Passenger(
-                passengerType = passenger.passengerType,
-                isMainPassenger = passenger.mainPassenger,
+                type = passenger.passengerType,
+                isMain = passenger.mainPassenger,
                 index = passenger.passengerIndex
             )
         }
 
         val normal = Info(
-            toPay = toPay,
+            price = toPay,
             tickets = toPayTickets,
             passengers = toPayPassenger
         )
@@ -1079,8 +1099,8 @@ abstract class TicketManager constructor(
         }
         val partialPassenger: List<Passenger> = partialPassengers.map { passenger ->
             Passenger(
-                passengerType = passenger.passengerType,
-                isMainPassenger = passenger.mainPassenger,
+                type = passenger.passengerType,
+                isMain = passenger.mainPassenger,
                 index = passenger.passengerIndex
             )
         }
@@ -1088,9 +1108,9 @@ abstract class TicketManager constructor(
         // The partial view must always include a main passenger, even if that passenger's items
         // are not part of the partial price.
         val partial = Info(
-            toPay = partialPrice,
+            price = partialPrice,
             tickets = partialTickets,
-            passengers = if (partialPassenger.any { passenger -> passenger.isMain() }) {
+            passengers = if (partialPassenger.any { passenger -> passenger.isMain }) {
                 partialPassenger
             } else {
                 // Only reached when no item in the partial list is flagged main; the main
@@ -1098,16 +1118,16 @@ abstract class TicketManager constructor(
                 // at all is flagged main, including when the order has no items.
                 val mainPassenger = bestPricePassenger.first { it.mainPassenger }
                 listOf(Passenger(
-                    passengerType = mainPassenger.passengerType,
-                    isMainPassenger = mainPassenger.mainPassenger,
+                    type = mainPassenger.passengerType,
+                    isMain = mainPassenger.mainPassenger,
                     index = mainPassenger.passengerIndex
                 )) + partialPassenger
             }
         )
 
         val bestPriceResult = BestPriceResult(
-            normal = normal,
-            partialBestPrice = partial
+            accumulated = normal,
+            currentOrder = partial
         )
 
         // Only a fully built result is cached; error and null responses return earlier and leave
@@ -1127,7 +1147,7 @@ abstract class TicketManager constructor(
      */
     suspend fun activateTicket(myTicket: PurchasedMyTicket): LibResult<PurchasedMyTicket> {
         // Check if the user is logged in, so the accessToken of the currently logged-in user can be used for APIs requiring authentication
-        val loginParameters = getLoginParameters()
+        val loginParameters = loginParameters
         val shopBackend = this.shopBackend
         if (loginParameters == null) {
             return LibResult(
@@ -1255,13 +1275,13 @@ abstract class TicketManager constructor(
 
     /**
      * Called only after activateTicket has checked the login and the backend, which is what makes
-     * the non-null assertions on shopBackend and getLoginParameters() hold.
+     * the non-null assertions on shopBackend and loginParameters hold.
      */
     private suspend fun activateTicketOffline(myTicket: PurchasedMyTicket): Pair<PurchasedMyTicket?, TicketingError?> {
         val orderResult = TicketStorage.getTickets(
             payload = ListOrdersV2Request.Payload(null, null, null, null, 5, 15),
-            shopBackend = shopBackend!!,
-            accessToken = getLoginParameters()!!.accessToken)
+            backend = shopBackend!!,
+            accessToken = loginParameters!!.accessToken)
             .orEmpty()
             .find {
                 // An order matches when any of its tickets has a detail with this MyTicket's
@@ -1438,7 +1458,7 @@ abstract class TicketManager constructor(
     @Suppress("MemberVisibilityCanBePrivate")
     suspend fun applyVoucher(voucherCode: String): LibResult<Voucher> {
         val checkVoucherResult = checkVoucher(voucherCode)
-        if (checkVoucherResult.isError()) {
+        if (checkVoucherResult.isError) {
             return checkVoucherResult
         }
 
@@ -1488,7 +1508,7 @@ abstract class TicketManager constructor(
         if (loginParameters != null) return LibResult.fromError(TicketingErrorCodes.NotLoggedOutForGuestOrder)
         // Both checks are needed: generateOrder relies on a purchasable product with a main ticket
         // detail, and calling it otherwise would fail later in the chain.
-        if (!isPurchasable(product).isValid() || product.mainTicketDetail == null) return LibResult.fromError(
+        if (!isPurchasable(product).isValid || product.mainTicketDetail == null) return LibResult.fromError(
             TicketingErrorCodes.ProductNotPurchasable, "This product is not purchasable"
         )
         val shopNetworkProvider = DefaultShopNetworkProvider(backend)
@@ -1637,7 +1657,7 @@ abstract class TicketManager constructor(
     }
 
     suspend fun purchaseShoppingCart(payPalRequestId: String): LibResult<CreateOrderRequestResult> {
-        val loginParameters = getLoginParameters() ?: return LibResult(error = TicketingError(
+        val loginParameters = loginParameters ?: return LibResult(error = TicketingError(
             TicketingErrorCodes.NotLoggedIn.code, "")
         )
         val shopBackend =
@@ -1673,7 +1693,7 @@ abstract class TicketManager constructor(
 
         val newTickets: List<MyTicket>
         val redirectUrl: String
-        val logMessage: String?
+        val logMessage: LogMessage?
 
         if (orderResult != null) {
             logger.debug { "Create order response: $orderResult" }
@@ -1782,7 +1802,7 @@ abstract class TicketManager constructor(
 
         // Products without a mainTicketDetail are refused even when isPurchasable reports them
         // valid.
-        if (!isPurchasable.isValid() || product.mainTicketDetail == null) {
+        if (!isPurchasable.isValid || product.mainTicketDetail == null) {
             return LibResult(
                 error = TicketingError(
                     TicketingErrorCodes.ProductNotPurchasable.code,
@@ -1797,7 +1817,7 @@ abstract class TicketManager constructor(
         // Adjustment runs after every addition, since the new item may change which other items
         // the cart needs.
         adjustShoppingCartItems()
-        return LibResult(value = true).also { it.valueSerializer = BooleanSerializer }
+        return LibResult(value = true).also { it.valueSerializer = Boolean.serializer() }
     }
 
     open fun clearShoppingCart() {
@@ -1871,7 +1891,7 @@ abstract class TicketManager constructor(
      * adjustment stops the rest, leaving the total price untouched.
      */
     protected open suspend fun adjustShoppingCartItems(): TicketingError? {
-        if (getLoginParameters() == null) {
+        if (loginParameters == null) {
             return null
         }
         adjustMultiTripShoppingCartItems()?.let { return it }
@@ -1885,7 +1905,7 @@ abstract class TicketManager constructor(
      * Downloads the pdf invoice of the given order.
      */
     open suspend fun downloadPdfInvoice(orderId: Long): LibResult<String> {
-        val loginParameters = getLoginParameters()
+        val loginParameters = loginParameters
         // Copied into a local so the null check below holds for the later use.
         val shopBackend = shopBackend
         if (loginParameters == null) {
@@ -1912,9 +1932,9 @@ abstract class TicketManager constructor(
     // multi unit tickets in the cart that the known quota does not cover.
     private suspend fun adjustMultiUnitShoppingCartItems(): TicketingError? {
         // Without login parameters there is no known quota, so every unit in the cart is charged.
-        val knownQuotaTicketInfoResult = if (getLoginParameters() != null)
+        val knownQuotaTicketInfoResult = if (loginParameters != null)
             DefaultShopNetworkProvider(shopBackend!!)
-                .requestQuotaTicketInfo(getLoginParameters()!!.accessToken)
+                .requestQuotaTicketInfo(loginParameters!!.accessToken)
         else null
         // A failed quota request is returned before the cart is touched.
         if (knownQuotaTicketInfoResult?.second != null)
@@ -2025,17 +2045,17 @@ abstract class TicketManager constructor(
                         exampleProductForBasicTicket.tariff,
                         exampleProductForBasicTicket.tariffDisplay,
                         it.chargingTicketId,
-                        chargingTicketName = it.chargingTicketName,
+                        name = it.chargingTicketName,
+                        configurableOptions = emptyList(),
+                        customRequiredOptions = emptyList(),
+                        customOptionalOptions = emptyList(),
                         childProducts = emptyList(),
-                        tariffZones = emptyList(),
-                        passengerTypes = emptyList(),
-                        additionalProducts = emptyList(),
                         totalCredit = exampleProductForBasicTicket.totalCredit,
-                        chargingTicketDetails = it.chargingTicketDetails,
+                        mainTicketDetail = it.chargingTicketDetails,
                         activeChildProduct = ChildProduct(
-                            productId = exampleProductForBasicTicket.efaId,
+                            efaId = exampleProductForBasicTicket.efaId,
                             name = exampleProductForBasicTicket.name,
-                            creditCost = it.pricePerCharge,
+                            price = it.pricePerCharge,
                             ticketDetail = it.chargingTicketDetails
                         )
                     )
@@ -2059,7 +2079,7 @@ abstract class TicketManager constructor(
                     ).toInt()
 
                 val shoppingCartItem = ShoppingCartItem(
-                    productReference = DateTime().secondsSince1970 + 1,
+                    id = DateTime().secondsSince1970 + 1,
                     quantity = quantity,
                     product = product,
                     isArtificial = true
@@ -2087,7 +2107,7 @@ abstract class TicketManager constructor(
 
         // The tariff is matched case-insensitively, and if several validators share a key, the
         // last one in the list wins.
-        val validator = tariffValidators.findLast { myTicket.tariff.equals(other = it.getTariffKey(), ignoreCase = true) }
+        val validator = tariffValidators.findLast { myTicket.tariff.equals(other = it.tariffKey, ignoreCase = true) }
             ?: return LibResult(
                 null,
                 TicketingError.productDataFormError(
@@ -2099,7 +2119,7 @@ abstract class TicketManager constructor(
 
         val productDataForm = DefaultProductDataForm(
             tariff = myTicket.tariff,
-            ticketID = myTicket.ticketId
+            efaId = myTicket.ticketId
         )
 
         // A product that cannot be bought directly is rejected before the validator is asked to
@@ -2116,8 +2136,8 @@ abstract class TicketManager constructor(
 
         val (p, e) = validator.repurchaseProductFromMyTicket(
             myTicket = myTicket,
-            productList = productList,
-            efa = getEfa(),
+            originalProductList = productList,
+            efaBackend = efa,
         )
 
         val product = p
@@ -2153,7 +2173,7 @@ abstract class TicketManager constructor(
             null,
             1,
             1,
-            getLoginParameters()!!.accessToken,
+            loginParameters!!.accessToken,
             false
         )
 
@@ -2272,9 +2292,9 @@ abstract class TicketManager constructor(
                         // of 1 means it is charged, and the map then holds the new ticket's units
                         // minus cost.
                         if (margin >= cost) {
-                            item.product.activeChildProduct!!.price = Price(priceBrutto = 0.0)
+                            item.product.activeChildProduct!!.price = Price(price = 0.0)
                         } else {
-                            item.product.activeChildProduct!!.price = Price(priceBrutto = item.product.mainTicketDetail!!.priceBrutto)
+                            item.product.activeChildProduct!!.price = Price(price = item.product.mainTicketDetail!!.priceBrutto)
                             // The charged item is counted as a new ticket whose spare units are
                             // available to later lookups.
                             adjustedChildrenMap[shorterId] = units - cost
@@ -2294,9 +2314,9 @@ abstract class TicketManager constructor(
                     val margin = adjustedChildrenMap[childEfaId]!!
                     if (margin >= cost) {
                         item.product.activeChildProduct!!.remainingQuota = margin
-                        item.product.activeChildProduct!!.price = Price(priceBrutto = 0.0)
+                        item.product.activeChildProduct!!.price = Price(price = 0.0)
                     } else {
-                        item.product.activeChildProduct!!.price = Price(priceBrutto = item.product.mainTicketDetail!!.priceBrutto)
+                        item.product.activeChildProduct!!.price = Price(price = item.product.mainTicketDetail!!.priceBrutto)
                         adjustedChildrenMap[childEfaId] = units - cost
                     }
                 } else {
@@ -2403,7 +2423,7 @@ abstract class TicketManager constructor(
 
         // A new provider is built per call around the configured backend; the request uses the
         // access token from the current login.
-        val shopProvider = DefaultShopNetworkProvider(backend = shopBackend)
+        val shopProvider = DefaultShopNetworkProvider(shopBackend = shopBackend)
         val (orderResultList, error) = shopProvider.requestCreateOrderResult(payload, loginParameters.accessToken)
         return if (error == null) {
             LibResult.success(
@@ -2447,7 +2467,7 @@ abstract class TicketManager constructor(
                 }
             )
         } else {
-            LibResult.error(errorResult = error)
+            LibResult.error(error = error)
         }
     }
 
@@ -2456,7 +2476,7 @@ abstract class TicketManager constructor(
      */
     suspend fun sendCreateCiBoOrderPayload(payload: CreateCiBoOrderPayload): LibResult<CreateCiBoOrderResult> {
         val authParams =
-            getLoginParameters() ?: return LibResult(
+            loginParameters ?: return LibResult(
                 error = TicketingError(TicketingErrorCodes.NotLoggedIn.code, "")
             )
         val backend =
@@ -2468,7 +2488,7 @@ abstract class TicketManager constructor(
         // aborts the whole order instead of ordering without the voucher.
         payload.voucher?.let { voucherCode ->
             val voucherCheck = checkVoucher(voucherCode)
-            if (voucherCheck.isError()) {
+            if (voucherCheck.isError) {
                 // isError() is taken to mean error is set, so the non-null assertion relies on
                 // that pairing inside LibResult.
                 return LibResult(error = voucherCheck.error!!)
@@ -2558,7 +2578,7 @@ abstract class TicketManager constructor(
     suspend fun getSubscriptionContractEnd(ticketClass: String): LibResult<DateTime> {
         // Login is checked before the backend, so with neither present the caller gets
         // NotLoggedIn.
-        val authParams: LoginParameters? = getLoginParameters()
+        val authParams: LoginParameters? = loginParameters
         val shopBackendConfigured = shopBackend
         if (authParams == null) {
             return LibResult(
@@ -2609,7 +2629,7 @@ abstract class TicketManager constructor(
      * one request.
      */
     suspend fun getSubscriptionInfo(ticketClass: String): LibResult<SubscriptionInfo> {
-        val authParams: LoginParameters? = getLoginParameters()
+        val authParams: LoginParameters? = loginParameters
         val shopBackendConfigured = shopBackend
         if (authParams == null) {
             return LibResult(
@@ -2643,7 +2663,7 @@ abstract class TicketManager constructor(
                 // fields outside these three never reach the caller.
                 LibResult(
                     value = SubscriptionInfo(
-                        billingDate = subInfo.billingDate,
+                        billingData = subInfo.billingDate,
                         terminationDate = subInfo.terminationDate,
                         barcodeGenerateDate = subInfo.barcodeGenerateDate
                     )
@@ -2665,7 +2685,7 @@ abstract class TicketManager constructor(
      * LibResult, not an error.
      */
     suspend fun sendCancelSubscriptionRequest(ticketId: String): LibResult<Boolean> {
-        val authParams: LoginParameters? = getLoginParameters()
+        val authParams: LoginParameters? = loginParameters
         val shopBackendConfigured = shopBackend
         if (authParams == null) {
             return LibResult(
@@ -2714,7 +2734,7 @@ abstract class TicketManager constructor(
      * empty message for BackendNotConfigured.
      */
     suspend fun getCiBoTicketDetails(id: String): LibResult<CiBoTicketDetails> {
-        val authParams: LoginParameters? = getLoginParameters()
+        val authParams: LoginParameters? = loginParameters
         if (authParams == null) {
             return LibResult(
                 error = TicketingError(TicketingErrorCodes.NotLoggedIn.code, "")
@@ -2756,7 +2776,7 @@ abstract class TicketManager constructor(
             return LibResult(null, TicketingError(TicketingErrorCodes.BackendNotConfigured.code, "TariffRegionGISBaseUrl is not configured"), null)
         }
 
-        val idList = DefaultTicketingEfaNetworkProvider(efa).requestTariffRegions(relationId, zoneId).let { (result, error) ->
+        val idList = DefaultTicketingEfaNetworkProvider(efa).requestTariffRegions(relationId, zoneId.orEmpty()).let { (result, error) ->
             if (error != null) {
                 return LibResult(null, error, null)
             }
@@ -2952,7 +2972,7 @@ abstract class TicketManager constructor(
             // not fall before the option's own lower bound.
             requestedDateTime.earliestDate?.let { earliestDate ->
                 if (dateTime < earliestDate) {
-                    requestedDateTime.earliestDateTime = dateTime
+                    requestedDateTime.setEarliestDateTime(dateTime)
                 }
             }
         }
@@ -3014,13 +3034,13 @@ abstract class TicketManager constructor(
         val shopBackend = shopBackend
             ?: return LibResult(error = TicketingError(
                 code = TicketingErrorCodes.BackendNotConfigured.code,
-                codeMsg = "ShopBackend not configured"
+                message = "ShopBackend not configured"
             ))
 
         val shopNetworkProvider = DefaultShopNetworkProvider(shopBackend = shopBackend)
         // Unlike the homezone calls, a missing login here throws from the non-null assertion
         // instead of returning a NotLoggedIn result.
-        val token = getLoginParameters()!!.accessToken
+        val token = loginParameters!!.accessToken
 
         val (deleteDependencies, error) = shopNetworkProvider.requestCheckDeleteDependecies(token)
 
@@ -3039,7 +3059,7 @@ abstract class TicketManager constructor(
         else {
             LibResult(error = TicketingError(
                 code = TicketingErrorCodes.InternalError.code,
-                codeMsg = ""
+                message = ""
             ))
         }
     }
@@ -3049,11 +3069,11 @@ abstract class TicketManager constructor(
      */
     suspend fun getHomezoneList(): LibResult<List<Homezone>> {
         // check if token is available
-        val decodedToken = getLoginParameters()?.accessToken
+        val decodedToken = loginParameters?.accessToken
             ?: return LibResult(
                 error = TicketingError(
                     code = TicketingErrorCodes.NotLoggedIn.code,
-                    codeMsg = ""
+                    message = ""
                 )
             )
 
@@ -3061,7 +3081,7 @@ abstract class TicketManager constructor(
         val shopBackend = shopBackend
             ?: return LibResult(error = TicketingError(
                 code = TicketingErrorCodes.BackendNotConfigured.code,
-                codeMsg = ""
+                message = ""
             ))
 
         // A new provider is built per call from the current backend, so changing shopBackend takes
@@ -3084,18 +3104,18 @@ abstract class TicketManager constructor(
         else {
             LibResult(error = TicketingError(
                 code = TicketingErrorCodes.InternalError.code,
-                codeMsg = ""
+                message = ""
             ))
         }
     }
 
     suspend fun getMyHomezones(): LibResult<List<Homezone>> {
         // check if token is available
-        val decodedToken = getLoginParameters()?.accessToken
+        val decodedToken = loginParameters?.accessToken
             ?: return LibResult(
                 error = TicketingError(
                     code = TicketingErrorCodes.NotLoggedIn.code,
-                    codeMsg = ""
+                    message = ""
                 )
             )
 
@@ -3103,7 +3123,7 @@ abstract class TicketManager constructor(
         val shopBackend = shopBackend
             ?: return LibResult(error = TicketingError(
                 code = TicketingErrorCodes.BackendNotConfigured.code,
-                codeMsg = ""
+                message = ""
             ))
 
         val shopNetworkProvider = DefaultShopNetworkProvider(shopBackend = shopBackend)
@@ -3122,18 +3142,18 @@ abstract class TicketManager constructor(
         else {
             LibResult(error = TicketingError(
                 code = TicketingErrorCodes.InternalError.code,
-                codeMsg = ""
+                message = ""
             ))
         }
     }
 
     suspend fun addHomezone(identifier: String): LibResult<Boolean> {
         // check if token is available
-        val decodedToken = getLoginParameters()?.accessToken
+        val decodedToken = loginParameters?.accessToken
             ?: return LibResult(
                 error = TicketingError(
                     code = TicketingErrorCodes.NotLoggedIn.code,
-                    codeMsg = ""
+                    message = ""
                 )
             )
 
@@ -3141,7 +3161,7 @@ abstract class TicketManager constructor(
         val shopBackend = shopBackend
             ?: return LibResult(error = TicketingError(
                 code = TicketingErrorCodes.BackendNotConfigured.code,
-                codeMsg = ""
+                message = ""
             ))
 
         val shopNetworkProvider = DefaultShopNetworkProvider(shopBackend = shopBackend)
@@ -3164,11 +3184,11 @@ abstract class TicketManager constructor(
 
     suspend fun disableHomezone(identifier: String): LibResult<Boolean> {
         // check if token is available
-        val decodedToken = getLoginParameters()?.accessToken
+        val decodedToken = loginParameters?.accessToken
             ?: return LibResult(
                 error = TicketingError(
                     code = TicketingErrorCodes.NotLoggedIn.code,
-                    codeMsg = ""
+                    message = ""
                 )
             )
 
@@ -3176,7 +3196,7 @@ abstract class TicketManager constructor(
         val shopBackend = shopBackend
             ?: return LibResult(error = TicketingError(
                 code = TicketingErrorCodes.BackendNotConfigured.code,
-                codeMsg = ""
+                message = ""
             ))
 
         val shopNetworkProvider = DefaultShopNetworkProvider(shopBackend = shopBackend)
@@ -3197,11 +3217,11 @@ abstract class TicketManager constructor(
 
     suspend fun getFederatedActivationAuthorities(federatedActivationBaseUrl: String): LibResult<List<FederatedActivationAuthority>> {
         // check if token is available
-        val loginParameters = getLoginParameters()
+        val loginParameters = loginParameters
             ?: return LibResult(
                 error = TicketingError(
                     code = TicketingErrorCodes.NotLoggedIn.code,
-                    codeMsg = ""
+                    message = ""
                 )
             )
 
@@ -3223,7 +3243,7 @@ abstract class TicketManager constructor(
         else {
             LibResult(error = TicketingError(
                 code = TicketingErrorCodes.InternalError.code,
-                codeMsg = ""
+                message = ""
             ))
         }
     }

@@ -26,13 +26,21 @@ data class TicketDetail(
         val productId: String = "",
     )
 
+    /** The tickets whose units count as one quota (keyed per relation for PRICELEVEL_AND_RELATION). */
+    @Serializable
+    data class ValidityCondition(
+        val type: String? = null,
+        val ticketIds: List<String>? = null,
+    )
+
     @Serializable
     data class Properties(
         val productId: String? = null,
         val totalUnits: Int? = null,
         val numberOfUnits: Int? = null,
-        val validityCondition: String? = null,
+        val validityCondition: ValidityCondition? = null,
         val validityForActivation: String? = null,
+        val eavCode: String? = null,
         val priceLevelCode: String? = null,
         val priceLevelPublished: String? = null,
         val priceLevelPrintText: String? = null,

@@ -480,7 +480,7 @@ class RVVTariffValidator : TariffValidator() {
             return municipalityStops.third
         }
         val stops = municipalityStops.first ?: return TicketingError(
-            errorCode = TicketingErrorCodes.NotValidStop.code,
+            code = TicketingErrorCodes.NotValidStop.code,
             errorMessage = "No stops found for municipality"
         )
         // set the stops and the ticket id of the municipality
@@ -524,7 +524,7 @@ class RVVTariffValidator : TariffValidator() {
             if (isDirectPurchase) {
                 if (activeChildProductResult?.first == null) {
                     return TicketingError(
-                        errorCode = TicketingErrorCodes.NotValidCombination.code,
+                        code = TicketingErrorCodes.NotValidCombination.code,
                         errorMessage = ""
                     )
                 }

@@ -382,7 +382,7 @@ class SWTTariffValidator : TariffValidator() {
             // A direct purchase needs a resolvable child. Without one the combination is rejected.
             if (isDirectPurchase && productLogicResult?.first == null) {
                 return TicketingError(
-                    errorCode = TicketingErrorCodes.NotValidCombination.code,
+                    code = TicketingErrorCodes.NotValidCombination.code,
                     errorText = "",
                 )
             }

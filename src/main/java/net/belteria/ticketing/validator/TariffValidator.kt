@@ -78,7 +78,7 @@ abstract class TariffValidator {
         isDirectPurchase: Boolean,
         personalizationBackend: PersonalizationBackend? = null,
         efaBackend: EFA? = null,
-        loginParameters: LoginParameters
+        loginParameters: LoginParameters?
     ): TicketingError?
 
     /**
@@ -116,7 +116,7 @@ abstract class TariffValidator {
         // throws here.
         val efaNetworkProviderBackend = DefaultPersonalizationNetworkProvider(personalizationBackend!!)
         val ticketEntitlements =
-            efaNetworkProviderBackend.requestTicketEntitlements(loginParameters.accessToken, true)
+            efaNetworkProviderBackend.requestTicketEntitlements(loginParameters.accessToken, true).first.orEmpty()
         logger.debug("CheckPermission") { "Ticket entitlements: $ticketEntitlements" }
         val matchingEntitlements = ticketEntitlements.filter {
             // Only entitlements that list this product's efaId among their tickets are considered.
@@ -194,9 +194,9 @@ abstract class TariffValidator {
     protected open suspend fun checkAndAdjustAvailableCredit(
         product: Product,
         efaBackend: EFA,
-        shopBackend: ShopBackend,
+        shopBackend: ShopBackend?,
         loginParameters: LoginParameters?,
-        shoppingCart: ShoppingCart
+        shoppingCart: ShoppingCart?
     ): TicketingError? {
         if (loginParameters == null) return TicketingError(
             code = TicketingErrorCodes.NotLoggedIn.code,
@@ -207,7 +207,7 @@ abstract class TariffValidator {
         if (product.activeChildProduct?.ticketDetail?.timeValidity == "MULTIUNITS")
         {
             val quotasMap = mutableMapOf<String, Int>()
-            val shopNetworkProviderBackend = DefaultShopNetworkProvider(shopBackend)
+            val shopNetworkProviderBackend = DefaultShopNetworkProvider(shopBackend!!)
             val quotaTicketInfos = shopNetworkProviderBackend.requestQuotaTicketInfo(
                 loginParameters.accessToken)
             // An error from the quota request is returned at once, before any quota credit is
@@ -218,12 +218,12 @@ abstract class TariffValidator {
                 quotasMap[quotaTicketInfo.basicTicketId] =
                     (quotasMap[quotaTicketInfo.basicTicketId] ?: 0) + quotaTicketInfo.quotaCredit
             }
-            return checkMultiUnitCredits(product, shoppingCart, quotasMap, efaBackend)
+            return checkMultiUnitCredits(product, shoppingCart!!, quotasMap, efaBackend)
         }
         else
         {
             val purchasedUnitsPerChildId = mutableMapOf<String, Int>() // E.g {efaid1: 10, efaid2: 16}
-            val shopNetworkProviderBackend = DefaultShopNetworkProvider(shopBackend)
+            val shopNetworkProviderBackend = DefaultShopNetworkProvider(shopBackend!!)
             val purchasedTickets = shopNetworkProviderBackend.requestPurchasedTicketsV2(
                 null, null, null, null, 1, 1, loginParameters.accessToken, true)
             val orderResults = purchasedTickets.orderResults
@@ -273,7 +273,7 @@ abstract class TariffValidator {
                     purchasedUnitsPerChildId[key] = quotaCredit
                 }
             }
-            return checkMultiTripCredits(product, shoppingCart, purchasedUnitsPerChildId, efaBackend)
+            return checkMultiTripCredits(product, shoppingCart!!, purchasedUnitsPerChildId, efaBackend)
         }
     }
 
@@ -379,17 +379,17 @@ abstract class TariffValidator {
         if (quotaMap.containsKey(key)) {
             val currentUnits = quotaMap[key]!!
             val quotaPurchaseInfo = QuotaPurchaseInfo(
-                productName = product.activeChildProduct?.ticketDetail?.name ?: product.name,
-                productId = product.activeChildProduct?.ticketDetail?.id ?: product.efaId,
-                ticketDetail = product.activeChildProduct?.ticketDetail!!,
-                tripsPerProduct = numUnitsEachTrip,
-                existingTrips = currentUnits,
-                requiredQuotaPurchaseCount = if (currentUnits >= numUnitsEachTrip) {
+                chargingTicketName = product.activeChildProduct?.ticketDetail?.name ?: product.name,
+                chargingTicketId = product.activeChildProduct?.ticketDetail?.id ?: product.efaId,
+                chargingTicketDetails = product.activeChildProduct?.ticketDetail!!,
+                requiredQuota = numUnitsEachTrip,
+                remainingQuota = currentUnits,
+                requiredNumberOfCharges = if (currentUnits >= numUnitsEachTrip) {
                     0
                 } else {
                     1
                 },
-                itemPrice = Price(product.activeChildProduct?.ticketDetail!!.priceBrutto)
+                pricePerCharge = Price(product.activeChildProduct?.ticketDetail!!.priceBrutto)
             )
             product.activeChildProduct!!.quotaPurchaseInfo = quotaPurchaseInfo
             if (currentUnits >= numUnitsEachTrip) {
@@ -517,13 +517,13 @@ abstract class TariffValidator {
         // fallbacks above it take effect.
         val itemPrice = basicTicket!!.priceBrutto
         val quotaPurchaseInfo = QuotaPurchaseInfo(
-            productName = productName,
-            productId = productID,
-            ticketDetail = basicTicket,
-            tripsPerProduct = productDetailMaxActiveUnitCount,
-            existingTrips = availableUnits,
-            requiredQuotaPurchaseCount = numberOfRequiredUnits,
-            itemPrice = Price(itemPrice)
+            chargingTicketName = productName,
+            chargingTicketId = productID,
+            chargingTicketDetails = basicTicket,
+            requiredQuota = productDetailMaxActiveUnitCount,
+            remainingQuota = availableUnits,
+            requiredNumberOfCharges = numberOfRequiredUnits,
+            pricePerCharge = Price(itemPrice)
         )
         product.activeChildProduct!!.remainingQuota = availableUnits
         // The price is always set to zero here. The amount still owed is carried only by
@@ -653,11 +653,11 @@ abstract class TariffValidator {
         }
         val activeChildProduct = ChildProduct(
             efaId,
-            description.ifEmpty { resultProduct.description },
-            ticketName = if (childProductName.isNullOrEmpty()) resultProduct.name else childProductName,
-            shortName = shortDescription.ifEmpty { resultProduct.shortDescription },
+            description = description.ifEmpty { resultProduct.description },
+            name = if (childProductName.isNullOrEmpty()) resultProduct.name else childProductName,
+            shortDescription = shortDescription.ifEmpty { resultProduct.shortDescription },
             areaNumber = productDataForm.areaNumber,
-            priceLevels = listOf(productDataForm.priceLevel),
+            priceLevels = listOf(PriceLevel(productDataForm.priceLevel)),
             price = Price(productDataForm.price),
             passengerCount = productDataForm.passengerCount,
             useQuota = productDataForm.useQuota
@@ -666,9 +666,9 @@ abstract class TariffValidator {
         // stand in for them in productOptions.
         val resultProductUpdated = resultProduct.copy(
             activeChildProduct = activeChildProduct,
-            productOptions = updatedProductOptions,
-            configurableProductOptions = emptyList(),
-            customProductOptions = emptyList()
+            customRequiredOptions = updatedProductOptions,
+            configurableOptions = emptyList(),
+            customOptionalOptions = emptyList()
         )
         return resultProductUpdated to null
     }
@@ -692,11 +692,10 @@ abstract class TariffValidator {
                         ISO8601Formatter.parse(productDataForm.validFrom)
                     productOption.copy(
                         type = productOption.type,
-                        availableData = dateTime,
-                        minimalData = dateTime,
-                        maximalData = dateTime,
-                        actualData = dateTime,
-                        typeSetActiveDateByUser = true
+                        initialData = dateTime,
+                        earliestDate = dateTime,
+                        latestDate = dateTime,
+                        actualData = dateTime
                     )
                 }
             }
@@ -704,16 +703,16 @@ abstract class TariffValidator {
             is PriceLevelProductionOption -> {
                 val level = PriceLevel(productDataForm.priceLevel)
                 return productOption.copy(
-                    active = true,
-                    availableData = listOf(PriceLevel(productDataForm.priceLevel)),
+                    isEnabled = true,
+                    availablePriceLevels = listOf(PriceLevel(productDataForm.priceLevel)),
                     actualData = level,
-                    minimalData = level
+                    initialData = level
                 )
             }
 
             is OriginZoneNameProductOption -> return productOption.copy(
-                active = true,
-                availableData = productDataForm.zones?.joinToString(
+                isEnabled = true,
+                initialData = productDataForm.zones?.joinToString(
                     "/"
                 ),
                 actualData = productDataForm.zones?.joinToString(
@@ -722,16 +721,16 @@ abstract class TariffValidator {
             )
 
             is OriginZoneIdProductOption -> return productOption.copy(
-                active = true,
-                availableData = productDataForm.zones?.joinToString("/"),
-                maximalData = productDataForm.zones?.joinToString("/")
+                isEnabled = true,
+                initialData = productDataForm.zones?.joinToString("/"),
+                actualData = productDataForm.zones?.joinToString("/")
             )
 
             is TargetZoneIdProductOption -> {
                 val targetZone = productDataForm.targetZone
                 return productOption.copy(
-                    active = true,
-                    availableData = productDataForm.targetZone,
+                    isEnabled = true,
+                    initialData = productDataForm.targetZone,
                     actualData = targetZone
                 )
             }
@@ -739,8 +738,8 @@ abstract class TariffValidator {
             is TargetZoneNameProductOption -> {
                 val targetZone = productDataForm.targetZone
                 return productOption.copy(
-                    active = true,
-                    availableData = productDataForm.targetZone,
+                    isEnabled = true,
+                    initialData = productDataForm.targetZone,
                     actualData = targetZone
                 )
             }
@@ -748,16 +747,16 @@ abstract class TariffValidator {
             is StartStopProductOption -> {
                 val originStop = productDataForm.originStop
                 return productOption.copy(
-                    isSelectionFixed = true,
+                    isFixed = true,
                     actualData = productDataForm.originStop,
-                    maximalData = originStop
+                    initialData = originStop
                 )
             }
 
             is EndStopProductOption -> return productOption.copy(
-                isSelectionFixed = true,
+                isFixed = true,
                 actualData = productDataForm.destinationStop,
-                maximalData = productDataForm.destinationStop
+                initialData = productDataForm.destinationStop
             )
 
             is RelationIdValueProductionOption -> {
@@ -766,10 +765,10 @@ abstract class TariffValidator {
                 val areaNumber = productDataForm.relationKeys.firstOrNull()?.id ?: ""
                 val relationArea = RelationArea(areaNumber, areaNumber)
                 return productOption.copy(
-                    active = true,
-                    availableData = relationArea,
+                    isEnabled = true,
+                    initialData = relationArea,
                     actualData = relationArea,
-                    getListOfRelationKeys = listOf(
+                    availableDataList = listOf(
                         relationArea
                     )
                 )
@@ -779,8 +778,8 @@ abstract class TariffValidator {
                 // An empty product number leaves the option unchanged.
                 return if (productDataForm.productNumber.isNotEmpty()) {
                     productOption.copy(
-                        active = true,
-                        availableData = productDataForm.productNumber,
+                        isEnabled = true,
+                        initialData = productDataForm.productNumber,
                         actualData = productDataForm.productNumber
                     )
                 } else {
@@ -791,7 +790,7 @@ abstract class TariffValidator {
             is OriginStopTariffAuthorityAssignedIdProductOption -> {
                 val tariffAuthorityAssignedId = productDataForm.originStop?.stopId
                 return productOption.copy(
-                    availableData = tariffAuthorityAssignedId,
+                    initialData = tariffAuthorityAssignedId,
                     actualData = tariffAuthorityAssignedId
                 )
             }
@@ -808,12 +807,13 @@ abstract class TariffValidator {
                     actualData = if (productDataForm.deliveryTypes?.size == 1) {
                         productDataForm.deliveryTypes?.firstOrNull()
                     } else null,
-                    isSelectionFixed = productDataForm.deliveryTypes?.size == 1,
-                    activeObj = (productDataForm.deliveryTypes?.size ?: 0) > 1,
-                    maximalData = productDataForm.deliveryTypes?.firstOrNull()
+                    isFixed = productDataForm.deliveryTypes?.size == 1,
+                    isEnabled = (productDataForm.deliveryTypes?.size ?: 0) > 1,
+                    initialData = productDataForm.deliveryTypes?.firstOrNull()
                 )
             }
 
+            else -> {}
         }
         // Option types not listed above are dropped from the result.
         return null
@@ -821,7 +821,7 @@ abstract class TariffValidator {
     }
 
     abstract fun generateCustomProductOptions(
-        parentBlueprint: ParentProductBlueprint,
+        parentBlueprint: ParentProductBlueprint?,
         blueprintListObject: JsonObject,
         isExternal: Boolean
     ): List<ProductOption>
@@ -889,9 +889,9 @@ abstract class TariffValidator {
         product: Product,
         isDirectPurchase: Boolean,
         efaBackend: EFA? = null,
-        shopBackend: ShopBackend,
-        loginParameters: LoginParameters,
-        shoppingCart: ShoppingCart,
+        shopBackend: ShopBackend?,
+        loginParameters: LoginParameters?,
+        shoppingCart: ShoppingCart?,
     ): TicketingError?
 
     /**
@@ -917,7 +917,7 @@ abstract class TariffValidator {
             // Unlike setSelectedChild, a null actual value still filters here, so only children
             // that list a null level, place or type are kept.
             filteredList =
-                filteredList.filter { p -> p.priceLevels.contains(priceLevel) }.toMutableList()
+                filteredList.filter { p -> p.priceLevels.map { l -> l.value }.contains(priceLevel) }.toMutableList()
             // This error is kept for any result that is not unique once a price level option
             // exists, even when a later filter caused the failure. Without a price level, a
             // non-unique result gives no error.
@@ -981,7 +981,7 @@ abstract class TariffValidator {
             // Options that have no actual value are skipped here, so an unset choice keeps every
             // child.
             val priceLevel = it.actualData?.value ?: return@let
-            filteredList = filteredList.filter { p -> p.priceLevels.contains(priceLevel) }
+            filteredList = filteredList.filter { p -> p.priceLevels.map { l -> l.value }.contains(priceLevel) }
         }
 
         parkingPlaceOption?.let {

@@ -146,7 +146,7 @@ class WTBTariffValidator : TariffValidator() {
 
                 extraTariffAreasProductOption?.let {
                     val scopeAreas = ticketDetail?.relationKeys?.firstOrNull()?.scopeAreas
-                    if (!scopeAreas.isNullOrEmpty()) it.actualData = scopeAreas
+                    if (!scopeAreas.isNullOrEmpty()) it.actualData = scopeAreas.map { a -> a.id }
                 }
 
                 routeAreaOption?.let {
@@ -260,7 +260,7 @@ class WTBTariffValidator : TariffValidator() {
                 if (relValueOptionName.isNullOrEmpty()) {
                     val relationName =
                         fetchedData.relationKeys?.firstOrNull { key -> key.id == relationIdValueProductOption.actualData?.id }?.name
-                    if (relationName != null) relationIdValueProductOption.actualData = RelationArea(relationIdValueProductOption.actualData?.id, relationName)
+                    if (relationName != null) relationIdValueProductOption.actualData = RelationArea(it, relationName)
                 }
             }
         }
@@ -275,7 +275,7 @@ class WTBTariffValidator : TariffValidator() {
                 // The fetched scope areas win. The main ticket's areas are used only when the
                 // fetched value is null, not when it is empty, so an empty fetched list can still
                 // be stored here.
-                it.actualData = scopeAreas ?: mainTicketScopeAreas
+                it.actualData = (scopeAreas ?: mainTicketScopeAreas)?.map { a -> a.id }
             }
         }
 
@@ -371,7 +371,7 @@ class WTBTariffValidator : TariffValidator() {
             val scopeAreas = ticketDetail?.relationKeys?.firstOrNull()?.scopeAreas
             val mainTicketScopeAreas = product.mainTicketDetail?.relationKeys?.firstOrNull()?.scopeAreas
             if (!scopeAreas.isNullOrEmpty() || !mainTicketScopeAreas.isNullOrEmpty()) {
-                it.actualData = scopeAreas ?: mainTicketScopeAreas
+                it.actualData = (scopeAreas ?: mainTicketScopeAreas)?.map { a -> a.id }
             }
         }
 
@@ -444,9 +444,9 @@ class WTBTariffValidator : TariffValidator() {
             }
 
             val currentChildProduct = product.activeChildProduct?.copy(
-                brutto = Price(ticketDetail?.priceBrutto ?: 0.0),
-                productName = product.name,
-                detail = ticketDetail
+                price = Price(ticketDetail?.priceBrutto ?: 0.0),
+                name = product.name,
+                ticketDetail = ticketDetail
             )
             product.activeChildProduct = currentChildProduct
             // The stored copy becomes the main detail that later steps read relation keys from,
@@ -473,14 +473,14 @@ class WTBTariffValidator : TariffValidator() {
 
             var currentChildProduct = product.activeChildProduct ?: ChildProduct(
                 efaId = product.efaId,
-                productName = product.name
+                name = product.name
             )
 
             currentChildProduct = currentChildProduct.copy(
-                brutto = Price(ticketDetail?.priceBrutto ?: 0.0),
-                productName = product.name,
-                detail = ticketDetail,
-                areaNumber = relationIdValueProductOption.actualData?.id
+                price = Price(ticketDetail?.priceBrutto ?: 0.0),
+                name = product.name,
+                ticketDetail = ticketDetail,
+                areaNumber = relationIdValueProductOption.actualData?.id.orEmpty()
             )
 
             product.activeChildProduct = currentChildProduct
@@ -558,7 +558,7 @@ class WTBTariffValidator : TariffValidator() {
                 if (it is JsonObject) {
                     val relationValue = it["Value"]?.jsonPrimitive?.content
                     val relationName = it["Name"]?.jsonPrimitive?.content
-                    listValue.add(RelationArea(relationValue, relationName))
+                    listValue.add(RelationArea(relationValue ?: "", relationName))
                 }
             }
             // Preselects the first area, or null when the list is empty.
@@ -624,13 +624,13 @@ class WTBTariffValidator : TariffValidator() {
 
                 val dateTimePreSaleSpinner = if (preSaleDays != null && !isExternal) DateTime().add(preSaleDays) else null
 
-                DateTimeProductOption.createFixedTime(dateTimeStart = dateTimeStartFixed, dateTimeStop = dateTimeStopFixed, dateTimePreSaleSpinner = dateTimePreSaleSpinner)
+                DateTimeProductOption.createFixedTime(fixedTime = dateTimeStartFixed, earliestDate = dateTimeStopFixed, latestDate = dateTimePreSaleSpinner)
             } else if (type == "month") {
                 val dateTimeStartFixed = DateTime(hour = 0, minute = 0)
                 val dateTimeStopFixed = if (!isExternal) DateTime() else null
 
                 val dateTimePreSaleSpinner = if (preSaleDays != null && !isExternal) DateTime().add(preSaleDays) else null
-                DateTimeProductOption.createMonthAndYear(dateTimeStart = dateTimeStartFixed, dateTimeStop = dateTimeStopFixed, dateTimePreSaleSpinner = dateTimePreSaleSpinner)
+                DateTimeProductOption.createMonthAndYear(fixedTime = dateTimeStartFixed, earliestDate = dateTimeStopFixed, latestDate = dateTimePreSaleSpinner)
             } else {
                 // Any other type, including a missing one, yields a date-and-time picker starting
                 // now.
@@ -638,7 +638,7 @@ class WTBTariffValidator : TariffValidator() {
 
                 val dateTimePreSaleSpinner = if (preSaleDays != null && !isExternal) DateTime().add(preSaleDays) else null
 
-                DateTimeProductOption.createDateAndTime(dateTimeStart = dateTimeStartFixed, dateTimePreSaleSpinner = dateTimePreSaleSpinner)
+                DateTimeProductOption.createDateAndTime(earliestDate = dateTimeStartFixed, latestDate = dateTimePreSaleSpinner)
             }
 
             productOptionsList.add(dateTimeProductPrimitive)
@@ -654,13 +654,13 @@ class WTBTariffValidator : TariffValidator() {
             val eavCodeProductOption = (codeRequest as? JsonObject)?.get("Value")?.jsonPrimitive?.content
             // The option is enabled only when a first Value exists. That value is both the
             // selection and the available data.
-            productOptionsList.add(EavCodeProductOption(isEnabled = (eavCodeProductOption != null), isFixed = !hidden, actualData = eavCodeProductOption, availableDataList = eavCodeProductOption))
+            productOptionsList.add(EavCodeProductOption(isEnabled = (eavCodeProductOption != null), isFixed = !hidden, actualData = eavCodeProductOption, initialData = eavCodeProductOption))
         } else if (eavCode is JsonNull) {
             // A JSON null gives an editable, empty option. A missing key adds nothing.
             productOptionsList.add(EavCodeProductOption(isFixed = false))
         } else if (eavCode is JsonPrimitive){
             val eavCodeProductOption = eavCode.jsonPrimitive.content
-            productOptionsList.add(EavCodeProductOption(isEnabled = true, isFixed = false, actualData = eavCodeProductOption, availableDataList = eavCodeProductOption))
+            productOptionsList.add(EavCodeProductOption(isEnabled = true, isFixed = false, actualData = eavCodeProductOption, initialData = eavCodeProductOption))
         }
 
         val productNumber = blueprintListObject["ProductNumber"]
@@ -669,12 +669,12 @@ class WTBTariffValidator : TariffValidator() {
             values = productNumber["Values"] as? JsonArray
             val productNumberRequest = values?.firstOrNull()
             val productNumberValue = (productNumberRequest as? JsonObject)?.get("Value")?.jsonPrimitive?.content
-            productOptionsList.add(ProductNumberProductOption(isEnabled = (productNumberValue != null), isFixed = !hidden, actualData = productNumberValue, availableDataList = productNumberValue))
+            productOptionsList.add(ProductNumberProductOption(isEnabled = (productNumberValue != null), isFixed = !hidden, actualData = productNumberValue, initialData = productNumberValue))
         } else if (productNumber is JsonNull) {
             productOptionsList.add(ProductNumberProductOption(isFixed = false))
         } else if (productNumber is JsonPrimitive){
             val productNumberValue = productNumber.jsonPrimitive.content
-            productOptionsList.add(ProductNumberProductOption(isEnabled = true, isFixed = false, actualData = productNumberValue, availableDataList = productNumberValue))
+            productOptionsList.add(ProductNumberProductOption(isEnabled = true, isFixed = false, actualData = productNumberValue, initialData = productNumberValue))
         }
 
         if (blueprintListObject.containsKey("RouteAreas")) {
@@ -682,7 +682,7 @@ class WTBTariffValidator : TariffValidator() {
         }
 
         if (blueprintListObject.containsKey("ExtraTariffArea")) {
-            productOptionsList.add(ExtraTariffAreasProductOption(isFixed = false, requestAlways = true))
+            productOptionsList.add(ExtraTariffAreasProductOption(isFixed = false))
         }
 
         val priceLevelCode = blueprintListObject["PriceLevelCode"]
@@ -694,12 +694,12 @@ class WTBTariffValidator : TariffValidator() {
 
             // PriceLevelCode is turned into a ProductNumberProductOption here, not a
             // PriceLevelCodeProductOption.
-            productOptionsList.add(ProductNumberProductOption(isEnabled = (priceLevelCodeValue != null), isFixed = !hidden, actualData = priceLevelCodeValue, availableDataList = priceLevelCodeValue))
+            productOptionsList.add(ProductNumberProductOption(isEnabled = (priceLevelCodeValue != null), isFixed = !hidden, actualData = priceLevelCodeValue, initialData = priceLevelCodeValue))
         } else if (priceLevelCode is JsonNull) {
             productOptionsList.add(ProductNumberProductOption(isFixed = false))
         } else if (priceLevelCode is JsonPrimitive){
             val priceLevelCodeValue = priceLevelCode.jsonPrimitive.content
-            productOptionsList.add(ProductNumberProductOption(isEnabled = true, isFixed = false, actualData = priceLevelCodeValue, availableDataList = priceLevelCodeValue))
+            productOptionsList.add(ProductNumberProductOption(isEnabled = true, isFixed = false, actualData = priceLevelCodeValue, initialData = priceLevelCodeValue))
         }
 
         if (blueprintListObject.containsKey("TicketHolder")) {
@@ -714,7 +714,7 @@ class WTBTariffValidator : TariffValidator() {
                 val reqAttributes = ticketHolderObject["Attributes"] as JsonArray?
                 val reqPrefillAttributes = reqAttributes?.map { it.jsonPrimitive.content }?.toList()
 
-                productOptionsList.add(PassengerInfoProductOption(isEnabled = !hiddenHolder, maxNoOfTicketHolders = maxHolders, reqPrefillAttr = reqPrefillAttributes))
+                productOptionsList.add(PassengerInfoProductOption(isEnabled = !hiddenHolder, numberOfPassengers = maxHolders, attributes = reqPrefillAttributes))
             } else {
                 productOptionsList.add(PassengerInfoProductOption())
             }
@@ -793,45 +793,45 @@ class WTBTariffValidator : TariffValidator() {
                 // hasRequiredProductOptionData only checks for non-empty.
                 val validFrom = ISO8601Formatter.parse(productDataForm.validFrom)
                 availableProductOptions.add(
-                    prOption.copy(actualData = validFrom, availableDateTimes = validFrom, type = prOption.type, isFixed = true,
-                        rangeOrigin = validFrom, rangeStop = validFrom)
+                    prOption.copy(actualData = validFrom, initialData = validFrom, type = prOption.type, isFixed = true,
+                        earliestDate = validFrom, latestDate = validFrom)
                 )
             } else if (prOption is PriceLevelCodeProductOption) {
                 availableProductOptions.add(
-                    prOption.copy(availableDataList = ticketDetail?.properties?.priceLevelCode)
+                    prOption.copy(initialData = ticketDetail?.properties?.priceLevelCode)
                 )
             } else if (prOption is PriceLevelProductionOption) {
                 val priceLevel = PriceLevel(productDataForm.priceLevel)
                 availableProductOptions.add(
-                    prOption.copy(actualData = priceLevel, defaultData = priceLevel, availablePriceLevels = listOf(PriceLevel(productDataForm.priceLevel)), isEnabled = true)
+                    prOption.copy(actualData = priceLevel, initialData = priceLevel, availablePriceLevels = listOf(PriceLevel(productDataForm.priceLevel)), isEnabled = true)
                 )
             } else if (prOption is RelationIdValueProductionOption) {
                 // Missing relation keys give an area with empty id and name, not null.
                 val relationArea = RelationArea(productDataForm.relationKeys.firstOrNull()?.id ?: "", productDataForm.relationKeys.firstOrNull()?.name ?: "")
                 availableProductOptions.add(
-                    prOption.copy(defaultData = relationArea, actualData = relationArea, availableDataList = listOf(relationArea), isEnabled = true)
+                    prOption.copy(initialData = relationArea, actualData = relationArea, availableDataList = listOf(relationArea), isEnabled = true)
                 )
             } else if (prOption is StartStopProductOption) {
                 availableProductOptions.add(
-                    prOption.copy(actualData = productDataForm.originStop, originStop = productDataForm.originStop, isFixed = true)
+                    prOption.copy(actualData = productDataForm.originStop, initialData = productDataForm.originStop, isFixed = true)
                 )
             } else if (prOption is ExtraTariffAreasProductOption) {
                 availableProductOptions.add(
-                    prOption.copy(isEnabled = false, requestAlways = true)
+                    prOption.copy(isEnabled = false)
                 )
             } else if (prOption is RouteAreasProductOption) {
                 val availableAreas = productDataForm.relationKeys.firstOrNull()?.areas
 
                 availableProductOptions.add(
-                    prOption.copy(isEnabled = false, availableAreaList = availableAreas)
+                    prOption.copy(isEnabled = false, initialData = availableAreas)
                 )
             } else if (prOption is EavCodeProductOption) {
                 availableProductOptions.add(
-                    prOption.copy(actualData = productDataForm.eavCode, availableDataList = productDataForm.eavCode, isEnabled = true)
+                    prOption.copy(actualData = productDataForm.eavCode, initialData = productDataForm.eavCode, isEnabled = true)
                 )
             } else if (prOption is ProductNumberProductOption) {
                 availableProductOptions.add(
-                    prOption.copy(actualData = productDataForm.productNumber, availableDataList = productDataForm.productNumber, isEnabled = true)
+                    prOption.copy(actualData = productDataForm.productNumber, initialData = productDataForm.productNumber, isEnabled = true)
                 )
             } else if (prOption is AuthorizationPermissionProductionOption) {
                 availableProductOptions.add(prOption.copy())
@@ -842,21 +842,21 @@ class WTBTariffValidator : TariffValidator() {
 
         val extraTariffProductOption = ChildProduct(
             efaId = productDataForm.efaId,
-            productName = if (productDataForm.ticketName.isNullOrEmpty()) originalProduct.name else productDataForm.ticketName!!,
-            subTitle = originalProduct.description,
+            name = if (productDataForm.ticketName.isNullOrEmpty()) originalProduct.name else productDataForm.ticketName!!,
+            description = originalProduct.description,
             shortDescription = originalProduct.shortDescription,
             areaNumber = productDataForm.areaNumber,
-            priceLevel = listOf(productDataForm.priceLevel),
-            numberOfPersons = productDataForm.passengerCount,
+            priceLevels = listOf(PriceLevel(productDataForm.priceLevel)),
+            passengerCount = productDataForm.passengerCount,
             useQuota = productDataForm.useQuota,
-            brutto = Price(productDataForm.price)
+            price = Price(productDataForm.price)
         )
 
         return Pair(
             originalProduct.copy(
-                productOptions = availableProductOptions,
-                configurableProductOptions = emptyList(),
-                unavailableProductOptions = emptyList(),
+                customRequiredOptions = availableProductOptions,
+                configurableOptions = emptyList(),
+                customOptionalOptions = emptyList(),
                 activeChildProduct = extraTariffProductOption
             ),
             null
@@ -882,21 +882,21 @@ class WTBTariffValidator : TariffValidator() {
         for (productOption in originalProduct.allProductOptions()) {
             if (productOption is DateTimeProductOption) {
                 availableProductOptions.add(
-                    productOption.copy(type = DateTimeProductOption.Type.DATE_TIME, isFixed = false, isLocked = true, rangeOrigin = null, rangeStop = null)
+                    productOption.copy(type = DateTimeProductOption.Type.DATE_TIME, isFixed = false, earliestDate = null, latestDate = null)
                 )
             } else if (productOption is PriceLevelProductionOption) {
                 val lockedPriceLevel = PriceLevel(creditTicket.priceLevel)
                 availableProductOptions.add(
-                    productOption.copy(availablePriceLevels = listOf(lockedPriceLevel), actualData = lockedPriceLevel, defaultData = lockedPriceLevel, isEnabled = true)
+                    productOption.copy(availablePriceLevels = listOf(lockedPriceLevel), actualData = lockedPriceLevel, initialData = lockedPriceLevel, isEnabled = true)
                 )
             } else if (productOption is PriceLevelCodeProductOption) {
                 availableProductOptions.add(
-                    productOption.copy(actualData = creditTicket.priceLevel, availableDataList = creditTicket.priceLevel)
+                    productOption.copy(actualData = creditTicket.priceLevel, initialData = creditTicket.priceLevel)
                 )
             } else if (productOption is RelationIdValueProductionOption) {
                 availableProductOptions.add(
                     productOption.copy(
-                        defaultData = RelationArea(firstCreditTicket.areaNumber, firstCreditTicket.areaName),
+                        initialData = RelationArea(firstCreditTicket.areaNumber, firstCreditTicket.areaName),
                         actualData = RelationArea(firstCreditTicket.areaNumber, firstCreditTicket.areaName),
                         isEnabled = true
                     )
@@ -907,17 +907,17 @@ class WTBTariffValidator : TariffValidator() {
                 )
             } else if (productOption is RouteAreasProductOption) {
                 availableProductOptions.add(
-                    productOption.copy(isEnabled = false, isFixed = false, actualData = firstCreditTicket.routeAreas, availableAreaList = firstCreditTicket.routeAreas)
+                    productOption.copy(isEnabled = false, isFixed = false, actualData = firstCreditTicket.routeAreas, initialData = firstCreditTicket.routeAreas)
                 )
             } else if (productOption is ExtraTariffAreasProductOption) {
                 // Extra tariff areas are not carried over
             } else if (productOption is EavCodeProductOption) {
                 availableProductOptions.add(
-                    productOption.copy(actualData = firstCreditTicket.eavCode, availableDataList = firstCreditTicket.eavCode, isEnabled = true)
+                    productOption.copy(actualData = firstCreditTicket.eavCode, initialData = firstCreditTicket.eavCode, isEnabled = true)
                 )
             } else if (productOption is ProductNumberProductOption) {
                 availableProductOptions.add(
-                    productOption.copy(actualData = firstCreditTicket.productNumber, availableDataList = firstCreditTicket.eavCode, isEnabled = true)
+                    productOption.copy(actualData = firstCreditTicket.productNumber, initialData = firstCreditTicket.eavCode, isEnabled = true)
                 )
             } else if (productOption is PassengerInfoProductOption) {
                 availableProductOptions.add(
@@ -928,17 +928,17 @@ class WTBTariffValidator : TariffValidator() {
 
         val childProduct = ChildProduct(
             efaId = creditTicket.ticketId,
-            productName = if (firstCreditTicket.ticketName.isEmpty()) originalProduct.name else firstCreditTicket.ticketName,
-            subTitle = originalProduct.description,
+            name = if (firstCreditTicket.ticketName.isEmpty()) originalProduct.name else firstCreditTicket.ticketName,
+            description = originalProduct.description,
             shortDescription = originalProduct.shortDescription,
             areaNumber = firstCreditTicket.areaNumber,
-            priceLevel = listOf(creditTicket.priceLevel)
+            priceLevels = listOf(PriceLevel(creditTicket.priceLevel))
         )
 
         val extraTariffProduct = originalProduct.copy(
-            productOptions = availableProductOptions,
-            configurableProductOptions = emptyList(),
-            unavailableProductOptions = emptyList(),
+            customRequiredOptions = availableProductOptions,
+            configurableOptions = emptyList(),
+            customOptionalOptions = emptyList(),
             activeChildProduct = childProduct
         )
         return Pair(extraTariffProduct, null)
@@ -1007,7 +1007,7 @@ class WTBTariffValidator : TariffValidator() {
                 availableProductOptions.add(
                     productOption.copy(
                         actualData = TicketStop(
-                            number = if (myTicket is PurchasedMyTicket) myTicket.origin else "",
+                            id = if (myTicket is PurchasedMyTicket) myTicket.origin else "",
                             name = if (myTicket is PurchasedMyTicket) myTicket.originName else "")
                     )
                 )
@@ -1027,9 +1027,9 @@ class WTBTariffValidator : TariffValidator() {
         }
 
         val extraTariffProduct = originalProduct.copy(
-            productOptions = availableProductOptions,
-            configurableProductOptions = emptyList(),
-            unavailableProductOptions = emptyList()
+            customRequiredOptions = availableProductOptions,
+            configurableOptions = emptyList(),
+            customOptionalOptions = emptyList()
         )
         return Pair(extraTariffProduct, null)
     }

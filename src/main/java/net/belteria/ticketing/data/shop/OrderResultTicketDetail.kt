@@ -37,6 +37,7 @@ data class OrderResultTicketDetail(
     @SerialName("BarcodeNameType") val barcodeNameType: Int? = null,
     @SerialName("ValidityShort") val validityShort: String? = null,
     @SerialName("ValidityLong") val validityLong: String? = null,
+    @SerialName("ActivatedAt") val activatedAt: String? = null,
 )
 
 /** The app's form of a ticket on departure. */
