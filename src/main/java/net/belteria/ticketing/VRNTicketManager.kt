@@ -18,7 +18,7 @@ class VRNTicketManager(shopBackend: ShopBackend, efaBackend: EfaBackend, persona
      * Whatever the caller passes, the price level is never added to the request here; the other
      * flags pass through unchanged.
      */
-    override suspend fun internalRequestTicketDetails(product: Product, addRelationId: Boolean, addOriginZone: Boolean, addPriceLevel: Boolean): Pair<TicketDetail, TicketingError> {
+    override suspend fun internalRequestTicketDetails(product: Product, addRelationId: Boolean, addOriginZone: Boolean, addPriceLevel: Boolean): Pair<TicketDetail?, TicketingError?> {
         // We set here addPriceLevel to false
         return super.internalRequestTicketDetails(product, addRelationId, addOriginZone, false)
     }

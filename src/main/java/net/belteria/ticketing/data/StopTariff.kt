@@ -8,4 +8,5 @@ data class StopTariff(
     val tariff: String? = null,
     val zoneId: String? = null,
     val priceLevelPublished: String? = null,
+    val relationName: String? = null,
 )

@@ -8,4 +8,5 @@ data class ZoneInfo(
     val id: String = "",
     val name: String? = null,
     val tariffAuthority: String = "",
+    val zones: List<String>? = null,
 )

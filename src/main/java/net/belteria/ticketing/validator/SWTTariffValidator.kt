@@ -132,7 +132,7 @@ class SWTTariffValidator : TariffValidator() {
         ).run { return Pair(null, this) }
 
         val newProductOptions = mutableListOf<ProductOption>().apply {
-            originalProduct.allProductOptions.forEach { option ->
+            originalProduct.allProductOptions().forEach { option ->
                 when (option) {
                     is DateTimeProductOption -> this.add(option.copy())
                     is PriceLevelProductionOption ->
@@ -150,8 +150,8 @@ class SWTTariffValidator : TariffValidator() {
                         // without instances or a price level.
                         efaNetworkProvider.requestProductInstance(
                             priceLevel = myTicket.priceLevel,
-                            ticketClass = myTicket.ticketClass,
-                            tariff = myTicket.tariff.lowercase(),
+                            productId = myTicket.ticketClass,
+                            tariffAuthority = myTicket.tariff.lowercase(),
                         )?.let { productInstances ->
                             newOption.availableDataList = productInstances
                             newOption.priceLevel = myTicket.priceLevel
@@ -193,6 +193,7 @@ class SWTTariffValidator : TariffValidator() {
                                 }
                             )
                         )
+                    else -> {}
                 }
             }
         }
@@ -207,9 +208,9 @@ class SWTTariffValidator : TariffValidator() {
         // that no values from the original product are carried over.
         return Pair(
             originalProduct.copy(
-                customProductOptions = newProductOptions,
-                productOptions = emptyList(),
-                additionalProductOptions = emptyList(),
+                customRequiredOptions = newProductOptions,
+                configurableOptions = emptyList(),
+                customOptionalOptions = emptyList(),
                 childProducts = newChildProducts,
             ), null
         )
@@ -218,7 +219,7 @@ class SWTTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         isDirectPurchase: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efaBackend: EFA?,
         loginParameters: LoginParameters?
     ): TicketingError? {
@@ -273,9 +274,9 @@ class SWTTariffValidator : TariffValidator() {
             val (relationResponse, requestError) = efaNetworkProvider.requestRelationOrigDest(
                 origin = origin.id,
                 destination = destination.id,
-                tariffBranchName = product.tariff!!,
-                efaId = product.efaId,
-                travelTime = travelTime,
+                tariff = product.tariff!!,
+                productId = product.efaId,
+                dateTime = travelTime,
             )
 
             if (requestError != null) return requestError
@@ -312,11 +313,11 @@ class SWTTariffValidator : TariffValidator() {
                 val originRouteNumbers = relationResponse.origin.zoneInformation.firstOrNull { z ->
                     z.authority == product.tariff.lowercase()
                 }?.let { z -> z.zones.joinToString("/") } ?: return TicketingError.fromErrorCode(TicketingErrorCodes.NotValidStop)
-                newRouteAreas.add(RelationArea(shortName = originRouteNumbers, name = originRouteNumbers))
+                newRouteAreas.add(RelationArea(id = originRouteNumbers, name = originRouteNumbers))
                 val destinationRouteNumbers = relationResponse.destination.zoneInformation.firstOrNull { z ->
                     z.authority == product.tariff.lowercase()
                 }?.let { z -> z.zones.joinToString("/") } ?: return TicketingError.fromErrorCode(TicketingErrorCodes.NotValidStop)
-                newRouteAreas.add(RelationArea(shortName = destinationRouteNumbers, name = destinationRouteNumbers))
+                newRouteAreas.add(RelationArea(id = destinationRouteNumbers, name = destinationRouteNumbers))
                 routeAreaOption.actualData  = newRouteAreas
             }
         }
@@ -338,7 +339,7 @@ class SWTTariffValidator : TariffValidator() {
                     if(this.size > 2) {
                         this.removeAt(1)
                     }
-                    this.add(1, RelationArea(shortName = actualData.areaNumber, name = actualData.name))
+                    this.add(1, RelationArea(id = actualData.areaNumber, name = actualData.name))
 
                     newRouteAreas = this
                 }
@@ -352,7 +353,7 @@ class SWTTariffValidator : TariffValidator() {
         // selection below is altered.
         previouslyValidatedProduct = product.copy()
         product.selectedChild = null
-        this.selectedChild = product
+        setSelectedChild(product)
         return null
     }
 
@@ -372,7 +373,7 @@ class SWTTariffValidator : TariffValidator() {
 
             // determine the active child only for direct purchases or when none is set yet
             val productLogicResult = if (isDirectPurchase || product.activeChildProduct == null) {
-                product.getActiveChildProduct()
+                getActiveChildProduct(product)
             } else {
                 null
             }
@@ -383,7 +384,7 @@ class SWTTariffValidator : TariffValidator() {
             if (isDirectPurchase && productLogicResult?.first == null) {
                 return TicketingError(
                     code = TicketingErrorCodes.NotValidCombination.code,
-                    errorText = "",
+                    message = "",
                 )
             }
 
@@ -407,7 +408,7 @@ class SWTTariffValidator : TariffValidator() {
                 val (ticketDetails, requestError) = ticketingProvider.requestTicketDetails(
                     product.tariff ?: "",
                     localActiveChild!!.efaId,
-                    travelTime = dateTimeOption?.orderDateTime ?: DateTime(),
+                    dateTime = dateTimeOption?.orderDateTime ?: DateTime(),
                 )
 
                 if (requestError != null) return requestError
@@ -451,6 +452,6 @@ class SWTTariffValidator : TariffValidator() {
         originalProduct: Product,
     ): List<ChildProduct> =
         originalProduct.childProducts.filter { c ->
-            c.priceLevels.contains(priceLevel)
+            c.priceLevels.map { l -> l.value }.contains(priceLevel)
         }
 }

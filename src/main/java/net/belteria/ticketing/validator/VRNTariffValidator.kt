@@ -150,9 +150,7 @@ class VRNTariffValidator : TariffValidator() {
                         copiedProductOptions.add(productOption.copy())
                     }
                     is RelationIdValueProductionOption -> {
-                        // Every relation value the original product offered is blacklisted, so
-                        // none of them can be chosen again when the credit is used.
-                        copiedProductOptions.add(productOption.copy(blackListedData = productOption.availableDataList.toList()))
+                        copiedProductOptions.add(productOption.copy())
                     }
                     is StartStopProductOption -> {
                         copiedProductOptions.add(productOption.copy())
@@ -163,6 +161,7 @@ class VRNTariffValidator : TariffValidator() {
                     is ProductNumberProductOption -> {
                         copiedProductOptions.add(productOption.copy())
                     }
+                    else -> {}
                 }
             }
 
@@ -175,7 +174,7 @@ class VRNTariffValidator : TariffValidator() {
 
             // Availability and required products are cleared on the copy, so nothing from the
             // original product carries over to the credit.
-            return Pair(originalProduct.copy(productOptions = copiedProductOptions, available = listOf(), requiredProducts = listOf(), childProducts = bufferChildList), null)
+            return Pair(originalProduct.copy(customRequiredOptions = copiedProductOptions, configurableOptions = emptyList(), customOptionalOptions = emptyList(), childProducts = bufferChildList), null)
         } ?: run {
             return Pair(
                 null,
@@ -190,7 +189,7 @@ class VRNTariffValidator : TariffValidator() {
     override suspend fun repurchaseProductFromMyTicket(
         myTicket: MyTicket,
         originalProductList: List<Product>,
-        efaBackend: EFA?
+        efaBackend: EFA
     ): Pair<Product?, TicketingError?> {
         // Repurchase matches on the ticket class within this tariff only and has no fallback to
         // the ticket id.
@@ -217,8 +216,8 @@ class VRNTariffValidator : TariffValidator() {
                             efaBackend
                         ).requestProductInstance(
                             priceLevel = myTicket.priceLevel,
-                            ticketClass = myTicket.ticketClass,
-                            tariff = myTicket.tariff.lowercase()
+                            productId = myTicket.ticketClass,
+                            tariffAuthority = myTicket.tariff.lowercase()
                         )?.let { productInstances ->
                             copiedProductOption.availableDataList = productInstances
                             copiedProductOption.priceLevel = myTicket.priceLevel
@@ -267,7 +266,7 @@ class VRNTariffValidator : TariffValidator() {
             // Unlike the credit path, there is no fallback here: a price level that no child lists
             // leaves the copy with no children.
             val bufferChildList = filterChildProductsBasedOnPriceLevel(myTicket.priceLevel, originalProduct)
-            val copiedProduct = originalProduct.copy(productOptions = copiedProductOptions, available = listOf(), requiredProducts = listOf(), childProducts = bufferChildList)
+            val copiedProduct = originalProduct.copy(customRequiredOptions = copiedProductOptions, configurableOptions = emptyList(), customOptionalOptions = emptyList(), childProducts = bufferChildList)
             return Pair(copiedProduct, null)
         } ?: run {
             return Pair(
@@ -320,7 +319,7 @@ class VRNTariffValidator : TariffValidator() {
                 DefaultTicketingEfaNetworkProvider(
                     efaBackend!!
                 )
-                    .requestStopZone(stopId = it.id, dateTime = date)
+                    .requestStopZone(name_szi = it.id, dateTime = date)
             if (stopZoneResult.second != null) {
                 return stopZoneResult.second
             }
@@ -364,7 +363,7 @@ class VRNTariffValidator : TariffValidator() {
             )
                 .requestStopTariff(
                     tariff = product.tariff!!.lowercase(),
-                    efaId = product.efaId,
+                    ticketType = product.efaId,
                     stopId = it.id,
                     dateTime = date
                 )
@@ -521,6 +520,6 @@ class VRNTariffValidator : TariffValidator() {
 
     //Helper functions
     private fun filterChildProductsBasedOnPriceLevel(priceLevel: String, originalProduct: Product): List<ChildProduct> {
-        return originalProduct.childProducts.filter { it.priceLevels.contains(priceLevel) }
+        return originalProduct.childProducts.filter { it.priceLevels.map { l -> l.value }.contains(priceLevel) }
     }
 }

@@ -9,7 +9,7 @@ import net.belteria.efa.model.EFA
 class StopZoneRequestGenerator(
     generator: EFARequestGenerator? = null
 ) : EFARequestGenerator(generator) {
-    var priceLevel: String = ""
+    var priceLevel: String? = null
     var name_szi: String = ""
     var dateTime: DateTime = DateTime()
 
@@ -18,7 +18,7 @@ class StopZoneRequestGenerator(
     override fun appendParameters(efa: EFA, builder: URLBuilder) {
         super.appendParameters(efa, builder)
         builder.parameters.apply {
-            append("priceLevel", priceLevel)
+            priceLevel?.let { append("priceLevel", it) }
             append("name_szi", name_szi)
             append("date", dateTime.date(efa.timeZone))
             append("time", dateTime.time(efa.timeZone))

@@ -56,7 +56,7 @@ class ProductOptionGenerator {
         /**
          * The tariff argument is ignored.
          */
-        fun getGenerator(tariff: String): ProductOptionGenerator {
+        fun getGenerator(tariff: String?): ProductOptionGenerator {
             // every tariff gets the same generator
             return ProductOptionGenerator()
         }

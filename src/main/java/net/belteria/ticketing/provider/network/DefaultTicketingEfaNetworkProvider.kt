@@ -47,7 +47,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : Ticketi
                 this.additionalParameters = mapOf("ticketLibProductInstanceMacro" to "1")
             }.request(defaultEfa)).getOrNull()?.instances
 
-    override suspend fun requestStopZone(priceLevel: String, name_szi: String, dateTime : DateTime): Pair<List<ZoneInfo>?, TicketingError?> {
+    override suspend fun requestStopZone(priceLevel: String?, name_szi: String, dateTime : DateTime): Pair<List<ZoneInfo>?, TicketingError?> {
         val result = HTTP.EfaModule
                 .requestStopZone(StopZoneRequestGenerator().apply { this.priceLevel = priceLevel; this.name_szi = name_szi; this.dateTime = dateTime
                     this.additionalParameters = mapOf("ticketLibStopZoneMacro" to "1")

@@ -18,7 +18,7 @@ abstract class TicketingEfaNetworkProvider {
 
     abstract suspend fun requestProductInstance(priceLevel: String, productId: String, tariffAuthority: String): List<ProductInstance>?
 
-    abstract suspend fun requestStopZone(priceLevel: String, name_szi: String, dateTime: DateTime): Pair<List<ZoneInfo>?, TicketingError?>
+    abstract suspend fun requestStopZone(priceLevel: String? = null, name_szi: String, dateTime: DateTime): Pair<List<ZoneInfo>?, TicketingError?>
 
     abstract suspend fun requestTicketDetails(
         tariff: String,
