@@ -4,8 +4,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Municipality(
-    val id: String,
+    val id: Int,
     val name: String?,
     /** The ticket valid in this municipality, as the app chose it. */
-    val ticketId: String? = null,
+    var ticketId: String? = null,
 )

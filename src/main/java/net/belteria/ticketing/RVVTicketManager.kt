@@ -221,23 +221,23 @@ class RVVTicketManager(shopBackend: ShopBackend,
                         efaId = it.chargingTicketId,
                         name = it.chargingTicketName,
                         childProducts = listOf(),
-                        passengers = listOf(),
-                        zones = listOf(),
-                        options = listOf(),
-                        description = it.chargingTicketDetails,
+                        configurableOptions = listOf(),
+                        customRequiredOptions = listOf(),
+                        customOptionalOptions = listOf(),
+                        mainTicketDetail = it.chargingTicketDetails,
                         totalCredit = product.totalCredit,
                         activeChildProduct = ChildProduct(
                             efaId = product.efaId,
                             name = product.name,
                             price = it.pricePerCharge,
-                            description = it.chargingTicketDetails
+                            ticketDetail = it.chargingTicketDetails
                         )
                     )
 
                     val tempShoppingCartItem = ShoppingCartItem(
                         id = DateTime().secondsSince1970 + 1, // Mock ID derived from the current time
                         product = quotaTicketProduct,
-                        count = ceil(requiredQuotaCredits / product.totalCredit.toDouble()).toInt(),
+                        quantity = ceil(requiredQuotaCredits / product.totalCredit.toDouble()).toInt(),
                         isArtificial = true // Mark the quota ticket as artificial so that a user cannot remove the item
                     )
 

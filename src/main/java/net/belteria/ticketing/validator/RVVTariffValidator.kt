@@ -72,7 +72,7 @@ class RVVTariffValidator : TariffValidator() {
             val passengerTypes = blueprintObject.childProducts.mapNotNull { it.passengerType?.first() }.distinct()
             productOptions.add(
                 PassengerTypeProductOption(
-                    availableData = passengerTypes,
+                    availableTypes = passengerTypes,
                     actualData = passengerTypes.firstOrNull()
                 )
             )
@@ -85,7 +85,7 @@ class RVVTariffValidator : TariffValidator() {
             val parkingPlaces = blueprintObject.childProducts.mapNotNull { it.parkingPlace?.first() }.distinct()
             productOptions.add(
                 ParkingPlaceProductOption(
-                    availableData = parkingPlaces,
+                    availableParkingPlaces = parkingPlaces,
                     actualData = parkingPlaces.firstOrNull()
                 )
             )
@@ -137,8 +137,8 @@ class RVVTariffValidator : TariffValidator() {
                     }
                     productOptions.add(
                         PriceLevelProductionOption(
-                            visible = !hidden,
-                            availableData = emptyList(),
+                            isVisible = !hidden,
+                            availablePriceLevels = emptyList(),
                             descriptor = descriptorEntries
                         )
                     )
@@ -177,14 +177,14 @@ class RVVTariffValidator : TariffValidator() {
                     val selectedPriceLevel = priceLevels.distinct().map {
                         pair ->
                         PriceLevel(
-                            fromStage = pair.first!!,
-                            toStage = pair.second,
+                            value = pair.first!!,
+                            displayValue = pair.second,
                         )
                     }
 
                     productOptions.add(
                         PriceLevelProductionOption(
-                            availableData = selectedPriceLevel,
+                            availablePriceLevels = selectedPriceLevel,
                             actualData = selectedPriceLevel.firstOrNull()
                         )
                     )
@@ -221,16 +221,16 @@ class RVVTariffValidator : TariffValidator() {
                     // creating OriginZoneIdProductOption
                     generatedOptions.add(
                         OriginZoneIdProductOption(
-                            visible = true,
-                            availablePeriphery = availableZoneId.map { it.second }.distinct(),
+                            isVisible = true,
+                            availableZones = availableZoneId.map { it.second }.distinct(),
                             actualData = availableZoneId.map { it.second }.distinct().firstOrNull()
                         )
                     )
 
                     generatedOptions.add(
                         TargetZoneIdProductOption(
-                            visible = true,
-                            enabled = false,
+                            isVisible = true,
+                            isEnabled = false,
                         )
                     )
                 }
@@ -258,9 +258,9 @@ class RVVTariffValidator : TariffValidator() {
                 // creating StartStopProductOption
                 generatedOptions.add(
                     StartStopProductOption(
-                        afterSelect = !hidden,
-                        enabled = false,
-                        nearbyLots = type
+                        isVisible = !hidden,
+                        isEnabled = false,
+                        type = type
                     ).apply {
                         (originStop?.get("Filter") as JsonObject?)?.let { this.filter = it.toStringMap() }
                     }
@@ -312,7 +312,7 @@ class RVVTariffValidator : TariffValidator() {
     override suspend fun repurchaseProductFromMyTicket(
         myTicket: MyTicket,
         originalProductList: List<Product>,
-        efaBackend: EFA?
+        efaBackend: EFA
     ): Pair<Product?, TicketingError?> {
         val rwVProduct = originalProductList.find { it.efaId == myTicket.ticketClass && it.tariff.equals(tariffKey, true)  }
             ?: return Pair(
@@ -331,7 +331,7 @@ class RVVTariffValidator : TariffValidator() {
             }
             else if (productOption is PriceLevelProductionOption) {
                 productOptions.add(productOption.copy(
-                    availableData = listOf(PriceLevel(myTicket.priceLevel)),
+                    availablePriceLevels = listOf(PriceLevel(myTicket.priceLevel)),
                     actualData = PriceLevel(myTicket.priceLevel)
                 ))
             }
@@ -346,7 +346,7 @@ class RVVTariffValidator : TariffValidator() {
                     originName = ""
                 }
                 productOptions.add(productOption.copy(
-                    origin = TicketStop(
+                    actualData = TicketStop(
                         id = origin,
                         name = originName
                     )
@@ -367,11 +367,11 @@ class RVVTariffValidator : TariffValidator() {
         }
 
         val newProduct = rwVProduct.copy(
-            requiredOptions = productOptions,
-            optionalOptions = listOf(),
+            customRequiredOptions = productOptions,
+            customOptionalOptions = listOf(),
             configurableOptions = listOf(),
             childProducts = rwVProduct.childProducts.filter { cp ->
-                cp.priceLevels.contains(myTicket.priceLevel)
+                cp.priceLevels.map { l -> l.value }.contains(myTicket.priceLevel)
             }
         )
         return Pair(newProduct, null)
@@ -398,13 +398,13 @@ class RVVTariffValidator : TariffValidator() {
         // try to set targetZone options, when filter of price level exists
         if (priceLevelOption?.descriptor != null) {
             if (originZoneOption != null && targetZoneOption != null) {
-                targetZoneOption.enabled = false
+                targetZoneOption.isEnabled = false
                 if (originZoneOption.actualData != null) {
                     val targetZones =
                         priceLevelOption.descriptor!!.filter { it.second == originZoneOption.actualData }
                             .map { it.third }
                     targetZoneOption.availableZones = targetZones
-                    targetZoneOption.enabled = targetZones.isNotEmpty()
+                    targetZoneOption.isEnabled = targetZones.isNotEmpty()
                     if (!targetZoneOption.availableZones.orEmpty()
                             .contains(targetZoneOption.actualData)
                     ) {
@@ -418,8 +418,8 @@ class RVVTariffValidator : TariffValidator() {
                     val priceLevelActual =
                         priceLevelOption.descriptor!!.first { it.second == originZoneOption.actualData && it.third == targetZoneOption.actualData }
                     priceLevelOption.actualData = PriceLevel(
-                        fromStage = priceLevelActual.first,
-                        toStage = priceLevelActual.first
+                        value = priceLevelActual.first,
+                        displayValue = priceLevelActual.first
                     )
                 }
             }
@@ -439,7 +439,7 @@ class RVVTariffValidator : TariffValidator() {
 
         // try to set data to municipalityOption if have not already done
         if (municipalityOption.availableMunicipalities.isEmpty()) {
-            val municipalities = DefaultTicketingEfaNetworkProvider(backend = efaBackend!!).requestMunicipalities(product.tariff!!)
+            val municipalities = DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend!!).requestMunicipalities(product.tariff!!)
             if (municipalities.second != null) {
                 return municipalities.second
             } else {
@@ -450,7 +450,7 @@ class RVVTariffValidator : TariffValidator() {
 
 
         // stops can only be requested once a municipality is selected
-        startStopOption.enabled = false
+        startStopOption.isEnabled = false
         if (municipalityOption?.actualData == null) {
             setSelectedChild(product)
             return null
@@ -469,25 +469,25 @@ class RVVTariffValidator : TariffValidator() {
         if (!startStopOption.availableStops.isNullOrEmpty()
             && municipalityOption.actualData!!.ticketId != null
         ) {
-            startStopOption.enabled = !startStopOption.availableStops.isNullOrEmpty()
+            startStopOption.isEnabled = !startStopOption.availableStops.isNullOrEmpty()
             setSelectedChild(product)
             return null
         }
 
         // get the stops for the municipality id
-        val municipalityStops = DefaultTicketingEfaNetworkProvider(backend = efaBackend!!).requestMunicipalityStops(product.tariff!!, municipalityOption!!.actualData!!.id)
+        val municipalityStops = DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend!!).requestMunicipalityStops(product.tariff!!, municipalityOption!!.actualData!!.id)
         if (municipalityStops.third != null) {
             return municipalityStops.third
         }
         val stops = municipalityStops.first ?: return TicketingError(
             code = TicketingErrorCodes.NotValidStop.code,
-            errorMessage = "No stops found for municipality"
+            message = "No stops found for municipality"
         )
         // set the stops and the ticket id of the municipality
         municipalityOption.actualData!!.ticketId = municipalityStops.second
         startStopOption.availableStops = stops
-        startStopOption.enabled = stops.isNotEmpty()
-        startStopOption.enabled = !startStopOption.availableStops.isNullOrEmpty()
+        startStopOption.isEnabled = stops.isNotEmpty()
+        startStopOption.isEnabled = !startStopOption.availableStops.isNullOrEmpty()
 
         setSelectedChild(product)
         return null
@@ -499,7 +499,7 @@ class RVVTariffValidator : TariffValidator() {
         efaBackend: EFA?,
         shopBackend: ShopBackend?,
         loginParameters: LoginParameters?,
-        shoppingCart: ShoppingCart
+        shoppingCart: ShoppingCart?
     ): TicketingError? {
         if (!isDirectPurchase || product.childProducts.isNotEmpty()) {
 
@@ -525,7 +525,7 @@ class RVVTariffValidator : TariffValidator() {
                 if (activeChildProductResult?.first == null) {
                     return TicketingError(
                         code = TicketingErrorCodes.NotValidCombination.code,
-                        errorMessage = ""
+                        message = ""
                     )
                 }
             }
@@ -546,7 +546,7 @@ class RVVTariffValidator : TariffValidator() {
 
                 val ticketDetail = DefaultTicketingEfaNetworkProvider(efaBackend!!).requestTicketDetails(
                     tariff = product.tariff ?: "",
-                    productId = tempActiveChild!!.efaId,
+                    ticketId = tempActiveChild!!.efaId,
                     dateTime = dataTimeOption?.orderDateTime ?: DateTime()
                 )
                 if (ticketDetail.second != null) {
@@ -594,7 +594,7 @@ class RVVTariffValidator : TariffValidator() {
         efaBackend: EFA,
         shopBackend: ShopBackend?,
         loginParameters: LoginParameters?,
-        shoppingCart: ShoppingCart
+        shoppingCart: ShoppingCart?
     ): TicketingError? {
 
         val consumedCredit = mutableMapOf<String, Int>()
@@ -602,7 +602,7 @@ class RVVTariffValidator : TariffValidator() {
         // collect the credit of the purchased quota tickets
         loginParameters?.let { loginParameters ->
             val ticketingShopProvider =
-                DefaultShopNetworkProvider(shopBackend = shopBackend)
+                DefaultShopNetworkProvider(shopBackend = shopBackend!!)
 
             val purchasedCredits = ticketingShopProvider.requestQuotaTicketInfo(
                 accessToken = loginParameters.accessToken
@@ -625,7 +625,7 @@ class RVVTariffValidator : TariffValidator() {
             }
         }
 
-        shoppingCart.shoppingCartItems.forEach { shoppingCartItem ->
+        shoppingCart!!.shoppingCartItems.forEach { shoppingCartItem ->
             if (shoppingCartItem.product.totalCredit > 1) {
                 val efaIdCredit = shoppingCartItem.product.efaId
                 val boughtEfaIdCredit =
@@ -671,7 +671,7 @@ class RVVTariffValidator : TariffValidator() {
         // request the ticket details of the quota ticket
         val ticketDetail = DefaultTicketingEfaNetworkProvider(efaBackend).requestTicketDetails(
             tariff = product.tariff!!,
-            productId = product.efaId,
+            ticketId = product.efaId,
             dateTime = DateTime()
         )
 
@@ -685,13 +685,13 @@ class RVVTariffValidator : TariffValidator() {
             )
 
         val quotaPurchaseInfo = QuotaPurchaseInfo(
-            tariffProductId = ticketDetail.first?.name ?: product.name,
-            quotaTicketEfaId = ticketDetail.first?.id ?: product.efaId,
-            quotaTicketDetail = ticketDetail.first!!,
-            quotaCredit = totalCredit,
-            dailyUsed = mergedProductOptions,
-            maxBasicProducts = maxNumberItemLeft,
-            price = Price(price = ticketDetail.first!!.priceBrutto)
+            chargingTicketName = ticketDetail.first?.name ?: product.name,
+            chargingTicketId = ticketDetail.first?.id ?: product.efaId,
+            chargingTicketDetails = ticketDetail.first!!,
+            requiredQuota = totalCredit,
+            remainingQuota = mergedProductOptions,
+            requiredNumberOfCharges = maxNumberItemLeft,
+            pricePerCharge = Price(price = ticketDetail.first!!.priceBrutto)
         )
         product.activeChildProduct!!.remainingQuota = mergedProductOptions
         product.activeChildProduct!!.price = Price(
