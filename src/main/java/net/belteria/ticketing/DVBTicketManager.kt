@@ -58,15 +58,15 @@ class DVBTicketManager(shopBackend: ShopBackend,
         var dateTimeBase = datetimeOption?.orderDateTime ?: now
         val ticketDetailsRequest = DefaultTicketingEfaNetworkProvider(efa)
         val ticketDetailsResult = ticketDetailsRequest.requestTicketDetails(
-            tariffSystemNumber = product.tariff ?: "",
-            tariffTarget = product.selectedChild?.efaId ?: product.activeChildProduct.let { if (it != null) it.efaId else product.efaId },
-            priceDate = if (dateTimeBase < now) { now } else { dateTimeBase },
-            areaNumber = product.activeChildProduct?.areaNumber,
-            routeLength = priceLevelOption?.actualData?.value,
-            originZoneId = originZoneIds,
-            destinationZoneId = destinationZoneIds,
-            productId = productNumberOption?.actualData,
-            intermediateZoneId = intermediateZoneId
+            tariff = product.tariff ?: "",
+            ticketId = product.selectedChild?.efaId ?: product.activeChildProduct.let { if (it != null) it.efaId else product.efaId },
+            dateTime = if (dateTimeBase < now) { now } else { dateTimeBase },
+            relationId = product.activeChildProduct?.areaNumber,
+            priceLevel = priceLevelOption?.actualData?.value,
+            originZone = originZoneIds,
+            targetZone = destinationZoneIds,
+            productID = productNumberOption?.actualData,
+            viaZone = intermediateZoneId
         )
 
         var error: TicketingError? = null
@@ -86,9 +86,9 @@ class DVBTicketManager(shopBackend: ShopBackend,
             }
             if (datetimeOption != null && datetimeOption.actualData != null) {
                 logger.debug { "Try to update datetime from ticketdetails..." }
-                datetimeOption.refreshDateTimeFromTicketDetails(ticketDetail = ticketDetail)
+                refreshDateTimeFromTicketDetails(datetimeOption, ticketDetail = ticketDetail)
             }
-            validUntilOption?.refreshValidUntilFromTicketDetails(ticketDetail)
+            validUntilOption?.let { refreshValidUntilFromTicketDetails(it, ticketDetail) }
         } else {
             logger.debug { "Ticketdetails error!" }
             // With no ticket detail, the error from the result is returned and the product is left

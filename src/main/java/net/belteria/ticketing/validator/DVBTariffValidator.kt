@@ -118,7 +118,7 @@ class DVBTariffValidator : TariffValidator() {
     override suspend fun validateProductDataForm(
         productDataForm: ProductDataForm,
         originalTripResultsProductList: List<Product>,
-        productDescriptions: MutableMap<String, ProductDescription>,
+        productDescriptions: Map<String, ProductDescription>,
         efa: EFA
     ): Pair<Product?, TicketingError?> {
         // An empty efaId would match nothing in getOriginalProduct, so it is rejected early with a
@@ -188,10 +188,8 @@ class DVBTariffValidator : TariffValidator() {
                     val date = ISO8601Formatter.parse(productDataForm.validFrom)
                     mappedProductOptions.add(
                         originalProductOption.copy(
-                            enabled = true,
-                            initialDate = date,
-                            initialTime = date,
-                            actualDateTime = date,
+                            isEnabled = true,
+                            initialData = date,
                             actualData = date
                         )
                     )
@@ -209,21 +207,19 @@ class DVBTariffValidator : TariffValidator() {
 
                     val actual = PriceLevel(
                         value = productDataForm.priceLevel,
-                        name = priceLevelText
+                        displayValue = priceLevelText
                     )
 
                     val available = listOf(
                         PriceLevel(
                             value = productDataForm.priceLevel,
-                            name = priceLevelText
+                            displayValue = priceLevelText
                         )
                     )
                     // Only the form's price level is offered, so the mapped product has a single
                     // selectable level.
                     mappedProductOptions.add(
                         originalProductOption.copy(
-                            className = originalProductOption.className,
-                            singleChild = true,
                             availablePriceLevels = available,
                             actualData = actual,
                             initialData = actual
@@ -235,7 +231,7 @@ class DVBTariffValidator : TariffValidator() {
                     val ticketStop = productDataForm.originStop
                     mappedProductOptions.add(
                         originalProductOption.copy(
-                            enabled = true,
+                            isEnabled = true,
                             actualData = productDataForm.originStop,
                             initialData = ticketStop
                         )
@@ -245,7 +241,7 @@ class DVBTariffValidator : TariffValidator() {
                 is EndStopProductOption -> {
                     mappedProductOptions.add(
                         originalProductOption.copy(
-                            enabled = true,
+                            isEnabled = true,
                             actualData = productDataForm.destinationStop,
                             initialData = productDataForm.destinationStop,
                         )
@@ -262,8 +258,7 @@ class DVBTariffValidator : TariffValidator() {
                     val areaString = (if (!areaName.isNullOrEmpty()) "$areaName;" else "") + (area?.id ?: "")
                     mappedProductOptions.add(
                         originalProductOption.copy(
-                            className = originalProductOption.className,
-                            additionalActive = true,
+                            isEnabled = true,
                             actualData = areaString,
                             initialData = areaString
                         )
@@ -273,10 +268,9 @@ class DVBTariffValidator : TariffValidator() {
                 is ProductNumberProductOption -> {
                     mappedProductOptions.add(
                         originalProductOption.copy(
-                            className = originalProductOption.className,
-                            additionalActive = true,
-                            productNumber = productDataForm.productNumber,
-                            initialNumber = productDataForm.productNumber
+                            isEnabled = true,
+                            actualData = productDataForm.productNumber,
+                            initialData = productDataForm.productNumber
                         )
                     )
                 }
@@ -288,6 +282,7 @@ class DVBTariffValidator : TariffValidator() {
                 is PassengerInfoProductOption -> {
                     mappedProductOptions.add(originalProductOption.copy())
                 }
+                else -> {}
             }
         }
         // The child name is used only when the product has exactly one child. Otherwise the form's
@@ -323,7 +318,7 @@ class DVBTariffValidator : TariffValidator() {
         val cShortDescription = productShortDescription.ifEmpty { originalProduct.shortDescription }
         val cUseQuota = productDataForm.useQuota
         val cPassengerCount = productDataForm.passengerCount
-        val cPriceLevels = listOf(productDataForm.priceLevel)
+        val cPriceLevels = listOf(PriceLevel(productDataForm.priceLevel))
         val priceObject = Price(productDataForm.price)
 
         val newChildProduct = ChildProduct(
@@ -332,7 +327,7 @@ class DVBTariffValidator : TariffValidator() {
             name = cName,
             shortDescription = cShortDescription,
             priceLevels = cPriceLevels,
-            mainTicketDetail = ticketDetail,
+            ticketDetail = ticketDetail,
             areaNumber = areaNr,
             passengerCount = cPassengerCount,
             useQuota = cUseQuota,
@@ -340,15 +335,15 @@ class DVBTariffValidator : TariffValidator() {
         )
 
         // Custom options and entitlement price levels are emptied so only the mapped options
-        // describe the product. The built child is set as tempActiveChild rather than added to
+        // describe the product. The built child is set as the active child rather than added to
         // childProducts.
         return Pair(
             originalProduct.copy(
-                allProductOptions = mappedProductOptions,
-                customProductOptions = emptyList(),
-                entitlementsPriceLevels = emptyList(),
+                customRequiredOptions = mappedProductOptions,
+                customOptionalOptions = emptyList(),
+                configurableOptions = emptyList(),
                 mainTicketDetail = ticketDetail,
-                tempActiveChild = newChildProduct
+                activeChildProduct = newChildProduct
             ), null
         )
     }
@@ -444,8 +439,8 @@ class DVBTariffValidator : TariffValidator() {
                     mappedProductOptions.add(
                         originalProductOption.copy(
                             actualData = TicketStop(
-                                stopID = originCode,
-                                stopName = originName
+                                id = originCode,
+                                name = originName
                             )
                         )
                     )
@@ -457,6 +452,7 @@ class DVBTariffValidator : TariffValidator() {
                     mappedProductOptions.add(originalProductOption.copy())
                 }
 
+                else -> {}
             }
         }
 
@@ -465,9 +461,9 @@ class DVBTariffValidator : TariffValidator() {
         val activeChildProduct = filterChildProductsBasedOnPriceLevel(myTicket.priceLevel, matchingProduct)
 
         val mappedProduct = matchingProduct.copy(
-            allProductOptions = mappedProductOptions,
-            customProductOptions = emptyList(),
-            entitlementsPriceLevels = emptyList(),
+            customRequiredOptions = mappedProductOptions,
+            customOptionalOptions = emptyList(),
+            configurableOptions = emptyList(),
             childProducts = activeChildProduct
         )
         return Pair(mappedProduct, null)
@@ -477,7 +473,7 @@ class DVBTariffValidator : TariffValidator() {
      * Returns the children that list the given price level, in their original order.
      */
     private fun filterChildProductsBasedOnPriceLevel(priceLevel: String, originalProduct: Product): List<ChildProduct> {
-        return originalProduct.childProducts.filter { it.priceLevels.contains(priceLevel) }
+        return originalProduct.childProducts.filter { it.priceLevels.map { l -> l.value }.contains(priceLevel) }
     }
 
     override fun hasRequiredChildProductData(
@@ -503,9 +499,9 @@ class DVBTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         isDirectPurchase: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efaBackend: EFA?,
-        loginParameters: LoginParameters
+        loginParameters: LoginParameters?
     ): TicketingError? {
         // Zone and number lookups only run for direct purchases. Other flows take their values
         // from the data form or the stored ticket.
@@ -549,12 +545,12 @@ class DVBTariffValidator : TariffValidator() {
             productNumberOption?.actualData = null // reset product id
 
             // region [requestTariffArea]
-            val efaNetworkProvider = DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend!!)
+            val efaNetworkProvider = DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend!!)
             val requestAreaResponse = efaNetworkProvider.requestTariffArea(
                 tariff = product.tariff!!,
-                date = dateTimeOption?.actualData ?: DateTime(),
-                efaID = product.selectedChild?.efaId ?: "",
-                priceData = tempPriceLevelValue
+                dateTime = dateTimeOption?.actualData ?: DateTime(),
+                ticketID = product.selectedChild?.efaId ?: "",
+                priceLevel = tempPriceLevelValue
             )
             requestAreaResponse.first?.let { result ->
                 var temp = result
@@ -614,13 +610,13 @@ class DVBTariffValidator : TariffValidator() {
             if (targetZonesOption.availableZones.isNullOrEmpty() ||
                 originZonesOption.actualData != previousOriginZonesOption?.actualData
             ) {
-                val efaNetworkProvider = DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend!!)
+                val efaNetworkProvider = DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend!!)
                 val requestAreaResponse2 = efaNetworkProvider.requestTariffArea(
                     tariff = product.tariff!!,
-                    date = dateTimeOption?.actualData ?: DateTime(),
-                    efaID = product.selectedChild?.efaId ?: "",
-                    priceData = priceLevelOption.actualData!!.value,
-                    areaID = originZonesOption.actualData?.split(";")?.lastOrNull()
+                    dateTime = dateTimeOption?.actualData ?: DateTime(),
+                    ticketID = product.selectedChild?.efaId ?: "",
+                    priceLevel = priceLevelOption.actualData!!.value,
+                    startTariffArea = originZonesOption.actualData?.split(";")?.lastOrNull()
                 )
                 if (requestAreaResponse2.second != null) return requestAreaResponse2.second
 
@@ -647,7 +643,7 @@ class DVBTariffValidator : TariffValidator() {
         if (startStopOption != null) {
             // The start stop can only be picked once an origin zone is set and, if the product has
             // target zones, a target zone as well.
-            startStopOption.enabled = originZonesOption.actualData != null &&
+            startStopOption.isEnabled = originZonesOption.actualData != null &&
                     (targetZonesOption == null || targetZonesOption.actualData != null)
         }
 
@@ -660,9 +656,9 @@ class DVBTariffValidator : TariffValidator() {
         product: Product,
         isDirectPurchase: Boolean,
         efaBackend: EFA?,
-        shopBackend: ShopBackend,
-        loginParameters: LoginParameters,
-        shoppingCart: ShoppingCart
+        shopBackend: ShopBackend?,
+        loginParameters: LoginParameters?,
+        shoppingCart: ShoppingCart?
     ): TicketingError? {
 
         // checking if it is possible to get the active child product
@@ -739,18 +735,18 @@ class DVBTariffValidator : TariffValidator() {
             var orderDate = dateTimeOption?.orderDateTime ?: requestDate
 
             // Getting the ticket details
-            val efaNetworkProvider = DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend!!)
+            val efaNetworkProvider = DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend!!)
             // The request date is never earlier than now. An order time in the past is replaced by
             // the current time.
             var requestTicketDetailsResponse = efaNetworkProvider.requestTicketDetails(
                 tariff = product.tariff ?: "",
-                efaID = tempActiveChild!!.efaId,
-                date = if (orderDate < requestDate) requestDate else orderDate,
-                priceData = priceLevelProductOption?.actualData?.value,
-                originZones = originZonesId,
-                targetZones = targetZonesId,
-                specificParameter = if (!isDirectPurchase) productNumberOption?.actualData else null,
-                specificParameter2 = tempNumbersId
+                ticketId = tempActiveChild!!.efaId,
+                dateTime = if (orderDate < requestDate) requestDate else orderDate,
+                priceLevel = priceLevelProductOption?.actualData?.value,
+                originZone = originZonesId,
+                targetZone = targetZonesId,
+                productID = if (!isDirectPurchase) productNumberOption?.actualData else null,
+                viaZone = tempNumbersId
             )
 
             if (requestTicketDetailsResponse.second != null) {
@@ -776,15 +772,15 @@ class DVBTariffValidator : TariffValidator() {
                 }
                 originZonesId = originZoneProductOption?.actualData?.split(";")?.lastOrNull()
 
-                requestTicketDetailsResponse = DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend).requestTicketDetails(
+                requestTicketDetailsResponse = DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend).requestTicketDetails(
                     tariff = product.tariff ?: "",
-                    efaID = tempActiveChild.efaId,
-                    date = if (orderDate < requestDate) requestDate else orderDate,
-                    originZones = originZonesId,
-                    targetZones = targetZonesId,
-                    priceData = priceLevelProductOption?.actualData?.value,
-                    specificParameter = requestTicketDetailsResponse.first?.properties?.productId,
-                    specificParameter2 = tempZonesId2,
+                    ticketId = tempActiveChild.efaId,
+                    dateTime = if (orderDate < requestDate) requestDate else orderDate,
+                    originZone = originZonesId,
+                    targetZone = targetZonesId,
+                    priceLevel = priceLevelProductOption?.actualData?.value,
+                    productID = requestTicketDetailsResponse.first?.properties?.productId,
+                    viaZone = tempZonesId2,
                 )
                 if (requestTicketDetailsResponse.second != null) {
                     return requestTicketDetailsResponse.second
@@ -817,7 +813,7 @@ class DVBTariffValidator : TariffValidator() {
                 }
 
             val newChildProduct = tempActiveChild.copy(
-                mainTicketDetail = requestTicketDetailsResponse.first,
+                ticketDetail = requestTicketDetailsResponse.first,
                 price = Price(requestTicketDetailsResponse.first?.priceBrutto ?: 0.0),
             )
             // mainTicketDetail and activeChildProduct are replaced together so both describe the

@@ -125,7 +125,7 @@ class VVOTariffValidator : TariffValidator() {
         productDataForm: ProductDataForm,
         originalTripResultsProductList: List<Product>,
         productDescriptions: Map<String, ProductDescription>,
-        efa: EFA?
+        efa: EFA
     ): Pair<Product?, TicketingError?> {
         if (productDataForm.efaId.isEmpty()) {
             return Pair(
@@ -188,11 +188,10 @@ class VVOTariffValidator : TariffValidator() {
                             newProductOptions.add(
                                 usableProductOption.copy(
                                     type = usableProductOption.type,
-                                    enabled = true,
-                                    value = dateTime,
+                                    isEnabled = true,
+                                    initialData = dateTime,
                                     actualData = dateTime,
-                                    minDateTime = dateTime,
-                                    orderDateTime = dateTime
+                                    earliestDate = dateTime,
                                 )
                             )
                         }
@@ -208,19 +207,19 @@ class VVOTariffValidator : TariffValidator() {
                         val priceLevelText = customizePriceLevelText(productDataForm)
                         val priceLevel = PriceLevel(
                             value = productDataForm.priceLevel,
-                            key = priceLevelText
+                            displayValue = priceLevelText
                         )
                         newProductOptions.add(
                             usableProductOption.copy(
-                                isReadOnly = true,
+                                isFixed = true,
                                 availablePriceLevels = listOf(
                                     PriceLevel(
                                         value = productDataForm.priceLevel,
-                                        key = priceLevelText
+                                        displayValue = priceLevelText
                                     )
                                 ),
                                 actualData = priceLevel,
-                                value = priceLevel
+                                initialData = priceLevel
                             )
                         )
                     }
@@ -229,9 +228,9 @@ class VVOTariffValidator : TariffValidator() {
 
                         newProductOptions.add(
                             usableProductOption.copy(
-                                enabled = true,
+                                isEnabled = true,
                                 actualData = productDataForm.originStop,
-                                availableStops = productDataForm.originStop,
+                                availableStops = listOfNotNull(productDataForm.originStop),
                             )
                         )
                     }
@@ -240,9 +239,9 @@ class VVOTariffValidator : TariffValidator() {
 
                         newProductOptions.add(
                             usableProductOption.copy(
-                                enabled = true,
+                                isEnabled = true,
                                 actualData = productDataForm.destinationStop,
-                                availableStops = productDataForm.destinationStop,
+                                initialData = productDataForm.destinationStop,
                             )
                         )
                     }
@@ -260,9 +259,9 @@ class VVOTariffValidator : TariffValidator() {
                                 ?: ""
                         newProductOptions.add(
                             usableProductOption.copy(
-                                isReadOnly = true,
+                                isFixed = true,
                                 actualData = zoneName + zoneId,
-                                value = zoneName + zoneId,
+                                initialData = zoneName + zoneId,
                             )
                         )
                     }
@@ -270,9 +269,9 @@ class VVOTariffValidator : TariffValidator() {
                     is ProductNumberProductOption -> {
                         newProductOptions.add(
                             usableProductOption.copy(
-                                isReadOnly = true,
+                                isFixed = true,
                                 actualData = productDataForm.productNumber,
-                                availableProductNumbers = productDataForm.productNumber,
+                                initialData = productDataForm.productNumber,
                             )
                         )
                     }
@@ -288,6 +287,7 @@ class VVOTariffValidator : TariffValidator() {
                             usableProductOption.copy()
                         )
                     }
+                    else -> {}
                 }
             }
         }
@@ -311,23 +311,24 @@ class VVOTariffValidator : TariffValidator() {
 
         val newChildProduct = ChildProduct(
             efaId = childEfaId,
-            airportCode = productDataForm.areaNumber,
+            areaNumber = productDataForm.areaNumber,
             name = if (ticketName.isNullOrEmpty()) originalProduct.name else ticketName,
             description = productDescription.description,
             shortDescription = productDescription.shortDescription,
-            maxNumberUnits = productDataForm.useQuota,
-            maxPassengerCount = productDataForm.passengerCount,
-            priceLevels = listOf(productDataForm.priceLevel),
-            price = Price(amount = productDataForm.price),
-            mainTicketDetail = tempDetail
+            useQuota = productDataForm.useQuota,
+            passengerCount = productDataForm.passengerCount,
+            priceLevels = listOf(PriceLevel(productDataForm.priceLevel)),
+            price = Price(price = productDataForm.price),
+            ticketDetail = tempDetail
         )
         // Child product lists are emptied so that only the newly built active child represents the
         // product.
         return Pair<Product, TicketingError?>(
             originalProduct.copy(
-                allProductOptions = newProductOptions,
-                originalChildProductList = emptyList(),
-                filteredChildProducts = emptyList(),
+                customRequiredOptions = newProductOptions,
+                childProducts = emptyList(),
+                configurableOptions = emptyList(),
+                customOptionalOptions = emptyList(),
                 mainTicketDetail = tempDetail,
                 activeChildProduct = newChildProduct
             ),
@@ -380,7 +381,7 @@ class VVOTariffValidator : TariffValidator() {
     override suspend fun repurchaseProductFromMyTicket(
         myTicket: MyTicket,
         originalProductList: List<Product>,
-        efaBackend: EFA?
+        efaBackend: EFA
     ): Pair<Product?, TicketingError?> {
         // The ticket class must equal the product's efa id exactly, and the tariff must match
         // ignoring case.
@@ -447,6 +448,7 @@ class VVOTariffValidator : TariffValidator() {
                         usableProductOption.copy()
                     )
                 }
+                else -> {}
             }
         }
         // Keeps only the children offered at the ticket's price level. This may leave the list
@@ -457,9 +459,9 @@ class VVOTariffValidator : TariffValidator() {
         )
         return Pair<Product?, TicketingError?>(
             originalProduct.copy(
-                allProductOptions = usedProductOptionList,
-                originalChildProductList = emptyList(),
-                filteredChildProducts = emptyList(),
+                customRequiredOptions = usedProductOptionList,
+                configurableOptions = emptyList(),
+                customOptionalOptions = emptyList(),
                 childProducts = childProducts
             ),
             null
@@ -469,7 +471,7 @@ class VVOTariffValidator : TariffValidator() {
     private fun filterChildProductsBasedOnPriceLevel(
         myTicketPriceLevel: String,
         originalProduct: Product
-    ) = originalProduct.childProducts.filter { childProduct -> return@filter childProduct.priceLevels.contains(myTicketPriceLevel) }
+    ) = originalProduct.childProducts.filter { childProduct -> return@filter childProduct.priceLevels.map { l -> l.value }.contains(myTicketPriceLevel) }
 
     override fun hasRequiredChildProductData(
         productDataForm: ProductDataForm,
@@ -499,7 +501,7 @@ class VVOTariffValidator : TariffValidator() {
             return null
         }
 
-        product.setSelectedChild()
+        setSelectedChild(product)
 
         val ticketHolderOption: ProductNumberProductOption? =
             product.getProductOption<ProductNumberProductOption>()
@@ -558,9 +560,9 @@ class VVOTariffValidator : TariffValidator() {
                 DefaultTicketingEfaNetworkProvider(
                     efaBackend!!
                 ).requestTariffArea(
-                    tariffKey = product.tariff!!,
-                    departureTimeDate = departureDateTimeOption?.actualData ?: DateTime(),
-                    trainId = product.selectedChild?.efaId ?: "",
+                    tariff = product.tariff!!,
+                    dateTime = departureDateTimeOption?.actualData ?: DateTime(),
+                    ticketID = product.selectedChild?.efaId ?: "",
                     priceLevel = actualPriceLevel.value
                 )
             zoneResult.first?.let { ticketDetails: List<TicketDetail> ->
@@ -610,11 +612,11 @@ class VVOTariffValidator : TariffValidator() {
                     DefaultTicketingEfaNetworkProvider(
                         efaBackend!!
                     ).requestTariffArea(
-                        tariffKey = product.tariff!!,
-                        departureTimeDate = departureDateTimeOption?.actualData ?: DateTime(),
-                        trainId = product.selectedChild?.efaId ?: "",
+                        tariff = product.tariff!!,
+                        dateTime = departureDateTimeOption?.actualData ?: DateTime(),
+                        ticketID = product.selectedChild?.efaId ?: "",
                         priceLevel = priceLevelOption.actualData!!.value,
-                        originAreaId = originZoneIdOption.actualData?.split(";")?.lastOrNull()
+                        startTariffArea = originZoneIdOption.actualData?.split(";")?.lastOrNull()
                     )
                 // An error from the target-zone request ends validation here. In that case
                 // lastValidatedProduct is not updated.
@@ -642,7 +644,7 @@ class VVOTariffValidator : TariffValidator() {
         if (queryOriginStopOption != null) {
             // The origin stop can be edited only once an origin zone is set, plus a target zone
             // when the product has that option.
-            queryOriginStopOption.enabled =
+            queryOriginStopOption.isEnabled =
                 originZoneIdOption.actualData != null && (targetZoneIdOption == null || targetZoneIdOption.actualData != null)
         }
 
@@ -669,7 +671,7 @@ class VVOTariffValidator : TariffValidator() {
             // Otherwise the existing active child product is kept.
             if (isDirectPurchase || product.activeChildProduct == null) {
                 logger.debug { "getActiveChildProductFromPriceLevel" }
-                activeChildProductResult = product.getActiveChildProduct()
+                activeChildProductResult = getActiveChildProduct(product)
             }
             activeChildProductResult?.second?.let { return it }
             // When a direct purchase has no matching child product, the option combination is
@@ -720,14 +722,14 @@ class VVOTariffValidator : TariffValidator() {
             val ticketDetailResultInitial: Pair<TicketDetail?, TicketingError?> =
                 DefaultTicketingEfaNetworkProvider(efaBackend!!)
                     .requestTicketDetails(
-                        tariffKey = product.tariff ?: "",
-                        trainId = tempActiveChildProduct!!.efaId,
-                        departureTimeDate = departureDateTime,
+                        tariff = product.tariff ?: "",
+                        ticketId = tempActiveChildProduct!!.efaId,
+                        dateTime = departureDateTime,
                         priceLevel = priceLevelOption?.actualData?.value,
-                        originAreaId = originZoneId,
-                        targetAreaId = targetZoneId,
-                        productId = if (!isDirectPurchase) ticketHolderOption?.actualData else null,
-                        viaAreaId = middleZoneId,
+                        originZone = originZoneId,
+                        targetZone = targetZoneId,
+                        productID = if (!isDirectPurchase) ticketHolderOption?.actualData else null,
+                        viaZone = middleZoneId,
                     )
             val childProduct: ChildProduct = tempActiveChildProduct
             if (ticketDetailResultInitial.second != null) {
@@ -739,16 +741,16 @@ class VVOTariffValidator : TariffValidator() {
                 if ("MULTIUNITS" == initialTicketDetail?.timeValidity) {
                     val resultZoneCount = initialTicketDetail?.relationKeys?.firstOrNull()?.areas?.size ?: 0
                     DefaultTicketingEfaNetworkProvider(efaBackend).requestTicketDetails(
-                        tariffKey = product.tariff ?: "",
-                        trainId = childProduct.efaId,
-                        departureTimeDate = departureDateTime,
+                        tariff = product.tariff ?: "",
+                        ticketId = childProduct.efaId,
+                        dateTime = departureDateTime,
                         priceLevel = priceLevelOption?.actualData?.value,
-                        originAreaId = originZoneIdOption?.actualData?.split(";")?.lastOrNull(),
-                        targetAreaId = if (resultZoneCount >= 2)
+                        originZone = originZoneIdOption?.actualData?.split(";")?.lastOrNull(),
+                        targetZone = if (resultZoneCount >= 2)
                             initialTicketDetail?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.id
                         else null,
-                        productId = initialTicketDetail?.properties?.productId,
-                        viaAreaId = if (resultZoneCount == 3)
+                        productID = initialTicketDetail?.properties?.productId,
+                        viaZone = if (resultZoneCount == 3)
                             initialTicketDetail?.relationKeys?.firstOrNull()?.areas?.getOrNull(1)?.id
                         else
                             null
@@ -783,7 +785,7 @@ class VVOTariffValidator : TariffValidator() {
                 ticketDetailResult.first?.let {
                     childProduct.copy(
                         price = Price(it.priceBrutto ?: 0.0),
-                        mainTicketDetail = it
+                        ticketDetail = it
                     )
                 }
 
@@ -808,7 +810,7 @@ class VVOTariffValidator : TariffValidator() {
     }
 
     override suspend fun getBasicTicketDetails(
-        efaBackend: EFA?,
+        efaBackend: EFA,
         product: Product
     ) = Pair(product.mainTicketDetail, null)
 

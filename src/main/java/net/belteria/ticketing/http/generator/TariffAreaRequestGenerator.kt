@@ -13,7 +13,7 @@ class TariffAreaRequestGenerator(
     var ticketID: String = ""
     var dateTime: DateTime = DateTime()
     var priceLevel: String = ""
-    var startTariffArea: String = ""
+    var startTariffArea: String? = null
 
     override val requestName: String = "XML_TARIFFAREA_REQUEST"
 
@@ -25,7 +25,7 @@ class TariffAreaRequestGenerator(
             append("date", dateTime.date(efa.timeZone))
             append("time", dateTime.time(efa.timeZone))
             append("priceLevel", priceLevel)
-            append("startTariffArea", startTariffArea)
+            startTariffArea?.let { append("startTariffArea", it) }
         }
     }
 }

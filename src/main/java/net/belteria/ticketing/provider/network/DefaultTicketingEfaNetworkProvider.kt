@@ -156,7 +156,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : Ticketi
         }
     }
 
-    override suspend fun requestTariffArea(tariff: String, dateTime : DateTime, ticketID : String, priceLevel: String, startTariffArea: String): Pair<List<TicketDetail>?, TicketingError?>  {
+    override suspend fun requestTariffArea(tariff: String, dateTime : DateTime, ticketID : String, priceLevel: String, startTariffArea: String?): Pair<List<TicketDetail>?, TicketingError?>  {
         val result = HTTP.EfaModule
                 .requestTariffArea(TariffAreaRequestGenerator().apply {
                     this.tariff = tariff.lowercase()

@@ -36,7 +36,7 @@ abstract class TicketingEfaNetworkProvider {
 
     abstract suspend fun requestTicketProduct(tariff: String, dateTime: DateTime, ticketID: String, relationIdParameters: Map<String, String>): Pair<List<TicketDetail>?, TicketingError?>
 
-    abstract suspend fun requestTariffArea(tariff: String, dateTime: DateTime, ticketID: String, priceLevel: String, startTariffArea: String): Pair<List<TicketDetail>?, TicketingError?>
+    abstract suspend fun requestTariffArea(tariff: String, dateTime: DateTime, ticketID: String, priceLevel: String, startTariffArea: String? = null): Pair<List<TicketDetail>?, TicketingError?>
 
     abstract suspend fun requestStopTariff(tariff: String, ticketType: String, stopId: String, dateTime: DateTime): Pair<List<StopTariff>?, TicketingError?>
 
