@@ -78,7 +78,7 @@ class AACTariffValidator : TariffValidator() {
             if (product.selectedChild != null && product.selectedChild!!.priceLevels.any {
                     // Keeping the current child avoids clearing the chosen tariff areas when the
                     // price level did not change.
-                    it == currentPriceLevel
+                    it.value == currentPriceLevel
                 }) return
 
             // A new child means the earlier origin and destination lists and the chosen areas no
@@ -93,7 +93,7 @@ class AACTariffValidator : TariffValidator() {
 
             // Becomes null when no child carries the current price level.
             product.selectedChild =
-                product.childProducts.filter { it.priceLevels.any { it == currentPriceLevel } }
+                product.childProducts.filter { it.priceLevels.any { it.value == currentPriceLevel } }
                     .firstOrNull()
         }
         logger.debug { "set selectedchild called" }
@@ -170,7 +170,7 @@ class AACTariffValidator : TariffValidator() {
             }
 
             val defaultTicketingEfaNetworkProvider =
-                DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend)
+                DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend)
 
             val stopZoneResponsePair: Pair<List<ZoneInfo>?, TicketingError?> =
                 defaultTicketingEfaNetworkProvider.requestStopZone(
@@ -218,7 +218,7 @@ class AACTariffValidator : TariffValidator() {
 
 
             val defaultTicketingEfaNetworkProviderForStop =
-                DefaultTicketingEfaNetworkProvider(efaBackend =  efaBackend)
+                DefaultTicketingEfaNetworkProvider(defaultEfa =  efaBackend)
 
             val tarif: String = product.tariff ?: ""
             // Without an order time the current time is used.
@@ -256,7 +256,7 @@ class AACTariffValidator : TariffValidator() {
             }
 
             val defaultTicketingEfaNetworkProviderOrigin =
-                DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend)
+                DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend)
 
             logger.debug { "request origin selection list" }
 
@@ -303,7 +303,7 @@ class AACTariffValidator : TariffValidator() {
                     logger.debug { "request destination selection list" }
 
                     val defaultTicketingEfaNetworkProviderDestination =
-                        DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend)
+                        DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend)
 
                     val requestDestinationListTariffAreaPair: Pair<List<TicketDetail>?, TicketingError?> =
                         defaultTicketingEfaNetworkProviderDestination.requestTariffArea(
@@ -377,7 +377,7 @@ class AACTariffValidator : TariffValidator() {
             //and zones to our Product
 
             val defaultTicketingEfaNetworkProvider =
-                DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend)
+                DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend)
 
             val tarif: String = product.tariff ?: ""
             val defaultDateTime: DateTime = dateTimeProductOption?.orderDateTime ?: DateTime()
@@ -444,7 +444,7 @@ class AACTariffValidator : TariffValidator() {
 
         val priceLevel = relationIdPriceLevelProductOption?.actualData?.value
 
-        val filteredChildProducts = product.childProducts.filter { it.priceLevels.any { it == priceLevel } }
+        val filteredChildProducts = product.childProducts.filter { it.priceLevels.any { it.value == priceLevel } }
 
         // validChildProducts is always empty at this point, so the filtered children are only
         // taken when the product has more than one child product; with zero or one child this
@@ -525,7 +525,7 @@ class AACTariffValidator : TariffValidator() {
             }
 
             val defaultTicketingEfaNetworkProvider =
-                DefaultTicketingEfaNetworkProvider(efaBackend = efaBackend!!)
+                DefaultTicketingEfaNetworkProvider(defaultEfa = efaBackend!!)
 
             val tarif: String = product.tariff ?: ""
             val defaultDateTime: DateTime = dateTimeProductOption?.orderDateTime ?: DateTime()
@@ -569,9 +569,9 @@ class AACTariffValidator : TariffValidator() {
             // The child is replaced by a copy rather than changed in place, so the selected child
             // instance stored on the product elsewhere is not modified.
             selectedChildProduct = selectedChildProduct.copy(
-                priceBrutto = price,
-                ticketDetails = ticketDetailResponsePair.first,
-                areaNumber = regionNumber
+                price = price,
+                ticketDetail = ticketDetailResponsePair.first,
+                areaNumber = regionNumber.orEmpty()
             )
             product.mainTicketDetail = ticketDetailResponsePair.first
             product.activeChildProduct = selectedChildProduct
@@ -649,7 +649,7 @@ class AACTariffValidator : TariffValidator() {
 
             productOptions.add(
                 PassengerCountProductOption(
-                    availablePassengerCouts = adultCountEnum,
+                    availableNumberOfPassengers = adultCountEnum,
                     actualData = if (adultCountEnum.size == 1) adultCountEnum.firstOrNull() else null
                 )
             )
@@ -727,38 +727,38 @@ class AACTariffValidator : TariffValidator() {
     override fun generateProductOptionFromDataForm(
         productOption: ProductOption,
         productDataForm: ProductDataForm
-    ): ProductOption {
+    ): ProductOption? {
         return when (productOption) {
             is OriginZoneNameProductOption -> {
                 val area = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()
                 productOption.copy(
-                    visible = true,
+                    isVisible = true,
                     actualData = area?.name,
-                    encodedData = area?.name
+                    initialData = area?.name
                 )
             }
             is OriginZoneIdProductOption -> {
                 val area = productDataForm.relationKeys.firstOrNull()?.areas?.firstOrNull()
                 productOption.copy(
-                    visible = true,
+                    isVisible = true,
                     actualData = area?.id,
-                    targetValue = area?.id
+                    initialData = area?.id
                 )
             }
             is TargetZoneIdProductOption -> {
                 val area = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()
                 productOption.copy(
-                    visible = true,
+                    isVisible = true,
                     actualData = area?.id,
-                    encodedData = area?.id
+                    initialData = area?.id
                 )
             }
             is TargetZoneNameProductOption -> {
                 val area = productDataForm.relationKeys.firstOrNull()?.areas?.lastOrNull()
                 productOption.copy(
-                    visible = true,
+                    isVisible = true,
                     actualData = area?.name,
-                    encodedData = area?.name
+                    initialData = area?.name
                 )
             }
 
@@ -788,7 +788,7 @@ class AACTariffValidator : TariffValidator() {
     override suspend fun repurchaseProductFromMyTicket(
         myTicket: MyTicket,
         originalProductList: List<Product>,
-        efaBackend: EFA?
+        efaBackend: EFA
     ): Pair<Product, TicketingError?> {
         // Calling this throws NotImplementedError.
         TODO("Not yet implemented")

@@ -8,7 +8,7 @@ import net.belteria.ticketing.ProductOption
 import net.belteria.ticketing.blueprint.ParentProductBlueprint
 import net.belteria.ticketing.data.LoginParameters
 import net.belteria.ticketing.data.ProductDataForm
-import net.belteria.ticketing.data.Properties
+import net.belteria.ticketing.data.TicketDetail.Properties
 import net.belteria.ticketing.data.TicketDetail
 import net.belteria.ticketing.data.shop.MyTicket
 import net.belteria.ticketing.data.shop.ShoppingCart
@@ -27,11 +27,11 @@ class BritishRailTariffValidator: TariffValidator() {
         blueprintObject: ParentProductBlueprint,
         blueprintListObject: JsonObject,
         isExternal: Boolean
-    ): MutableList<ProductOption>? {
+    ): MutableList<ProductOption> {
         val results = mutableListOf<ProductOption>()
 
         val generator = ProductOptionGenerator.getGenerator(blueprintObject.tariff)
-        generator.generatePriceLevelOption(blueprintListObject, blueprintObject.childProducts, sizes = true)?.let { results.add(it) }
+        generator.generatePriceLevelOption(blueprintListObject, blueprintObject.childProducts, preSelect = true)?.let { results.add(it) }
         generator.generatePassengerTypeOption(blueprintListObject, blueprintObject.childProducts, true)?.let { results.add(it) }
 
         return results
@@ -41,7 +41,7 @@ class BritishRailTariffValidator: TariffValidator() {
         parentBlueprint: ParentProductBlueprint?,
         blueprintListObject: JsonObject,
         isExternal: Boolean
-    ): MutableList<ProductOption>? {
+    ): MutableList<ProductOption> {
         val results = mutableListOf<ProductOption>()
         val generator = ProductOptionGenerator.getGenerator(parentBlueprint?.tariff)
 
@@ -79,8 +79,8 @@ class BritishRailTariffValidator: TariffValidator() {
 
     override suspend fun validateProductDataForm(
         productDataForm: ProductDataForm,
-        originalTripResultsProductList: MutableList<Product>,
-        productDescriptions: Map<String, ProductDescription>?,
+        originalTripResultsProductList: List<Product>,
+        productDescriptions: Map<String, ProductDescription>,
         efa: EFA,
     ): Pair<Product?, TicketingError?> {
         val superValidate = super.validateProductDataForm(
@@ -97,19 +97,18 @@ class BritishRailTariffValidator: TariffValidator() {
         if (validatedProduct != null && ticketingError == null) {
             validatedProduct = validatedProduct.copy(
                 mainTicketDetail = TicketDetail(
-                    efaProductId = productDataForm.efaId,
+                    id = productDataForm.efaId,
                     name = productDataForm.ticketName,
                     currency = "GBP",
-                    pricelevel = productDataForm.priceLevel,
-                    costs = productDataForm.price,
-                    costsRaw = productDataForm.price,
-                    vat = 0.0,
-                    tariffKey = validatedProduct.tariff,
+                    priceLevel = productDataForm.priceLevel,
+                    priceBrutto = productDataForm.price,
+                    priceNetto = productDataForm.price,
+                    taxPercent = 0.0,
                     validFrom = productDataForm.validFrom,
                     validTo = productDataForm.validTo,
-                    relationkeys = productDataForm.relationKeys,
-                    customerProperties = Properties(mapOf("productID" to productDataForm.productNumber)),
-                    journeyInfos = productDataForm.journeys
+                    relationKeys = productDataForm.relationKeys,
+                    properties = Properties(productId = productDataForm.productNumber),
+                    journeys = productDataForm.journeys
                 ),
             )
         }
@@ -121,7 +120,7 @@ class BritishRailTariffValidator: TariffValidator() {
         product: Product,
         isDirectPurchase: Boolean,
         personalizationBackend: PersonalizationBackend?,
-        efaBackend: EFA,
+        efaBackend: EFA?,
         loginParameters: LoginParameters?,
     ): TicketingError? {
         if (isDirectPurchase) return TicketingError(TicketingErrorCodes.NotDirectlyPurchasableProduct.code, "Direct purchase not possible for this tariff")
@@ -161,7 +160,7 @@ class BritishRailTariffValidator: TariffValidator() {
 
         product.activeChildProduct = tempActiveChildProduct!!.copy(
             price = getPrice(product.mainTicketDetail),
-            mainTicketDetail = product.mainTicketDetail,
+            ticketDetail = product.mainTicketDetail,
         )
 
         if (product.activeChildProduct != null && product.totalCredit > 1) {

@@ -96,7 +96,7 @@ class FirstTariffValidator : TariffValidator() {
             ProductDataFormErrorCodes.NoMatchingProduct.code,
             "There isn't a matching product")
         val customOptions = mutableListOf<ProductOption>()
-        matchingProduct.allProductOptions.forEach { option ->
+        matchingProduct.allProductOptions().forEach { option ->
             when(option){
                 is DateTimeProductOption -> {
                     customOptions.add(option.copy())
@@ -104,10 +104,10 @@ class FirstTariffValidator : TariffValidator() {
                 is PriceLevelProductionOption -> {
                     // The price level from the old ticket becomes both the only used value and the
                     // selected value.
-                    val actualData = PriceLevel(code = myTicket.priceLevel)
-                    customOptions.add(option.copy(usedData = listOf(
-                        PriceLevel(code = myTicket.priceLevel)
-                    ), priceLevel = actualData))
+                    val actualData = PriceLevel(value = myTicket.priceLevel)
+                    customOptions.add(option.copy(availablePriceLevels = listOf(
+                        PriceLevel(value = myTicket.priceLevel)
+                    ), actualData = actualData))
                 }
                 is RelationIdStopZoneProductionOption -> {
                     customOptions.add(option.copy())
@@ -132,7 +132,7 @@ class FirstTariffValidator : TariffValidator() {
                 }
                 is StartStopProductOption -> {
                     // Only purchased tickets know their origin, so other tickets get an empty
-                    // stop. The old origin is placed in currentDestination.
+                    // stop. The old origin becomes the selected stop.
                     val oldOriginOid = if (myTicket is PurchasedMyTicket) {
                         myTicket.origin
                     } else {
@@ -143,8 +143,8 @@ class FirstTariffValidator : TariffValidator() {
                     } else {
                         ""
                     }
-                    val oldOrigin = TicketStop(oid = oldOriginOid, name = oldOriginName)
-                    customOptions.add(option.copy(currentDestination = oldOrigin))
+                    val oldOrigin = TicketStop(id = oldOriginOid, name = oldOriginName)
+                    customOptions.add(option.copy(actualData = oldOrigin))
                 }
                 is PassengerInfoProductOption -> {
                     customOptions.add(option.copy())
@@ -163,19 +163,19 @@ class FirstTariffValidator : TariffValidator() {
                         null
                     }
                     customOptions.add(option.copy(
-                        holderId = id ))
+                        actualData = id ))
                 }
+                else -> {}
             }
         }
 
         //Keep only child products that offer the ticket's price level
         val filteredChildProducts = matchingProduct.childProducts.filter {
-            it.priceLevels.contains(myTicket.priceLevel)
+            it.priceLevels.map { l -> l.value }.contains(myTicket.priceLevel)
         }
-        // Discounts are cleared so the repurchased product does not take over earlier discount
-        // data. Only the rebuilt options are kept.
+        // Only the rebuilt options are kept.
         val newProduct = matchingProduct.copy(
-            discountInfos = listOf(), discountInfoArrayList = listOf(), productOptions = customOptions,
+            configurableOptions = listOf(), customOptionalOptions = listOf(), customRequiredOptions = customOptions,
             childProducts = filteredChildProducts)
         return Pair(newProduct, null)
     }
@@ -184,7 +184,7 @@ class FirstTariffValidator : TariffValidator() {
         product: Product,
         isDirectPurchase: Boolean,
         personalizationBackend: PersonalizationBackend?,
-        efaBackend: EFA,
+        efaBackend: EFA?,
         loginParameters: LoginParameters?
     ): TicketingError?{
         // Permissions are only checked when login parameters exist. The first error found ends

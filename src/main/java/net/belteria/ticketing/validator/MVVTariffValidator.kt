@@ -91,7 +91,7 @@ class MVVTariffValidator: TariffValidator() {
         val productOption: MutableList<ProductOption> = mutableListOf()
 
         // Option types not listed here are dropped from the repurchased product.
-        for (option in originProduct.allProductOptions) {
+        for (option in originProduct.allProductOptions()) {
             when(option) {
                 is DateTimeProductOption -> {
                     productOption.add(option.copy())
@@ -151,18 +151,19 @@ class MVVTariffValidator: TariffValidator() {
                     val productNumber = if (myTicket is PurchasedMyTicket) { myTicket.ticketId.last() - '0' } else null
                     productOption.add(option.copy(actualData = productNumber))
                 }
+                else -> {}
             }
         }
 
         // update children
-        val tempChildProduts = originProduct.childProducts.filter { it.priceLevels.contains(myTicket.priceLevel) }
+        val tempChildProduts = originProduct.childProducts.filter { it.priceLevels.map { l -> l.value }.contains(myTicket.priceLevel) }
 
         // Selected and passenger options are cleared so that the repurchase starts from the
         // rebuilt available options.
         val returnProduct = originProduct.copy(
-            availableProductOptions = productOption,
-            selectedProductOptions = listOf(),
-            passengerOptions = listOf(),
+            customRequiredOptions = productOption,
+            configurableOptions = listOf(),
+            customOptionalOptions = listOf(),
             childProducts = tempChildProduts
             )
         return returnProduct to null
@@ -184,7 +185,7 @@ class MVVTariffValidator: TariffValidator() {
         if (isDirectPurchase) {
             // The selected child is set before the options are read so that the following checks
             // see the current selection.
-            product.setSelectedChild()
+            setSelectedChild(product)
 
             val priceLevelProductionOption = product.getProductOption<PriceLevelProductionOption>()
             val dateTimeProductOption = product.getProductOption<DateTimeProductOption>()
@@ -232,7 +233,7 @@ class MVVTariffValidator: TariffValidator() {
                 // The stop tariff is only requested when the stop zone request returned data;
                 // otherwise the price levels are left unchanged.
                 jsonResponsePair.first?.let {
-                    val stopTariffJsonResponse = stopTariffRequest.requestStopTariff(product.tariff!!.lowercase(), productId = product.efaId, originStopId = originStop.id, date)
+                    val stopTariffJsonResponse = stopTariffRequest.requestStopTariff(product.tariff!!.lowercase(), ticketType = product.efaId, stopId = originStop.id, date)
                     if (stopTariffJsonResponse.second != null) return stopTariffJsonResponse.second
                     if (stopTariffJsonResponse.first == null) {
                         logger.error { "StopTariff Response is null" }
@@ -285,7 +286,7 @@ class MVVTariffValidator: TariffValidator() {
             // A non-direct purchase that already has an active child skips resolution, so
             // activeTicketResult stays null and the existing child is reused below.
             val activeTicketResult = if (isDirectPurchase || product.activeChildProduct == null)
-                product.getActiveChildProduct()
+                getActiveChildProduct(product)
             else null
 
             if (activeTicketResult?.second != null) {
@@ -317,7 +318,7 @@ class MVVTariffValidator: TariffValidator() {
                 // A missing detail price becomes 0.0.
                 val returnProduct = tempActiveChild.copy(
                     price = Price(result.first?.priceBrutto ?: 0.0),
-                    mainProductTicketDetails = result.first
+                    ticketDetail = result.first
                 )
                 product.mainTicketDetail = result.first
                 product.activeChildProduct = returnProduct
@@ -326,7 +327,7 @@ class MVVTariffValidator: TariffValidator() {
             product.activeChildProduct = ChildProduct(
                 product.efaId,
                 name = product.name,
-                mainProductTicketDetails = product.mainTicketDetail
+                ticketDetail = product.mainTicketDetail
             )
 
             // prices

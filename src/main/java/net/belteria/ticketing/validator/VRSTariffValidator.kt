@@ -49,9 +49,9 @@ class VRSTariffValidator : TariffValidator() {
     override suspend fun validateProduct(
         product: Product,
         isDirectPurchase: Boolean,
-        personalizationBackend: PersonalizationBackend,
+        personalizationBackend: PersonalizationBackend?,
         efaBackend: EFA?,
-        loginParameters: LoginParameters
+        loginParameters: LoginParameters?
     ): TicketingError? {
         // Only direct purchases are validated; every other path passes without checks.
         if (!isDirectPurchase) return null
@@ -80,7 +80,7 @@ class VRSTariffValidator : TariffValidator() {
             // The first child whose price levels contain the chosen level wins; later matches are
             // ignored.
             val priceLevelChildProduct =
-                product.childProducts.firstOrNull { it.priceLevels.contains(priceLevel) }
+                product.childProducts.firstOrNull { it.priceLevels.map { l -> l.value }.contains(priceLevel) }
                     ?: return TicketingError(
                         TicketingErrorCodes.NotValidCombination.code,
                         "" /* no child product for the price level */
@@ -104,9 +104,9 @@ class VRSTariffValidator : TariffValidator() {
                 val networkProvider = DefaultTicketingEfaNetworkProvider(efaBackend!!)
                 val availableTicketsEither = networkProvider.requestTicketProduct(
                     tariff = product.tariff?.lowercase() ?: "",/* tariff*/
-                    validFrom = dateTime ?: DateTime() /* orderDate time*/,
-                    efaId = efaId,
-                    parameters = zoneIdProductOption.parameters
+                    dateTime = dateTime ?: DateTime() /* orderDate time*/,
+                    ticketID = efaId,
+                    relationIdParameters = zoneIdProductOption.parameters.orEmpty()
                 )
                 // A request error is returned before the result is applied, so a failed lookup
                 // leaves the option's previous data and selectedEfaId untouched.
@@ -127,8 +127,8 @@ class VRSTariffValidator : TariffValidator() {
 
                 val selectedTicketDetailEither = DefaultTicketingEfaNetworkProvider(efaBackend).requestTicketDetails(
                     tariff = product.tariff ?: "",/* tariff*/
-                    validFrom = dateTimeProductOption.orderDateTime ?: DateTime() /* orderDate time*/,
-                    efaId = efaId
+                    dateTime = dateTimeProductOption.orderDateTime ?: DateTime() /* orderDate time*/,
+                    ticketId = efaId
                 )
                 selectedTicketDetailEither.second?.let { return it /* return error here*/ }
                 selectedTicketDetailEither.first?.let { ticket ->
@@ -159,7 +159,7 @@ class VRSTariffValidator : TariffValidator() {
                 return null
 
             val priceLevelChildProduct =
-                product.childProducts.firstOrNull { it.priceLevels.contains(priceLevel) }
+                product.childProducts.firstOrNull { it.priceLevels.map { l -> l.value }.contains(priceLevel) }
                     ?: return TicketingError(
                         TicketingErrorCodes.NotValidCombination.code,
                         "" /* no child product for the price level */
@@ -173,8 +173,8 @@ class VRSTariffValidator : TariffValidator() {
             val networkProvider = DefaultTicketingEfaNetworkProvider(efaBackend!!)
             val productDetails = networkProvider.requestTicketDetails(
                 tariff = product.tariff ?: "",/* tariff*/
-                validFrom = dateTime ?: DateTime() /* orderDate time*/,
-                efaId = efaId
+                dateTime = dateTime ?: DateTime() /* orderDate time*/,
+                ticketId = efaId
             )
             productDetails.second?.let { return it /* return error here*/ }
             // The product number is overwritten with an empty string when the details carry no
@@ -210,9 +210,9 @@ class VRSTariffValidator : TariffValidator() {
         product: Product,
         isDirectPurchase: Boolean,
         efaBackend: EFA?,
-        shopBackend: ShopBackend,
-        loginParameters: LoginParameters,
-        shoppingCart: ShoppingCart
+        shopBackend: ShopBackend?,
+        loginParameters: LoginParameters?,
+        shoppingCart: ShoppingCart?
     ): TicketingError? {
         logger.debug { "VRSTariffValidator setUpActiveChildProduct()" }
         // a direct purchase without child products only checks the available credit
@@ -264,9 +264,9 @@ class VRSTariffValidator : TariffValidator() {
             val networkProvider = DefaultTicketingEfaNetworkProvider(efaBackend!!)
             val selectedProductPriceDetailsEither = networkProvider.requestTicketDetails(
                 tariff = product.tariff ?: "",
-                efaId = selectedProductCandidate.efaId,
-                validFrom = dateTime ?: DateTime(),
-                ticketZoneId = ticketReferenceId
+                ticketId = selectedProductCandidate.efaId,
+                dateTime = dateTime ?: DateTime(),
+                relationId = ticketReferenceId
             )
 
             selectedProductPriceDetailsEither.second?.let {
@@ -288,8 +288,8 @@ class VRSTariffValidator : TariffValidator() {
             val updatedSelectedChild =
                 selectedProductCandidate.copy(
                     price = Price(selectedProductPriceDetailsEither.first?.priceBrutto ?: 0.0),
-                    mainTicketDetail = selectedProductPriceDetailsEither.first,
-                    areaNumber = zoneId
+                    ticketDetail = selectedProductPriceDetailsEither.first,
+                    areaNumber = zoneId.orEmpty()
                 )
 
             product.mainTicketDetail = selectedProductPriceDetailsEither.first
@@ -313,13 +313,13 @@ class VRSTariffValidator : TariffValidator() {
         (product.getProductOption<PriceLevelProductionOption>()?.let { priceLevelProductOption ->
                 val priceLevel = priceLevelProductOption.actualData?.value
                 // the selected child already matches the price level, nothing left to do
-                if (product.selectedChild != null && product.selectedChild!!.priceLevels.contains(
+                if (product.selectedChild != null && product.selectedChild!!.priceLevels.map { l -> l.value }.contains(
                         priceLevel
                     )
                 )
                     return
                 product.selectedChild =
-                    product.childProducts.firstOrNull { it.priceLevels.contains(priceLevelProductOption.actualData?.value) }
+                    product.childProducts.firstOrNull { it.priceLevels.map { l -> l.value }.contains(priceLevelProductOption.actualData?.value) }
             })
         logger.debug { "VRSTariffValidator setSelectedChild()" }
         // A product with exactly one child always selects it, overriding the price-level lookup.
@@ -346,11 +346,11 @@ class VRSTariffValidator : TariffValidator() {
             // exact duplicate pairs are merged. A child without price levels throws on the
             // non-null assertion.
             val priceLevels = blueprintObject.childProducts.map { it.priceLevels?.lastOrNull() to TicketManager.parseTranslatedText(it.shortDescription) }.distinct().map {
-                PriceLevel(priceLevel = it.first!!, displayValue = it.second)
+                PriceLevel(value = it.first!!, displayValue = it.second)
             }
             generatedProductOptions.add(
                 PriceLevelProductionOption(
-                    priceLevels = priceLevels
+                    availablePriceLevels = priceLevels
                 )
             )
         }
@@ -362,7 +362,7 @@ class VRSTariffValidator : TariffValidator() {
 
             generatedProductOptions.add(
                 PassengerCountProductOption(
-                    passengerCounts = passengerCounts
+                    availableNumberOfPassengers = passengerCounts
                 )
             )
         }
@@ -401,8 +401,8 @@ class VRSTariffValidator : TariffValidator() {
         }
 
         generator.generateDateTimeOption(
-            dataObject = blueprintListObject,
-            isConfigurableProduct = isExternal
+            optionsJson = blueprintListObject,
+            isExternal = isExternal
         )?.let { option ->
             generatedCustomProductOptions.add(option)
         }
@@ -513,14 +513,14 @@ class VRSTariffValidator : TariffValidator() {
         // reported first.
         hasRequiredChildProductData(
             productDataForm = productDataForm,
-            originalProductOptions = originalProductOptions
+            usableProductOptions = originalProductOptions
         )?.let { error ->
             return Pair(first = null, second = error)
         }
 
         originalProductOptions.forEach { productOption ->
             val isValidProductOptionResponse = hasRequiredProductOptionData(
-                productOption = productOption,
+                prOption = productOption,
                 productDataForm = productDataForm
             )
             // The first option missing required data stops the whole validation.
@@ -530,15 +530,15 @@ class VRSTariffValidator : TariffValidator() {
             when (productOption) {
                 is PriceLevelProductionOption -> {
                     val priceLevel = PriceLevel(
-                        priceLevel = productDataForm.priceLevel
+                        value = productDataForm.priceLevel
                     )
                     // The price level from the form becomes fixed and the only selectable level.
                     productOptions.add(
                         productOption.copy(
                             isFixed = true,
                             actualData = priceLevel,
-                            defaultData = priceLevel,
-                            priceLevels = listOf(PriceLevel(priceLevel = productDataForm.priceLevel))
+                            initialData = priceLevel,
+                            availablePriceLevels = listOf(PriceLevel(value = productDataForm.priceLevel))
                         )
                     )
                 }
@@ -549,7 +549,7 @@ class VRSTariffValidator : TariffValidator() {
                             productOption.copy(
                                 isFixed = true,
                                 actualData = productDataForm.productNumber,
-                                defaultData = productDataForm.productNumber
+                                initialData = productDataForm.productNumber
                             )
                         )
                     else
@@ -566,7 +566,7 @@ class VRSTariffValidator : TariffValidator() {
                         productOption.copy(
                             isFixed = true,
                             actualData = relationArea,
-                            defaultData = relationArea,
+                            initialData = relationArea,
                             availableDataList = listOf(relationArea)
                         )
                     )
@@ -579,11 +579,10 @@ class VRSTariffValidator : TariffValidator() {
 
                     productOptions.add(
                         productOption.copy(
-                            isEditable = true,
-                            orderDateTime = orderDateTime,
+                            isEnabled = true,
                             actualData = orderDateTime,
-                            maxDateTime = orderDateTime,
-                            minDateTime = orderDateTime,
+                            latestDate = orderDateTime,
+                            earliestDate = orderDateTime,
                             type = productOption.type
                         )
                     )
@@ -592,9 +591,9 @@ class VRSTariffValidator : TariffValidator() {
                 is EndStopProductOption -> {
                     productOptions.add(
                         productOption.copy(
-                            isEditable = true,
+                            isEnabled = true,
                             actualData = productDataForm.destinationStop,
-                            defaultStop = productDataForm.destinationStop
+                            initialData = productDataForm.destinationStop
                         )
                     )
                 }
@@ -602,9 +601,9 @@ class VRSTariffValidator : TariffValidator() {
                 is StartStopProductOption -> {
                     productOptions.add(
                         productOption.copy(
-                            isEditable = true,
+                            isEnabled = true,
                             actualData = productDataForm.originStop,
-                            defaultStop = productDataForm.originStop
+                            initialData = productDataForm.originStop
                         )
                     )
                 }
@@ -615,7 +614,7 @@ class VRSTariffValidator : TariffValidator() {
                         productOption.copy(
                             isFixed = true,
                             actualData = productDataForm.zones?.firstOrNull(),
-                            defaultData = productDataForm.zones?.firstOrNull()
+                            initialData = productDataForm.zones?.firstOrNull()
                         )
                     )
                 }
@@ -625,7 +624,7 @@ class VRSTariffValidator : TariffValidator() {
                         productOption.copy(
                             isFixed = true,
                             actualData = productDataForm.zones?.firstOrNull(),
-                            defaultData = productDataForm.zones?.firstOrNull()
+                            initialData = productDataForm.zones?.firstOrNull()
                         )
                     )
                 }
@@ -650,20 +649,21 @@ class VRSTariffValidator : TariffValidator() {
         // built entirely from the form and carries the full efaId.
         return Pair(
             first = originalProduct.copy(
-                productOptions = productOptions,
+                customRequiredOptions = productOptions,
+                configurableOptions = listOf(),
+                customOptionalOptions = listOf(),
                 childProducts = listOf(),
                 activeChildProduct = ChildProduct(
                     efaId = productDataForm.efaId,
                     name = productDataForm.ticketName.takeIf { it.isNullOrEmpty().not() } ?: originalProduct.name,
                     description = originalProduct.description,
                     shortDescription = originalProduct.shortDescription,
-                    priceLevels = listOf(productDataForm.priceLevel),
+                    priceLevels = listOf(PriceLevel(productDataForm.priceLevel)),
                     passengerCount = productDataForm.passengerCount,
                     areaNumber = productDataForm.areaNumber,
                     price = Price(productDataForm.price),
                     useQuota = productDataForm.useQuota
-                ),
-                selectableChildProducts = listOf()
+                )
             ), second = null
         )
     }

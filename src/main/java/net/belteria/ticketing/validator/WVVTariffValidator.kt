@@ -44,7 +44,7 @@ class WVVTariffValidator: TariffValidator() {
     override suspend fun validateProduct(
             product: Product,
             isDirectPurchase: Boolean,
-            personalizationBackend: PersonalizationBackend,
+            personalizationBackend: PersonalizationBackend?,
             efaBackend: EFA?,
             loginParameters: LoginParameters?
     ): TicketingError? {
@@ -84,7 +84,7 @@ class WVVTariffValidator: TariffValidator() {
 
         // The origin stop is passed as the destination with a null origin, so the zone lookup
         // covers only this one stop.
-        val stopIdsRequestPair = efaNetworkProvider.requestStopZone(origin = null, destination = origin.id, orderDateTime = orderDateTime)
+        val stopIdsRequestPair = efaNetworkProvider.requestStopZone(priceLevel = null, name_szi = origin.id, dateTime = orderDateTime)
         if(stopIdsRequestPair.second != null){
             return stopIdsRequestPair.second
         }
@@ -213,7 +213,7 @@ class WVVTariffValidator: TariffValidator() {
                 // when no detail came back.
                 product.activeChildProduct = tempActiveChild.copy(
                         price = Price(ticketDetail.first?.priceBrutto ?: 0.0),
-                        mainTicketDetail = ticketDetail.first
+                        ticketDetail = ticketDetail.first
                 )
             }
 
@@ -223,7 +223,7 @@ class WVVTariffValidator: TariffValidator() {
               product.activeChildProduct = ChildProduct(
                       efaId =  product.efaId,
                       name =  product.name,
-                      mainTicketDetail =  product.mainTicketDetail
+                      ticketDetail =  product.mainTicketDetail
                   )
             if (product.mainTicketDetail != null) {
                 product.activeChildProduct!!.price = Price(product.mainTicketDetail!!.priceBrutto)
@@ -373,14 +373,14 @@ class WVVTariffValidator: TariffValidator() {
         }
 
         // Only child products offering the ticket's price level remain selectable.
-        val cpList = parentProduct.childProducts.filter { (it.priceLevels.contains(myTicket.priceLevel)) }
+        val cpList = parentProduct.childProducts.filter { (it.priceLevels.map { l -> l.value }.contains(myTicket.priceLevel)) }
 
         // Child and hidden options are emptied so the repurchased product uses just the rebuilt
         // main options.
         val tempProduct = parentProduct.copy(
-                mainProductOptions = newList,
-                childProductOptions = emptyList(),
-                hiddenProductOptions = emptyList(),
+                customRequiredOptions = newList,
+                configurableOptions = emptyList(),
+                customOptionalOptions = emptyList(),
                 childProducts = cpList,
         )
 
