@@ -12,6 +12,6 @@ class AVVAugsburgTicketManager(
     shopBackend = shopBackend,
     efaBackend = efaBackend,
     personalizationBackend = personalizationBackend,
-    config = net.belteria.ticketing.config.TicketManagerConfig(),
-    validatorList = listOf(net.belteria.ticketing.validator.AVVTariffValidator()),
+    ticketManagerConfig = net.belteria.ticketing.config.TicketManagerConfig(),
+    tariffValidators = listOf(net.belteria.ticketing.validator.AVVTariffValidator()),
 )

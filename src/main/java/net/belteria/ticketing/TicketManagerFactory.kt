@@ -69,8 +69,8 @@ object TicketManagerFactory {
         }
 
         // Both list URLs are set after construction, on whichever manager was chosen.
-        ticketManager.setProductDirectListUrl(directProductListUrl)
-        ticketManager.setProductNaListUrl(fromTripProductListUrl)
+        ticketManager.productDirectListUrl = directProductListUrl
+        ticketManager.productNaListUrl = fromTripProductListUrl
 
         return ticketManager
     }

@@ -35,7 +35,7 @@ import net.belteria.ticketing.http.model.PersonalizationBackend
 import net.belteria.ticketing.http.model.ShopBackend
 import net.belteria.ticketing.provider.network.DefaultTicketingEfaNetworkProvider
 
-class MVVTariffValidator: TariffValidator() {
+open class MVVTariffValidator: TariffValidator() {
     override val tariffKey: String = "MVV"
 
     override fun generateCustomProductOptions(
