@@ -239,13 +239,17 @@ abstract class TicketManager constructor(
     }
 
     /**
-     * A product can be bought when its ticket detail, if it has one, names a ticket, and every
-     * option that is not optional holds a value.
+     * A product can be bought when its ticket detail, if it has one, names a ticket, its chosen
+     * date lies within the date option's limits, and every option that is not optional holds a
+     * value.
      */
     protected fun isPurchasable(product: Product): ProductOptionValidationResult {
+        val dateTimeOption = product.getProductOption<DateTimeProductOption>()
         val result = if (product.mainTicketDetail?.id?.isEmpty() == true) {
             logger.debug(EmptyTicketDetailLogMessage)
             ProductOptionValidationResult(false, TicketingError(TicketDetailsNotAvailable.code, "TicketDetail is empty"))
+        } else if (dateTimeOption?.actualData != null && !dateTimeOption.isDateTimeInLimits()) {
+            ProductOptionValidationResult(false, TicketingError(TicketingErrorCodes.ProductNotPurchasableAtSelectedDateTime.code, "The date lies outside the product's validity"))
         } else {
             (product.configurableOptions + product.customRequiredOptions)
                 .filterIsInstance<ProductOptionInternal>()
