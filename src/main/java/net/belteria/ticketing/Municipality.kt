@@ -4,6 +4,8 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Municipality(
-    val id: String,
+    val id: Int,
     val name: String?,
+    /** The ticket valid in this municipality, as the app chose it. */
+    var ticketId: String? = null,
 )
