@@ -242,6 +242,18 @@ object ShopServer : StandInServer(18085) {
                 put("Tariff", data.getValue("tariff").jsonPrimitive.content)
                 put("TicketType", if (ticket.subscription) ABO_TICKET else TICKET)
                 ticket.units?.let { put("AllowedQuota", it); put("UsedQuota", 0) }
+                // One traveller per ticket, the first the order's main passenger (what best price sums up).
+                put("ShoppingCart", JsonArray(listOf(buildJsonObject {
+                    put("PassengerIndex", i)
+                    put("MainPassenger", i == 0)
+                    put("TicketName", ticket.name)
+                    put("TicketKey", ticket.efaId)
+                    put("PriceLevel", ticket.level)
+                    put("ValidFrom", iso(ticket.from))
+                    put("ValidUntil", iso(ticket.to))
+                    put("GrossPrice", ticket.price)
+                    put("VatRate", data.getValue("vatRate").jsonPrimitive.double)
+                })))
                 put("Details", JsonArray(listOf(buildJsonObject {
                     put("Id", id)
                     put("TicketName", ticket.name)

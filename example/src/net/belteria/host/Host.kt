@@ -15,6 +15,7 @@ import net.belteria.payment_plugin.PaymentPlugin
 import net.belteria.navigation_plugin.NavigationPlugin
 import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
 import net.belteria.personalization_plugin.PersonalizationPlugin
+import net.belteria.ticket_plugin.TicketPlugin
 import org.json.JSONArray
 import org.json.JSONObject
 import org.json.JSONTokener
@@ -100,7 +101,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     companion object {
         /** The app's plugins, in the registrant's order. */
         @OptIn(InternalSerializationApi::class)
-        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PaymentPlugin(), PersonalizationPlugin(), NavigationPlugin(), CiboPlugin())
+        fun plugins(): List<FlutterPlugin> = listOf(PaypalMagnusPlugin(), PaymentPlugin(), PersonalizationPlugin(), NavigationPlugin(), CiboPlugin(), TicketPlugin())
 
         /** JSON as Flutter's standard codec hands it to a plugin: maps, lists, strings, numbers, booleans and null. */
         fun fromJson(value: Any?): Any? = when (value) {

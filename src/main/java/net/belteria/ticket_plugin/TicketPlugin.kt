@@ -116,6 +116,7 @@ class TicketPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 @Suppress("UNCHECKED_CAST")
                 val arguments = call.arguments as Map<String, String>
                 flutterTicketManager?.setLanguage(arguments["languageCode"]!!)
+                result.success("")
             }
 
             "login" -> {
@@ -302,8 +303,8 @@ class TicketPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
 
             "requestTicketBarcode" -> {
                 @Suppress("UNCHECKED_CAST")
-                val arguments = call.arguments as Map<String, Long>
-                flutterTicketManager?.requestBarcode(arguments["id"]!!, result)
+                val arguments = call.arguments as Map<String, Number>
+                flutterTicketManager?.requestBarcode(arguments["id"]!!.toLong(), result)
             }
 
             "purchaseGuestOrder" -> {
@@ -472,6 +473,7 @@ class TicketPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 // The value type allows null, but the !! makes the key mandatory.
                 val isDebugMode = arguments["isDebugMode"]!!
                 TicketManagerFactory.setConsoleLoggingEnabled(isDebugMode)
+                result.success("")
             }
 
             "getSecurityStatus" -> flutterTicketManager?.getSecurityStatus(result)
@@ -555,6 +557,8 @@ class TicketPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                     result
                 )
             }
+
+            else -> result.notImplemented()
         }
     }
 

@@ -272,11 +272,11 @@ abstract class TicketManager constructor(
         // A product whose tariff matches no registered validator (compared ignoring case) is
         // reported as an invalid tariff without contacting any backend.
         if (tariffValidator == null) {
-            return LibResult(ValidationResult(product, false), TicketingError(NotValidTariff.code, "Not valid Tariff"))
+            return LibResult(ValidationResult(product, false), TicketingError(NotValidTariff.code, "Not valid Tariff"), ValidationResult.serializer())
         }
         val error = tariffValidator.validateProduct(product, isDirectPurchase, this.personalizationBackend, this.efa, this.loginParameters)
         if (error != null) {
-            return LibResult(ValidationResult(product, false), error)
+            return LibResult(ValidationResult(product, false), error, ValidationResult.serializer())
         }
 
         val requestedDateTime = product.getProductOption<DateTimeProductOption>()
@@ -288,7 +288,7 @@ abstract class TicketManager constructor(
         }
         val error1 = this.refreshTicketDetails(product, isDirectPurchase)
         if (error1 != null) {
-            return LibResult(ValidationResult(product, false), error1)
+            return LibResult(ValidationResult(product, false), error1, ValidationResult.serializer())
         }
         // The date option is refreshed twice: here from the ticket detail loaded by
         // refreshTicketDetails, and again after setUpActiveChildProduct, which may change the main
@@ -304,14 +304,14 @@ abstract class TicketManager constructor(
             // purchasable; otherwise the previous selection is left on the product.
             if (isDirectPurchase) product.activeChildProduct = null
             logger.debug { "Validated product: $product" }
-            return LibResult(ValidationResult(product, isPurchasable.isValid), isPurchasable.error)
+            return LibResult(ValidationResult(product, isPurchasable.isValid), isPurchasable.error, ValidationResult.serializer())
         }
         val productWithChildProducts = product
         logger.debug { "Product is purchasable: $isPurchasable" }
         val setupError: TicketingError? =
             tariffValidator.setUpActiveChildProduct(productWithChildProducts, isDirectPurchase, this.efa, this.shopBackend!!, this.loginParameters, currentShoppingCart)
         if (setupError != null) {
-            return LibResult(ValidationResult(product, false), setupError)
+            return LibResult(ValidationResult(product, false), setupError, ValidationResult.serializer())
         }
         val ticketDetails = product.mainTicketDetail
         // Returning here clears the active child product chosen by setUpActiveChildProduct, so a
@@ -319,7 +319,7 @@ abstract class TicketManager constructor(
         if (ticketDetails?.id.isNullOrEmpty()) {
             logger.debug { "Ticket details are empty" }
             product.activeChildProduct = null
-            return LibResult(ValidationResult(product, false), TicketingError(TicketDetailsNotAvailable.code, "TicketDetail is empty"))
+            return LibResult(ValidationResult(product, false), TicketingError(TicketDetailsNotAvailable.code, "TicketDetail is empty"), ValidationResult.serializer())
         }
 
         val newDateTime = product.getProductOption<DateTimeProductOption>()
@@ -328,7 +328,7 @@ abstract class TicketManager constructor(
             refreshDateTimeFromTicketDetails(newDateTime, product.mainTicketDetail!!)
         }
         logger.debug { "Validated product: $product" }
-        return LibResult(ValidationResult(product, isPurchasable.isValid), isPurchasable.error)
+        return LibResult(ValidationResult(product, isPurchasable.isValid), isPurchasable.error, ValidationResult.serializer())
     }
 
     suspend fun getTicketBarcode(id: Long): LibResult<String> {
