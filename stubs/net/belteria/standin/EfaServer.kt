@@ -5,7 +5,8 @@
 // (ticketLib macros) the validators send: XML_TICKETDETAIL_REQUEST (a ticket's price at a price level,
 // given or from origin and target zone, its validity from the requested time, relations and units),
 // XML_STOPZONE_REQUEST and XML_STOPTARIFF_REQUEST (a stop's fare zones and the price levels from it)
-// and XML_PRODUCTINSTANCE_REQUEST (a product's areas at a price level), from the zones and tickets in
+// XML_PRODUCTINSTANCE_REQUEST (a product's areas at a price level) and XML_TARIFFSCOPE_REQUEST (the
+// zones of a relation, the tariff regions whose shapes the map server has), from the zones and tickets in
 // stubs/data/ticketing.json, in the tariff's zone Europe/Berlin.
 package net.belteria.standin
 
@@ -75,6 +76,7 @@ class EfaServer(
             }
             "XML_STOPTARIFF_REQUEST" -> buildJsonObject { put("stopTariffs", JsonArray(stopTariffs(query))) }
             "XML_PRODUCTINSTANCE_REQUEST" -> buildJsonObject { put("instances", JsonArray(productInstances(query))) }
+            "XML_TARIFFSCOPE_REQUEST" -> buildJsonObject { put("tariffRegions", JsonArray(tariffRegions(query))) }
             else -> null
         }
         if (tariffAnswer != null) return exchange.answer(200, tariffAnswer.toString())
@@ -201,6 +203,14 @@ class EfaServer(
                 put("priceLevelPublished", (kotlin.math.abs(i - from) + 1).toString())
             }
         }
+    }
+
+    /** The zones (tariff regions) of relation `relationID` (zone ids joined by "-"), or all, in the tariff's net `net`. */
+    private fun tariffRegions(query: Map<String, String>): List<JsonObject> {
+        if (!query["net"].equals(tariff, ignoreCase = true)) return emptyList()
+        val ids = query["relationID"]?.split('-')?.toSet()
+        return zones.filter { ids == null || it.getValue("id").jsonPrimitive.content in ids }
+            .map { zone -> buildJsonObject { put("id", zone.getValue("id")); put("name", zone.getValue("name")) } }
     }
 
     /** The areas (zones) a product is sold for, at the requested price level. */

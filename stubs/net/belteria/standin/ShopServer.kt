@@ -3,8 +3,13 @@
 // Shop/CreatOrderResult (sic), Shop/CreateGuestOrder/{provider}/{method}, Shop/ValidateGuestOrder,
 // Shop/ConfirmGuestOrder, Shop/CreateCiBoOrder, Shop/DetailOrder, Shop/ListOrdersV2, Shop/OrderModified
 // (which the stored tickets ask before they reload), Shop/QRCode, Shop/QuotaTicket,
-// Pdfconverter/Invoice, Payment/Customer/PaymentInfos, Customer/CheckDeleteDependencies and
-// {voucherDir}/GetVoucherStatus. It prices the orders it is sent from the tickets in
+// Pdfconverter/Invoice, Payment/Customer/PaymentInfos, Customer/CheckDeleteDependencies,
+// {voucherDir}/GetVoucherStatus, and for the ticket jobs Shop/Activation (a ticket with
+// `activationDays` in the file is activated within that window), Shop/CancelSubscripton (sic),
+// Shop/SubscriptionContractEnd and Shop/SubscriptionInfo (by ticket class: a ticket's class is the
+// direct-list product it is or belongs to; under the file's `subscriptionTerms`), GET Shop/CiBoTicketDetails/{id} (a CiBo order's price,
+// voucher and refund; it holds no trips), and Homezones/GetHomezoneList (the file's zones),
+// GetMyHomezones, AddMyHomezone and DisableMyHomezone (kept per customer). It prices the orders it is sent from the tickets in
 // stubs/data/ticketing.json, checks vouchers against that file, and keeps the orders per customer (one
 // customer per bearer token, or per its `sub` claim when it is a JWT; 401 without one). It answers
 // unpaid: every order it creates waits for payment behind a redirect URL, and only a test's own call
@@ -45,8 +50,19 @@ object ShopServer : StandInServer(18085) {
     private const val ABO_TICKET = 7
     private const val CIBO = 1
 
-    private class Ticket(val efaId: String, val name: String, val level: String, val price: Double, val from: OffsetDateTime,
-                         val to: OffsetDateTime, val units: Int?, val subscription: Boolean, val origin: String?, val originName: String?)
+    private class Ticket(val efaId: String, val name: String, val level: String, val price: Double, var from: OffsetDateTime,
+                         var to: OffsetDateTime, val units: Int?, val subscription: Boolean, val origin: String?, val originName: String?) {
+        // A ticket of the file with `activationDays` is valid once activated within that many days
+        // from its date; until then its validity is that window.
+        val activationUntil = ticketData(efaId)?.get("activationDays")?.jsonPrimitive?.intOrNull?.let { from.plusDays(it.toLong()) }
+        val activationFrom = from
+        var activatedAt: OffsetDateTime? = null
+        var terminatedAt: OffsetDateTime? = null
+
+        init {
+            activationUntil?.let { to = it }
+        }
+    }
 
     private class StoredOrder(
         val id: Long, val customer: String?, val booked: OffsetDateTime, val tickets: List<Ticket>, val price: Double,
@@ -106,6 +122,16 @@ object ShopServer : StandInServer(18085) {
             }
             post && path.endsWith("/Shop/QRCode") -> qrCode(customer, body)
             !post && path.endsWith("/Shop/QuotaTicket") -> quotaTickets(customer)
+            post && path.endsWith("/Shop/Activation") -> activate(customer, body)
+            post && (path.endsWith("/Shop/CancelSubscripton") || path.endsWith("/Shop/CancelSubscription")) -> cancelSubscription(customer, body)
+            post && path.endsWith("/Shop/SubscriptionContractEnd") -> subscription(customer, body, "SubscriptionContractEnd")
+            post && path.endsWith("/Shop/SubscriptionInfo") -> subscription(customer, body, "SubscriptionInfo")
+            !post && path.contains("/Shop/CiBoTicketDetails/") -> ciBoTicketDetails(customer, path.substringAfterLast('/'))
+                ?: return exchange.answer(404, """{"Message":"No such CiBo ticket"}""")
+            !post && path.endsWith("/Homezones/GetHomezoneList") -> JsonArray(zones().map { (id, name) -> homezone(customer, id, name) })
+            post && path.endsWith("/Homezones/GetMyHomezones") -> JsonArray(homezones[customer].orEmpty().keys.map { id -> homezone(customer, id, zones()[id]) })
+            post && path.endsWith("/Homezones/AddMyHomezone") -> setHomezone(customer, body, active = true)
+            post && path.endsWith("/Homezones/DisableMyHomezone") -> setHomezone(customer, body, active = false)
             post && path.endsWith("/Pdfconverter/Invoice") -> invoice(customer, body)
             !post && path.endsWith("/Payment/Customer/PaymentInfos") -> buildJsonObject {
                 put("Customer", JsonObject(mapOf("Id" to JsonPrimitive(customerIds.getValue(customer))) + data.getValue("customer").jsonObject))
@@ -242,6 +268,8 @@ object ShopServer : StandInServer(18085) {
                 put("Tariff", data.getValue("tariff").jsonPrimitive.content)
                 put("TicketType", if (ticket.subscription) ABO_TICKET else TICKET)
                 ticket.units?.let { put("AllowedQuota", it); put("UsedQuota", 0) }
+                put("TicketClass", ticketClass(ticket.efaId))
+                ticket.activationUntil?.let { put("ActivationFrom", iso(ticket.activationFrom)); put("ActivationUntil", iso(it)) }
                 put("Details", JsonArray(listOf(buildJsonObject {
                     put("Id", id)
                     put("TicketName", ticket.name)
@@ -255,6 +283,8 @@ object ShopServer : StandInServer(18085) {
                         ?.let { put("Holder", it) }
                     // Only a paid order's tickets carry a barcode.
                     if (order.status == COMPLETE) put("QrCode", barcode(order, i))
+                    ticket.activationUntil?.let { put("UsedQuota", if (ticket.activatedAt != null) 1 else 0) }
+                    ticket.activatedAt?.let { put("ActivatedAt", iso(it)) }
                 })))
             }
         }))
@@ -395,5 +425,121 @@ object ShopServer : StandInServer(18085) {
             "VatRate" to JsonPrimitive(0.0), "DiscountRate" to JsonPrimitive(0.0), "ValidFrom" to JsonPrimitive(iso(now())),
             "ValidUntil" to JsonPrimitive(iso(now())), "Usage" to JsonPrimitive(0), "ClientId" to JsonNull, "VoucherType" to JsonPrimitive(0),
             "VoucherNumber" to (code?.let(::JsonPrimitive) ?: JsonNull), "RedeemedBy" to JsonNull)
+    }
+
+    /** Activates each ticket detail `TicketId` (of ticket `OrderId`) from `From` (to `To`, else for the ticket's minutes); answers the orders. */
+    private fun activate(customer: String, body: JsonObject): JsonObject {
+        val touched = linkedSetOf<StoredOrder>()
+        for (request in body["Tickets"]?.jsonArray.orEmpty().map { it.jsonObject }) {
+            val id = request["TicketId"]?.jsonPrimitive?.content?.toLongOrNull()
+            val order = orders.values.firstOrNull { it.customer == customer && id in it.ticketIds }
+                ?: return error("Activation", "No such ticket $id", 404)
+            val ticket = order.tickets[order.ticketIds.indexOf(id)]
+            val from = parse(request["From"]?.jsonPrimitive?.content)?.atZoneSameInstant(zone)?.toOffsetDateTime()
+                ?: return error("Activation", "No activation time", 400)
+            when {
+                order.status != COMPLETE -> return error("Activation", "Order ${order.id} is not paid", 402)
+                ticket.activationUntil == null -> return error("Activation", "Ticket $id is no activation ticket", 400)
+                ticket.activatedAt != null -> return error("Activation", "Ticket $id is already activated", 409)
+                from.isBefore(ticket.activationFrom) || from.isAfter(ticket.activationUntil) -> return error("Activation", "Ticket $id cannot be activated at $from", 409)
+            }
+            ticket.activatedAt = from
+            ticket.from = from
+            ticket.to = parse(request["To"]?.jsonPrimitive?.content)?.atZoneSameInstant(zone)?.toOffsetDateTime()
+                ?: from.plusMinutes(ticketData(ticket.efaId)!!.getValue("minutes").jsonPrimitive.int.toLong())
+            order.changed = now()
+            touched += order
+        }
+        return buildJsonObject { put("Orders", JsonArray(touched.map(::orderResult))); put("Error", JsonNull) }
+    }
+
+    /** A ticket's class: the product of the direct product list it is, or is a child of (else its own id). */
+    private fun ticketClass(efaId: String) = data.getValue("productLists").jsonObject.getValue("direct").jsonArray.map { it.jsonObject }
+        .firstOrNull { product ->
+            product["EfaId"]?.jsonPrimitive?.content == efaId
+                || product["ProductChild"]?.jsonArray.orEmpty().any { it.jsonObject["EfaId"]?.jsonPrimitive?.content == efaId }
+        }?.getValue("EfaId")?.jsonPrimitive?.content ?: efaId
+
+    private fun terms(key: String) = data.getValue("subscriptionTerms").jsonObject.getValue(key).jsonPrimitive.int.toLong()
+
+    /** The end a subscription reaches when cancelled now: after its minimum term and the notice, at a month's end. */
+    private fun contractEnd(ticket: Ticket): OffsetDateTime = ticket.terminatedAt ?: maxOf(
+        ticket.from.plusMonths(terms("minimumMonths")),
+        now().plusMonths(terms("noticeMonths") + 1).withDayOfMonth(1).toLocalDate().atStartOfDay(zone).toOffsetDateTime(),
+    ).minusSeconds(1)
+
+    /** The customer's latest paid subscription of `TicketClass`: its contract end, or its next billing and barcode date. */
+    private fun subscription(customer: String, body: JsonObject, subject: String): JsonObject {
+        val ticketClass = body["TicketClass"]?.jsonPrimitive?.content.orEmpty()
+        val ticket = orders.values.filter { it.customer == customer && it.status == COMPLETE }.sortedByDescending { it.booked }
+            .flatMap { it.tickets }.firstOrNull { it.subscription && ticketClass(it.efaId).equals(ticketClass, ignoreCase = true) }
+            ?: return error(subject, "No subscription of class $ticketClass", 404)
+        if (subject == "SubscriptionContractEnd") return buildJsonObject {
+            put("TicketName", ticket.name)
+            put("SubscriptionContractEndDate", iso(contractEnd(ticket)))
+            put("Error", JsonNull)
+        }
+        val now = now()
+        val billing = generateSequence(ticket.from) { it.plusMonths(1) }.first { it.isAfter(now) }
+            .takeIf { date -> ticket.terminatedAt?.let { date.isBefore(it) } ?: true }
+        return buildJsonObject {
+            put("TerminationDate", ticket.terminatedAt?.let(::iso))
+            put("BillingDate", billing?.let(::iso))
+            put("BarcodeGenerateDate", billing?.minusDays(terms("barcodeDaysBefore"))?.let(::iso))
+            put("Error", JsonNull)
+        }
+    }
+
+    /** Cancels the subscription ticket `TicketId` at its contract end; false when it was already cancelled. */
+    private fun cancelSubscription(customer: String, body: JsonObject): JsonObject {
+        val id = body["TicketId"]?.jsonPrimitive?.content?.toLongOrNull()
+        val order = orders.values.firstOrNull { it.customer == customer && it.status == COMPLETE && id in it.ticketIds }
+            ?: return error("CancelSubscription", "No such ticket $id", 404, "Success" to JsonPrimitive(false))
+        val ticket = order.tickets[order.ticketIds.indexOf(id)]
+        if (!ticket.subscription) return error("CancelSubscription", "Ticket $id is no subscription", 400, "Success" to JsonPrimitive(false))
+        val cancelled = ticket.terminatedAt == null
+        if (cancelled) {
+            ticket.terminatedAt = contractEnd(ticket)
+            order.changed = now()
+        }
+        return buildJsonObject { put("Success", cancelled); put("Error", JsonNull) }
+    }
+
+    /** The CiBo order `id` of the customer as ticket details: its travellers' price, voucher and refund (the trips are the CiBo backend's). */
+    private fun ciBoTicketDetails(customer: String, id: String): JsonObject? {
+        val order = own(customer, JsonPrimitive(id))?.takeIf { it.cibo != null } ?: return null
+        return buildJsonObject {
+            put("ID", order.id)
+            put("Origin", "")
+            put("Departure", iso(order.booked))
+            put("Destination", "")
+            put("Arrival", iso(order.changed))
+            put("Price", order.price)
+            put("Refund", if (order.status == RETREATED) order.price else 0.0)
+            put("Voucher", order.discount)
+            put("Trips", JsonArray(emptyList()))
+        }
+    }
+
+    // The homezones each customer chose (identifier to active), from the zones of the data file.
+    private val homezones = mutableMapOf<String, MutableMap<String, Boolean>>()
+
+    private fun zones() = data.getValue("zones").jsonArray.map { it.jsonObject }
+        .associate { it.getValue("id").jsonPrimitive.content to it.getValue("name").jsonPrimitive.content }
+
+    private fun homezone(customer: String, id: String, name: String?) = buildJsonObject {
+        put("Identifier", id)
+        put("Name", name)
+        put("Active", homezones[customer]?.get(id) == true)
+    }
+
+    /** Makes zone `Identifier` an active homezone of the customer, or disables one of theirs. */
+    private fun setHomezone(customer: String, body: JsonObject, active: Boolean): JsonObject {
+        val id = body["Identifier"]?.jsonPrimitive?.content
+        val subject = if (active) "AddMyHomezone" else "DisableMyHomezone"
+        val own = homezones.getOrPut(customer) { linkedMapOf() }
+        if (id == null || id !in zones() || (!active && id !in own)) return error(subject, "No such homezone $id", 404)
+        own[id] = active
+        return buildJsonObject { put("Error", JsonNull) }
     }
 }

@@ -20,6 +20,9 @@ object StandIns {
         CiboStandIn().start()
         ShopServer.start()
         ProductListServer().start()
+        TicketPersonalizationServer().start()
+        MapServer().start()
+        IdentityServer().start()
     }
 }
 
