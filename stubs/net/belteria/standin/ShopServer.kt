@@ -282,6 +282,8 @@ object ShopServer : StandInServer(18085) {
                 })))
                 put("TicketClass", ticketClass(ticket.efaId))
                 ticket.activationUntil?.let { put("ActivationFrom", iso(ticket.activationFrom)); put("ActivationUntil", iso(it)) }
+                // How long an activation ticket is valid once activated (period 5: minutes), for an activation the app makes offline.
+                ticket.activationUntil?.let { put("ValidityModel", buildJsonObject { put("Period", 5); put("Minutes", ticketData(ticket.efaId)!!.getValue("minutes")) }) }
                 put("Details", JsonArray(listOf(buildJsonObject {
                     put("Id", id)
                     put("TicketName", ticket.name)

@@ -343,12 +343,12 @@ abstract class TicketManager constructor(
                 val offlineBarcode = this.barcodeOfflineProvider.getBarcode(id.toString())
                 // An empty string from the offline provider means no stored barcode and falls
                 // through to the network request.
-                if (offlineBarcode.isNotEmpty()) LibResult(offlineBarcode)
+                if (offlineBarcode.isNotEmpty()) LibResult.success(offlineBarcode)
                 else {
                     val provider = DefaultShopNetworkProvider(backend)
                     val (qRCodeString: String?, error: TicketingError?) = provider.requestQRCode(id = id, accessToken = loginParameters.accessToken)
                     if (error != null) return LibResult(error = error)
-                    else LibResult(qRCodeString ?: "")
+                    else LibResult.success(qRCodeString ?: "")
                 }
             }
         }
@@ -372,7 +372,7 @@ abstract class TicketManager constructor(
                 Cache.remove("Shop/FavouriteExternalProducts")
                 when {
                     error != null -> LibResult(error = error)
-                    ticket != null -> LibResult(ticket.toExternalMyTicket())
+                    ticket != null -> LibResult.success(ticket.toExternalMyTicket())
                     else -> LibResult(error = TicketingError(code = InternalError.code, message = ""))
                 }
             }

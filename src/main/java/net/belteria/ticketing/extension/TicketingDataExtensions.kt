@@ -240,6 +240,7 @@ fun fillPurchasedTicket(
         eavProductCode = ticket.ticketId ?: "",
         ticketId = ticketDetail?.id.toString(),
         orderTicketId = ticket.id.toString(),
+        orderTicketDetailId = ticketDetail?.id.toString(),
         orderId = order.id.toString(),
         bookingDate = order.bookingDate,
         validFrom = dateRangeStart.orEmpty(),
