@@ -112,6 +112,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
             "clearCache" -> {
                 personalizationLibConnector?.clearCache()
+                result.success("")
             }
             "logout" -> {
                 personalizationLibConnector?.logout()
@@ -120,6 +121,7 @@ class PersonalizationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             "setConsoleLoggingEnabled" -> {
                 val params = call.arguments as Map<String, Boolean>
                 PersonalizationController.setConsoleLoggingEnabled(params["isDebugMode"] as Boolean)
+                result.success("")
             }
             "getLogsFile" -> {
                 val paths: List<String> = PersonalizationController.getLogFilePaths(context)

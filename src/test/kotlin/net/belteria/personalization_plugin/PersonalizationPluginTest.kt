@@ -84,10 +84,9 @@ class PersonalizationPluginTest {
         val stdout = System.out
         System.setOut(PrintStream(out, true))
         try {
-            // Never answered, as the plugin is written
-            host.call(channel, "setConsoleLoggingEnabled", mapOf("isDebugMode" to true), timeoutMillis = 200)
+            assertEquals(Host.Answer.Success(""), host.call(channel, "setConsoleLoggingEnabled", mapOf("isDebugMode" to true)))
             call("getIdVerificationSessionInfo", mapOf("sessionId" to "999"))
-            host.call(channel, "setConsoleLoggingEnabled", mapOf("isDebugMode" to false), timeoutMillis = 200)
+            host.call(channel, "setConsoleLoggingEnabled", mapOf("isDebugMode" to false))
         } finally {
             System.setOut(stdout)
         }
@@ -152,9 +151,9 @@ class PersonalizationPluginTest {
     }
 
     @Test
-    fun clearCacheIsNotAnsweredAndTheLibraryGoesOn() {
+    fun clearCacheAnswersAndTheLibraryGoesOn() {
         start()
-        assertEquals("timeout", (host.call(channel, "clearCache", null, timeoutMillis = 200) as Host.Answer.Error).code)
+        assertEquals(Host.Answer.Success(""), host.call(channel, "clearCache", null))
         assertEquals(1, call("getLoginStatus").getInt("CODE"))
     }
 
