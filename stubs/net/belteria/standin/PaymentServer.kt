@@ -19,7 +19,6 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import java.io.File
-import java.util.Base64
 
 class PaymentServer(port: Int = 18081, data: File = File("stubs/data/payment.json")) : StandInServer(port) {
     private val file = Json.parseToJsonElement(data.readText()).jsonObject
@@ -41,12 +40,6 @@ class PaymentServer(port: Int = 18081, data: File = File("stubs/data/payment.jso
             else -> exchange.answer(404, """{"message":"Not found"}""")
         }
     }
-
-    /** The `sub` claim of a bearer JWT; the signature is not checked. */
-    private fun subject(authorization: String?): String? = runCatching {
-        val payload = authorization!!.removePrefix("Bearer ").split('.')[1]
-        Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(payload))).jsonObject.getValue("sub").jsonPrimitive.content
-    }.getOrNull()
 
     private fun customer(sub: String): JsonObject = customers[sub]?.jsonObject ?: buildJsonObject {
         put("address", JsonNull)

@@ -146,10 +146,7 @@ object ShopServer : StandInServer(18085) {
 
     /** The customer a bearer token names: its `sub` claim when it is a JWT, else the token itself. */
     private fun customer(authorization: String?): String? {
-        val token = authorization?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() && it != authorization } ?: return null
-        val key = runCatching {
-            Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(token.split('.')[1]))).jsonObject.getValue("sub").jsonPrimitive.content
-        }.getOrDefault(token)
+        val key = user(authorization) ?: return null
         customerIds.getOrPut(key) { 5000L + customerIds.size }
         return key
     }

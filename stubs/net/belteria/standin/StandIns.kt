@@ -4,7 +4,11 @@ package net.belteria.standin
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import java.net.InetSocketAddress
+import java.util.Base64
 
 object StandIns {
     private var started = false
@@ -42,6 +46,18 @@ abstract class StandInServer(val port: Int) {
     val baseUrl get() = "http://127.0.0.1:$port"
 
     protected abstract fun handle(exchange: HttpExchange)
+
+    /** The `sub` claim of a bearer JWT; the signature is not checked. */
+    protected fun subject(authorization: String?): String? = runCatching {
+        val payload = authorization!!.removePrefix("Bearer ").split('.')[1]
+        Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(payload))).jsonObject.getValue("sub").jsonPrimitive.content
+    }.getOrNull()
+
+    /** The user a bearer token names: its `sub` claim when it is a JWT, else the token itself. */
+    protected fun user(authorization: String?): String? {
+        val token = authorization?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() && it != authorization } ?: return null
+        return subject(authorization) ?: token
+    }
 
     protected fun HttpExchange.body() = requestBody.readBytes().decodeToString()
 

@@ -86,14 +86,6 @@ class TicketPersonalizationServer(port: Int = 18087) : StandInServer(port) {
         exchange.answer(200, answer.toString())
     }
 
-    /** The user a bearer token names: its `sub` claim when it is a JWT, else the token itself. */
-    private fun user(authorization: String?): String? {
-        val token = authorization?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() && it != authorization } ?: return null
-        return runCatching {
-            Json.parseToJsonElement(String(Base64.getUrlDecoder().decode(token.split('.')[1]))).jsonObject.getValue("sub").jsonPrimitive.content
-        }.getOrDefault(token)
-    }
-
     private fun json(exchange: HttpExchange) = Json.parseToJsonElement(exchange.body().ifBlank { "{}" }).jsonObject
 
     private fun now() = OffsetDateTime.now(ZoneId.of("Europe/Berlin")).withNano(0).format(DateTimeFormatter.ISO_OFFSET_DATE_TIME)
