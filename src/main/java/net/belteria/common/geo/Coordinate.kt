@@ -38,15 +38,20 @@ data class Coordinate(val lat: Double, val lon: Double) {
 }
 
 /** A coordinate as the JSON array `[lat, lon]`. */
-object CoordinateSerializer : KSerializer<Coordinate> {
+object CoordinateSerializer : DoublePairSerializer<Coordinate>({ doubleArrayOf(it.lat, it.lon) }, ::Coordinate)
+
+/** A point as a JSON array of its two numbers. */
+abstract class DoublePairSerializer<T>(
+    private val values: (T) -> DoubleArray,
+    private val create: (Double, Double) -> T
+) : KSerializer<T> {
     private val array = DoubleArraySerializer()
     override val descriptor = array.descriptor
 
-    override fun serialize(encoder: Encoder, value: Coordinate) =
-        encoder.encodeSerializableValue(array, doubleArrayOf(value.lat, value.lon))
+    override fun serialize(encoder: Encoder, value: T) = encoder.encodeSerializableValue(array, values(value))
 
-    override fun deserialize(decoder: Decoder): Coordinate {
+    override fun deserialize(decoder: Decoder): T {
         val values = decoder.decodeSerializableValue(array)
-        return Coordinate(values[0], values[1])
+        return create(values[0], values[1])
     }
 }

@@ -1,9 +1,5 @@
 package net.belteria.common.geo
 
-import kotlinx.serialization.KSerializer
-import kotlinx.serialization.builtins.DoubleArraySerializer
-import kotlinx.serialization.encoding.Decoder
-import kotlinx.serialization.encoding.Encoder
 import kotlin.math.PI
 import kotlin.math.atan
 import kotlin.math.cos
@@ -33,15 +29,4 @@ data class Coordinate2d(val x: Double, val y: Double) {
 operator fun Double.times(point: Coordinate2d) = Coordinate2d(this * point.x, this * point.y)
 
 /** A point as the JSON array `[x, y]`. */
-object Coordinate2dSerializer : KSerializer<Coordinate2d> {
-    private val array = DoubleArraySerializer()
-    override val descriptor = array.descriptor
-
-    override fun serialize(encoder: Encoder, value: Coordinate2d) =
-        encoder.encodeSerializableValue(array, doubleArrayOf(value.x, value.y))
-
-    override fun deserialize(decoder: Decoder): Coordinate2d {
-        val values = decoder.decodeSerializableValue(array)
-        return Coordinate2d(values[0], values[1])
-    }
-}
+object Coordinate2dSerializer : DoublePairSerializer<Coordinate2d>({ doubleArrayOf(it.x, it.y) }, ::Coordinate2d)
