@@ -3,7 +3,14 @@ package net.belteria.host
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.POST_NOTIFICATIONS
 import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.EventChannel
@@ -24,16 +31,28 @@ import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 import java.util.concurrent.atomic.AtomicReference
 
+/** The app's launcher activity (single top): as Flutter's, it hands the intents that reach it on to the engine. */
+class HostActivity : Activity() {
+    var engine: FlutterEngine? = null
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        engine?.onNewIntent(intent)
+    }
+}
+
 /**
  * The Flutter app's part, and no more: an engine with the plugins attached as the app's plugin
  * registrant would (engine attach, then activity attach), Dart's listening on each event channel,
  * and delivery of method calls on their channels. Runs under Robolectric.
  */
 class Host(private val out: (String) -> Unit = ::println) {
-    val activity: Activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+    private val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
+    val activity: HostActivity = controller.get()
     val engine = FlutterEngine(activity)
 
     init {
+        activity.engine = engine
         // The user grants what the app asks for.
         shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS, ACCESS_FINE_LOCATION)
         plugins().forEach(engine::addPlugin)
@@ -73,16 +92,42 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Runs one line `<channel> <method> <JSON arguments>` and prints it with its answer. */
     fun run(line: String) {
         val parts = line.trim().split(Regex("\\s+"), limit = 3)
-        if (parts.size < 2 || parts[0].startsWith("#")) return
+        if ((parts.size < 2 && parts[0] != "tap") || parts[0].startsWith("#")) return
         out("> ${line.trim()}")
-        // `wait <millis>`: the app runs on for a while (a replay, a request) before the next call.
-        if (parts[0] == "wait") return idle(parts[1].toLong())
+        val words = line.trim().split(Regex("\\s+"))
+        when (parts[0]) {
+            // `wait <millis>`: the app runs on for a while (a replay, a request) before the next call.
+            "wait" -> return idle(parts[1].toLong())
+            // `position <lat> <lon> [accuracy]`: the device's GPS fix, to every location listener of the app.
+            "position" -> return position(words[1].toDouble(), words[2].toDouble(), words.getOrNull(3)?.toFloat())
+            // `tap`: the user taps the newest notification of the app.
+            "tap" -> return tap()
+        }
         val arguments = parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
         out("< " + when (val a = call(parts[0], parts[1], arguments)) {
             is Answer.Success -> "success ${show(a.value)}"
             is Answer.Error -> "error ${a.code} ${show(a.message)} ${show(a.details)}"
             Answer.NotImplemented -> "notImplemented"
         })
+    }
+
+    /** The GPS provider's fix: Android hands it to the app's location listeners. */
+    fun position(lat: Double, lon: Double, accuracy: Float? = null) {
+        val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = lat; longitude = lon; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            accuracy?.let { this.accuracy = it }
+        })
+        idle(0)
+    }
+
+    /** The user taps the newest notification that the app posted: its content intent reaches the activity. */
+    fun tap() {
+        val manager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        val posted = manager.activeNotifications.sortedBy { it.postTime }.lastOrNull() ?: return out("~ no notification")
+        if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
+        controller.newIntent(shadowOf(posted.notification.contentIntent).savedIntent)
+        idle(0)
     }
 
     /** Lets the main looper and background work run for a while, so late events are printed. */

@@ -112,7 +112,7 @@ class CiboPluginTest {
     }
 
     @Test
-    fun checkInIsRefusedWithoutLoginPermissionOrOutsideTheArea() {
+    fun checkInIsRefusedWithoutLoginPermissionOutsideTheAreaOrFarFromTheStop() {
         denyLocation()
         call("checkIn", mapOf("checkInData" to checkInData(dortmund)))
         assertTrue("\"code\":5" in event("ERROR_CHECK_IN_FAILED"))
@@ -122,6 +122,9 @@ class CiboPluginTest {
         allowLocation(52.3767, 9.7411)
         call("checkIn", mapOf("checkInData" to checkInData(hannover)))
         assertTrue("\"code\":11" in event("ERROR_CHECK_IN_FAILED"))
+        host.position(51.47874, 7.22375)
+        call("checkIn", mapOf("checkInData" to checkInData(dortmund)))
+        assertTrue("\"code\":12" in event("ERROR_CHECK_IN_FAILED"))
         call("checkOut", mapOf("ciboStop" to bochum))
         assertTrue("\"code\":10" in event("ERROR_CHECK_OUT_FAILED"))
     }

@@ -71,6 +71,15 @@ class NavigationPluginTest {
     }
 
     @Test
+    fun aLiveNavigationSendsTheDevicesPositions() {
+        startNavigation()
+        host.position(51.5052, 7.103, 8f)
+        val location = await("location").single()
+        assertEquals(51.5052, location.getDouble("latitude"), 0.0)
+        assertEquals(8, location.getInt("accuracy"))
+    }
+
+    @Test
     fun getNavigationActionsAnswersTheCurrentStatesActions() {
         assertEquals("null", call("getNavigationActions"))
         startNavigation()

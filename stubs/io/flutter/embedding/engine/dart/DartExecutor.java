@@ -24,11 +24,18 @@ public class DartExecutor implements BinaryMessenger {
         else handlers.put(channel, handler);
     }
 
-    /** Delivers a call; a channel without a method handler answers not implemented, as Flutter's MissingPluginException. */
+    /**
+     * Delivers a call; a channel without a method handler answers not implemented, as Flutter's
+     * MissingPluginException, and a handler that throws answers error "error" with its message.
+     */
     public void invokeMethod(String channel, MethodCall call, MethodChannel.Result result) {
         Object handler = handlers.get(channel);
         if (handler instanceof MethodChannel.MethodCallHandler) {
-            ((MethodChannel.MethodCallHandler) handler).onMethodCall(call, result);
+            try {
+                ((MethodChannel.MethodCallHandler) handler).onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                result.error("error", e.getMessage(), null);
+            }
         } else {
             result.notImplemented();
         }
