@@ -1,8 +1,8 @@
 // Stands in for the CiBo check-in/check-out backend (CiCo) on 127.0.0.1:18084: check-in, its
 // confirmation, check-out, order windows, my tickets, ticket details, the attribute list and the
-// tracking bundle upload. It prices a trip from the check-in and check-out stops (distance) and
-// times in the requests, with the tariff in stubs/data/cibo.json, and keeps the tickets it issued
-// for the later calls. Every call needs a bearer token.
+// tracking bundle upload. It prices a trip by the distance between the check-in and check-out stops,
+// the passengers, bikes and class, up to the trip cap, with the tariff in stubs/data/cibo.json, and
+// keeps the tickets it issued for the later calls, each bearer token's own. Every call needs one.
 package net.belteria.standin
 
 import com.sun.net.httpserver.HttpExchange
@@ -64,9 +64,9 @@ class CiboStandIn(port: Int = 18084, dataFile: String = "stubs/data/cibo.json") 
             "/CiCo/CheckInConfirmed" -> trips[body.string("TripId")]?.let { it.confirmed = true; 200 to "{}" } ?: unknownTrip()
             "/CiCo/CheckOut" -> checkOut(body)
             "/CiCo/OrderWindow" -> 200 to JsonObject(mapOf("OrderWindows" to JsonArray(windows().map(::windowJson)))).toString()
-            "/CiCo/MyTickets" -> myTickets(body)
-            "/CiCo/TicketDetails" -> order(body)?.let { 200 to JsonObject(mapOf("Ticket" to ticketJson(it))).toString() } ?: unknownOrder()
-            "/CiCo/CiBoTicketDetails" -> order(body)?.let { 200 to JsonObject(mapOf("Ticket" to detailsJson(it))).toString() } ?: unknownOrder()
+            "/CiCo/MyTickets" -> myTickets(body, token)
+            "/CiCo/TicketDetails" -> order(body, token)?.let { 200 to JsonObject(mapOf("Ticket" to ticketJson(it))).toString() } ?: unknownOrder()
+            "/CiCo/CiBoTicketDetails" -> order(body, token)?.let { 200 to JsonObject(mapOf("Ticket" to detailsJson(it))).toString() } ?: unknownOrder()
             "/CiCo/AttributeList" -> 200 to JsonObject(mapOf("Attributes" to JsonArray(
                 data.getValue("attributes").jsonArray.filter { it.jsonObject.getValue("Usage").jsonPrimitive.int == body.getValue("Usage").jsonPrimitive.int }
             ))).toString()
@@ -143,7 +143,8 @@ class CiboStandIn(port: Int = 18084, dataFile: String = "stubs/data/cibo.json") 
         "Days" to JsonPrimitive(7), "Active" to JsonPrimitive(start == monday(Instant.now())),
     ))
 
-    private fun myTickets(body: JsonObject): Pair<Int, String> {
+    private fun myTickets(body: JsonObject, token: String): Pair<Int, String> {
+        val orders = orders.filter { it.trip.token == token }
         val windowId = body["ID"]?.jsonPrimitive?.longOrNull
         val selected = if (windowId != null) {
             orders.filter { window(it.trip.from) == windowId }
@@ -158,7 +159,7 @@ class CiboStandIn(port: Int = 18084, dataFile: String = "stubs/data/cibo.json") 
         return 200 to JsonObject(mapOf("MyTickets" to JsonArray(selected.map(::ticketJson)))).toString()
     }
 
-    private fun order(body: JsonObject) = body["ID"]?.jsonPrimitive?.long?.let { id -> orders.firstOrNull { it.id == id } }
+    private fun order(body: JsonObject, token: String) = body["ID"]?.jsonPrimitive?.long?.let { id -> orders.firstOrNull { it.id == id && it.trip.token == token } }
 
     private fun ticketJson(o: Order) = JsonObject(mapOf(
         "ID" to JsonPrimitive(o.id), "Origin" to JsonPrimitive(o.trip.payload.string("Stop")),
@@ -181,7 +182,8 @@ class CiboStandIn(port: Int = 18084, dataFile: String = "stubs/data/cibo.json") 
         ))))
         val adults = p.int("NumAdults")
         val children = p.int("NumChildren")
-        val perPerson = o.price / maxOf(1.0, adults + tariff("childFactor") * children)
+        val bikes = tariff("bikePrice") * p.int("NumBikes")
+        val perPerson = (o.price - bikes) / maxOf(1.0, adults + tariff("childFactor") * children)
         val trip = JsonObject(mapOf(
             "TimeOrigin" to JsonPrimitive(o.trip.from.toString()), "StopOrigin" to JsonPrimitive(p.string("StopId")),
             "StopNameOrigin" to JsonPrimitive(p.string("Stop")), "TimeDestination" to JsonPrimitive(o.to.toString()),
@@ -199,7 +201,7 @@ class CiboStandIn(port: Int = 18084, dataFile: String = "stubs/data/cibo.json") 
             "PriceWithoutTripCap" to JsonPrimitive(round2(o.price + o.priceCap)), "TripCapPrice" to JsonPrimitive(tariff("tripCap")),
             "PriceWithTripCap" to JsonPrimitive(o.price),
             "Adults" to passengers(adults, perPerson * adults), "Children" to passengers(children, perPerson * tariff("childFactor") * children),
-            "Bikes" to passengers(p.int("NumBikes"), tariff("bikePrice") * p.int("NumBikes")),
+            "Bikes" to passengers(p.int("NumBikes"), bikes),
             "PRReduction" to JsonPrimitive(false),
         ))
         return JsonObject(ticketJson(o) - listOf("TripId", "OrderStatus", "NumAdults", "NumChildren", "NumBikes") + ("Trips" to JsonArray(listOf(trip))))

@@ -2,7 +2,8 @@
 // sign-in server's OAuth 2.0 token endpoint (`/token`, a plain stand-in: any code signs in, tokens
 // are random and opaque) and the profile and customer calls under the base URL, which need a valid
 // bearer (401 otherwise). Accounts start from stubs/data/personalization.json; what the calls write
-// (profile, status, credentials, ID verification sessions) is kept in memory and read back.
+// (profile, status, credentials, ID verification sessions) is kept in memory and read back, but
+// for the security questions, which no endpoint reads.
 package net.belteria.standin
 
 import com.sun.net.httpserver.HttpExchange

@@ -3,7 +3,8 @@
 // Shop/CreatOrderResult (sic), Shop/CreateGuestOrder/{provider}/{method}, Shop/ValidateGuestOrder,
 // Shop/ConfirmGuestOrder, Shop/CreateCiBoOrder, Shop/DetailOrder, Shop/ListOrdersV2, Shop/OrderModified
 // (which the stored tickets ask before they reload), Shop/QRCode, Shop/QuotaTicket,
-// Pdfconverter/Invoice, Payment/Customer/PaymentInfos, Customer/CheckDeleteDependencies,
+// Pdfconverter/Invoice, Payment/Customer/PaymentInfos (the subject's record in the file's `customers`),
+// Customer/CheckDeleteDependencies,
 // {voucherDir}/GetVoucherStatus, and for the ticket jobs Shop/Activation (a ticket with
 // `activationDays` in the file is activated within that window), Shop/CancelSubscripton (sic),
 // Shop/SubscriptionContractEnd and Shop/SubscriptionInfo (by ticket class: a ticket's class is the
@@ -91,7 +92,7 @@ object ShopServer : StandInServer(18085) {
         if (order.status == COMPLETE) return
         order.status = COMPLETE
         order.changed = now()
-        order.payer = payer?.let { p -> JsonObject(p.mapValues { JsonPrimitive(it.value) }) } ?: data.getValue("customer").jsonObject
+        order.payer = payer?.let { p -> JsonObject(p.mapValues { JsonPrimitive(it.value) }) } ?: record(order.customer)
         order.voucher?.let { voucherUse.getOrPut(it) { mutableListOf() } += order.discount to (order.customer?.let { c -> customerIds.getValue(c).toString() } ?: "guest") }
     }
 
@@ -134,7 +135,7 @@ object ShopServer : StandInServer(18085) {
             post && path.endsWith("/Homezones/DisableMyHomezone") -> setHomezone(customer, body, active = false)
             post && path.endsWith("/Pdfconverter/Invoice") -> invoice(customer, body)
             !post && path.endsWith("/Payment/Customer/PaymentInfos") -> buildJsonObject {
-                put("Customer", JsonObject(mapOf("Id" to JsonPrimitive(customerIds.getValue(customer))) + data.getValue("customer").jsonObject))
+                put("Customer", JsonObject(mapOf("Id" to JsonPrimitive(customerIds.getValue(customer))) + record(customer)))
                 put("Error", JsonNull)
             }
             post && path.endsWith("/Customer/CheckDeleteDependencies") -> deleteDependencies(customer)
@@ -150,6 +151,9 @@ object ShopServer : StandInServer(18085) {
         customerIds.getOrPut(key) { 5000L + customerIds.size }
         return key
     }
+
+    /** The record (name, email) the file's `customers` keeps for [customer], by subject; none for one it does not know. */
+    private fun record(customer: String?) = data.getValue("customers").jsonObject[customer.orEmpty()]?.jsonObject ?: JsonObject(emptyMap())
 
     private fun error(subject: String, message: String, id: Int, vararg fields: Pair<String, JsonElement>) =
         JsonObject(mapOf(*fields) + ("Error" to buildJsonObject { put("Subject", subject); put("Message", message); put("MessageId", id) }))

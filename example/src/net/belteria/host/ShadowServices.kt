@@ -99,7 +99,10 @@ class ShadowServices : ShadowContextImpl() {
                 // A service that stopped itself, with no connection left, is gone: the next start or
                 // bind creates it anew.
                 if (!shadowOf(running.get()).isStoppedBySelf || component in bound.values) return running
+                ShadowServices.running.remove(component)
                 running.destroy()
+                // destroy() runs the main looper: a start or bind posted meanwhile may have created it anew.
+                ShadowServices.running[component]?.let { return it }
             }
             val type = RuntimeEnvironment.getApplication().classLoader.loadClass(component.className) as Class<Service>
             // Kept before create(), which runs the main looper: a bind posted meanwhile finds it.

@@ -70,9 +70,9 @@ class NavigationPlugin : FlutterPlugin,
             }
 
             "startNavigationPlayback" -> {
-                // Each start replaces the connector with a new one without stopping the previous
-                // one. Later calls such as stopNavigation reach only the newest connector.
-                navigationLibConnector = NavigationLibConnector()
+                // Each start keeps the connector, so its one binding is the one stopNavigation
+                // ends: a start after that builds a new navigation.
+                navigationLibConnector = navigationLibConnector ?: NavigationLibConnector()
                 navigationLibConnector?.setConsoleLoggingEnabled(true)
                 navigationLibConnector?.mainActivity = activity
                 // The sink may still be null if Dart hasn't listened yet. onListen passes it to
@@ -102,7 +102,7 @@ class NavigationPlugin : FlutterPlugin,
             }
 
             "startNavigation" -> {
-                navigationLibConnector = NavigationLibConnector()
+                navigationLibConnector = navigationLibConnector ?: NavigationLibConnector()
                 navigationLibConnector?.setConsoleLoggingEnabled(true)
                 navigationLibConnector?.mainActivity = activity
                 navigationLibConnector?.eventSink = eventSink

@@ -101,6 +101,20 @@ class NavigationPluginTest {
     }
 
     @Test
+    fun aStartAfterStopNavigationBuildsTheNewJourney() {
+        val later = journey.replace("T09:", "T10:")
+        startNavigation()
+        // A start while one runs is ignored; once that one stopped, a start builds its own.
+        call("startNavigation", mapOf("initialJourney" to later, "config" to CONFIG))
+        host.idle(300)
+        call("stopNavigation")
+        await("stopNavigation")
+        lines.clear()
+        call("startNavigation", mapOf("initialJourney" to later, "config" to CONFIG))
+        assertEquals("2026-12-14T10:00:00Z", await("stateChange").first().departure())
+    }
+
+    @Test
     fun stopServiceLeavesTheNavigationUnreachable() {
         startNavigation()
         call("stopService")

@@ -162,11 +162,9 @@ class TicketJobsTest {
     @Test
     fun favouriteAndExternalProductJobs() {
         val products = json("directProducts", mapOf("updateProductList" to true)).getJSONArray("value")
-        val product = (0 until products.length()).map { products.getJSONObject(it) }.first { it.getString("efaId") == "EZ" }.toString()
+        val (product, dayTicket) = listOf("EZ", "TK").map { id -> (0 until products.length()).map { products.getJSONObject(it) }.first { it.getString("efaId") == id }.toString() }
         val favourite = json("addFavouriteProduct", mapOf("product" to product, "userId" to "7")).getJSONObject("value")
-        assertEquals(listOf("EZ"), json("getFavouriteProducts").getJSONArray("value").let { l -> (0 until l.length()).map { l.getJSONObject(it).getString("efaId") } })
-        json("deleteFavouriteProduct", mapOf("product" to favourite.toString()))
-        assertEquals(0, json("getFavouriteProducts").getJSONArray("value").length())
+        json("addFavouriteProduct", mapOf("product" to dayTicket, "userId" to "7"))
         // An external product is saved once the user chose its options.
         val chosen = JSONObject(product).apply {
             val options = getJSONArray("customRequiredOptions")
@@ -177,10 +175,15 @@ class TicketJobsTest {
             }
         }
         assertEquals(10, errorCode(json("saveExternalProduct", mapOf("product" to product, "userId" to "7"))))
-        val saved = json("saveExternalProduct", mapOf("product" to chosen.toString(), "userId" to "7")).getJSONObject("value")
-        assertEquals(1, json("getExternalProducts").getJSONArray("value").length())
-        json("deleteExternalProduct", mapOf("externalMyTicketId" to saved.getString("ticketId")))
-        assertEquals(0, json("getExternalProducts").getJSONArray("value").length())
+        val saved = (1..2).map { json("saveExternalProduct", mapOf("product" to chosen.toString(), "userId" to "7")).getJSONObject("value").getString("ticketId") }
+        // Each list holds its own kind only: the favourites oldest first, the saved external products newest first.
+        fun list(method: String, key: String) = json(method).getJSONArray("value").let { l -> (0 until l.length()).map { l.getJSONObject(it).getString(key) } }
+        assertEquals(listOf("EZ", "TK"), list("getFavouriteProducts", "efaId"))
+        assertEquals(saved.reversed(), list("getExternalProducts", "ticketId"))
+        json("deleteFavouriteProduct", mapOf("product" to favourite.toString()))
+        assertEquals(listOf("TK"), list("getFavouriteProducts", "efaId"))
+        json("deleteExternalProduct", mapOf("externalMyTicketId" to saved[1]))
+        assertEquals(saved.take(1), list("getExternalProducts", "ticketId"))
     }
 
     @Test

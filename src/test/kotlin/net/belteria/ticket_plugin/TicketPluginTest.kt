@@ -28,7 +28,7 @@ class TicketPluginTest {
             "customerKey" to "vrn", "isDebugMode" to false,
             "shopBackend" to """{"key":"vrn","client":"belteria","organisation":"vrn","baseUrl":"http://127.0.0.1:18085","voucherDir":"voucher","shopDir":"shop"}""",
             "efaBackend" to """{"key":"vrn","url":"http://127.0.0.1:18083/vrn"}""",
-            "personalizationBackend" to """{"key":"vrn","baseUrl":"http://127.0.0.1:18082/"}""",
+            "personalizationBackend" to """{"key":"vrn","baseUrl":"http://127.0.0.1:18087/"}""",
             "directProductListUrl" to "http://127.0.0.1:18086/direct",
             "fromTripProductListUrl" to "http://127.0.0.1:18086/tripResults",
         ))
@@ -47,9 +47,9 @@ class TicketPluginTest {
 
     private fun errorCode(answer: JSONObject) = answer.getJSONObject("error").getInt("code")
 
-    /** A user of its own for each test (the shop keeps orders per JWT subject). */
-    private fun login() {
-        val payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"u${System.nanoTime()}"}""".toByteArray())
+    /** A user of its own for each test (the shop keeps orders per JWT subject), or the file's customer [sub]. */
+    private fun login(sub: String = "u${System.nanoTime()}") {
+        val payload = java.util.Base64.getUrlEncoder().withoutPadding().encodeToString("""{"sub":"$sub"}""".toByteArray())
         call("login", mapOf("token" to "eyJhbGciOiJIUzI1NiJ9.$payload.c2ln", "validToInSecondsSinceNow" to "3600"))
     }
 
@@ -84,7 +84,7 @@ class TicketPluginTest {
         // Before login the shop jobs refuse.
         assertEquals(8, errorCode(json("checkVoucher", mapOf("voucherCode" to "WILLKOMMEN5"))))
         assertEquals(8, errorCode(json("getCustomerInfo")))
-        login()
+        login("erika")
         assertTrue((call("getAccessToken") as String).startsWith("eyJ"))
         assertEquals("Erika", json("getCustomerInfo").getJSONObject("value").getString("FirstName"))
         assertFalse(json("checkDeleteDependencies").getJSONObject("value").getBoolean("HasValidTickets"))

@@ -41,7 +41,7 @@ class FileRecorder(private val file: File) : Recorder() {
          * filename.
          */
         private fun File.createFileInFolder() =
-            "/record-${DateTime().format("YYMMdd-HHmmss")}.json"
+            "/record-${DateTime().format("yyMMdd-HHmmss")}.json"
                 .let { File("${path().trimEnd('/')}$it") }
     }
 
