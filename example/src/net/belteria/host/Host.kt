@@ -102,6 +102,8 @@ class Host(private val out: (String) -> Unit = ::println) {
             "position" -> return position(words[1].toDouble(), words[2].toDouble(), words.getOrNull(3)?.toFloat())
             // `tap`: the user taps the newest notification of the app.
             "tap" -> return tap()
+            // `later <minutes>`: the GPS fixes that follow are taken that much later.
+            "later" -> return run { fixDelayMillis += words[1].toLong() * 60_000 }
         }
         val arguments = parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
         out("< " + when (val a = call(parts[0], parts[1], arguments)) {
@@ -111,11 +113,14 @@ class Host(private val out: (String) -> Unit = ::println) {
         })
     }
 
+    /** How much later than now the next GPS fixes are taken (`later` lines). */
+    private var fixDelayMillis = 0L
+
     /** The GPS provider's fix: Android hands it to the app's location listeners. */
     fun position(lat: Double, lon: Double, accuracy: Float? = null) {
         val manager = activity.getSystemService(Context.LOCATION_SERVICE) as LocationManager
         shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lon; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            latitude = lat; longitude = lon; time = System.currentTimeMillis() + fixDelayMillis; elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
             accuracy?.let { this.accuracy = it }
         })
         idle(0)

@@ -2,10 +2,7 @@ package net.belteria.cibo
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.location.LocationListener
 import android.location.LocationManager
-import android.os.Build
-import android.os.Looper
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.builtins.ListSerializer
 import net.belteria.cibo.configuration.Configuration
@@ -31,12 +28,15 @@ import net.belteria.common.util.Permissions
 import net.belteria.common.util.hasLocationPermissionImpl
 import net.belteria.common.util.isLocationServiceEnabledImpl
 import net.belteria.tracking.Bundle
+import net.belteria.tracking.ControllerFactory
 import net.belteria.tracking.Event
+import net.belteria.tracking.stopInfo.StopInfoProviderConfiguration
+import net.belteria.tracking.Configuration as TrackingConfiguration
+import net.belteria.tracking.Controller as TrackingController
 import net.belteria.tracking.createWithContext
 import java.net.SocketTimeoutException
 import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.Executors
-import kotlin.math.roundToInt
 
 /**
  * Check-in/check-out with one backend: the access token, the current trip (kept across a restart),
@@ -357,33 +357,23 @@ class Controller internal constructor(
     }
 
     /**
-     * Applies the rules to each position of the device while checked in: raises their
-     * notifications and checks out where a rule says so.
+     * Applies the rules to each event of the tracking while checked in (the device's positions,
+     * the stops found and lost): raises their notifications and checks out where a rule says so.
      */
-    internal inner class Supervisor(val tripId: String, private val rules: List<Rule>) {
+    internal inner class Supervisor(val tripId: String, private val rules: List<Rule>) : TrackingController.Listener {
         val events = CopyOnWriteArrayList<Event>()
-        private val listener = LocationListener { location ->
-            val coordinate = Coordinate(location.latitude, location.longitude)
-            val isMock = if (Build.VERSION.SDK_INT >= 31) location.isMock else @Suppress("DEPRECATION") location.isFromMockProvider
-            onEvent(
-                Event(
-                    action = Event.Action.LocationUpdate,
-                    datetime = DateTime(location.time / 1000.0),
-                    location = Event.Location(coordinate, location.accuracy.roundToInt(), isMock),
-                    stopInfo = StopData.near(coordinate, STOP_RADIUS).map { it.toStopInfo() }
-                )
-            )
-        }
+        private val tracking = ControllerFactory.createInternal(context, TrackingConfiguration(StopInfoProviderConfiguration(false)), this)
 
-        @SuppressLint("MissingPermission")
         fun start() {
             if (!hasLocationPermissionImpl(context, Permissions.LocationPermission.WhenInUse)) return
-            locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10_000L, 0f, listener, Looper.getMainLooper())
+            tracking.start()
         }
 
         fun stop() {
-            locationManager.removeUpdates(listener)
+            tracking.stop()
         }
+
+        override fun onUpdate(event: Event) = onEvent(event)
 
         fun onEvent(event: Event): Unit = worker.execute {
             if (currentTrip?.ticket?.tripId != tripId) {
@@ -393,8 +383,8 @@ class Controller internal constructor(
             }
             events.add(event)
             for (decision in rules.mapNotNull { it.check(event) }) {
-                val stop = event.stopInfo?.firstOrNull()?.let { Stop(it.name ?: "", it.id, it.coordinate?.lat, it.coordinate?.lon) }
-                    ?: event.location?.wgs84?.let { Stop("", "", it.lat, it.lon) }
+                val stop = event.stopInfo?.firstOrNull()?.let { Stop(it.parentName ?: it.name ?: "", it.parentId ?: it.id, it.coordinate?.lat, it.coordinate?.lon) }
+                    ?: event.location?.wgs84?.let { StopData.near(it, STOP_RADIUS).firstOrNull()?.stop ?: Stop("", "", it.lat, it.lon) }
                 val forced = decision.checkOutType != null
                 notifications.displayNotification(
                     Notification.create(decision.code, forced, stop, event.datetime, decision.maxDuration, decision.currentDuration)

@@ -3,7 +3,6 @@ package net.belteria.cibo
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.builtins.ListSerializer
 import net.belteria.common.geo.Coordinate
-import net.belteria.tracking.Event
 
 /** The stops the library knows (stops.json beside this class): position and tariff networks. */
 internal object StopData {
@@ -11,7 +10,6 @@ internal object StopData {
     data class Entry(val name: String, val globalId: String, val lat: Double, val lon: Double, val nets: List<String>) {
         val coordinate get() = Coordinate(lat, lon)
         val stop get() = Stop(name = name, globalId = globalId, lat = lat, lon = lon)
-        fun toStopInfo() = Event.StopInfo(id = globalId, name = name, coordinate = coordinate, nets = nets.map { Event.StopInfo.Net(it) })
     }
 
     val entries: List<Entry> by lazy {

@@ -179,6 +179,20 @@ class CiboPluginTest {
     }
 
     @Test
+    fun leavingTheStationAreaOnFootSuggestsCheckingOut() {
+        checkIn()
+        event("RESUME_TRIP_RESULT")
+        // In Dortmund Hbf's stop area (the app's GIS data), out of it, and six minutes later still away.
+        host.position(51.5180, 7.4590)
+        host.idle(1100)
+        host.position(51.5200, 7.4620)
+        host.idle(1100)
+        host.run("later 6")
+        host.position(51.5205, 7.4625)
+        assertTrue("\"code\":15" in event("DISPLAY_NOTIFICATION"))
+    }
+
+    @Test
     fun aMockLocationWhileCheckedInChecksOut() {
         checkIn()
         event("RESUME_TRIP_RESULT")

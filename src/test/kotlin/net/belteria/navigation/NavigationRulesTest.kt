@@ -1,5 +1,9 @@
 package net.belteria.navigation
 
+import android.Manifest
+import android.content.Context
+import android.location.LocationManager
+import android.os.Looper
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import net.belteria.common.geo.Coordinate
@@ -14,7 +18,12 @@ import net.belteria.navigation.http.HTTP
 import net.belteria.navigation.logging.NavigationLogger
 import net.belteria.navigation.util.MemoryRecorder
 import net.belteria.standin.StandIns
+import net.belteria.tracking.Controller
+import net.belteria.tracking.ControllerFactory
 import net.belteria.tracking.Event
+import net.belteria.tracking.stopInfo.StopInfoProviderConfiguration
+import net.belteria.common.util.Context as BelteriaContext
+import net.belteria.tracking.Configuration as TrackingConfiguration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -23,6 +32,8 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class NavigationRulesTest {
@@ -55,6 +66,33 @@ class NavigationRulesTest {
             ),
         ) + tram.legs!!
     )
+
+    @Test
+    fun trackingFindsUpdatesAndLosesTheStopAreasOfTheGisData() {
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val events = mutableListOf<Event>()
+        val tracking = ControllerFactory.createInternal(
+            BelteriaContext(app), TrackingConfiguration(StopInfoProviderConfiguration(false)),
+            object : Controller.Listener { override fun onUpdate(event: Event) { events += event } }
+        )
+        tracking.start()
+        val locationManager = app.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        // In Gelsenkirchen Hbf's stop area, in it again, then 180 m away.
+        listOf(51.50490 to 7.10250, 51.50480 to 7.10240, 51.50650 to 7.10100).forEachIndexed { i, (lat, lon) ->
+            shadowOf(locationManager).simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = lat; longitude = lon; time = System.currentTimeMillis(); elapsedRealtimeNanos = (i + 1) * 2_000_000_000L
+            })
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        tracking.stop()
+        val stops = events.filter { it.action != Event.Action.LocationUpdate }
+        assertEquals(listOf(Event.Action.StopFound, Event.Action.StopUpdate, Event.Action.StopLost), stops.map { it.action })
+        val area = stops.map { it.stopInfo!!.single() }.distinct().single()
+        assertEquals(listOf("de:05513:1001:1", "de:05513:1001", "Gelsenkirchen Hbf", listOf("vrr")),
+            listOf(area.id, area.parentId, area.parentName, area.nets!!.map { it.name }))
+        assertEquals(51.50486, area.coordinate!!.lat, 1e-5)
+    }
 
     @Test
     fun enterVehicleRecalculatesOnceTheDepartureIsTwoMinutesOffAndThenWaits() = runBlocking {

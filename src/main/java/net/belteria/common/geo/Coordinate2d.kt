@@ -21,6 +21,9 @@ data class Coordinate2d(val x: Double, val y: Double) {
         return distance(other) * cos(latitude)
     }
 
+    /** The WGS84 position of a Mercator position ([Coordinate.toMRCV] undone). */
+    fun toWGS84() = Coordinate(Math.toDegrees(2 * atan(exp(y / EARTH_RADIUS)) - PI / 2), Math.toDegrees(x / EARTH_RADIUS))
+
     companion object {
         val zero = Coordinate2d(0.0, 0.0)
     }

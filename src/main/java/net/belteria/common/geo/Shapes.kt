@@ -10,7 +10,7 @@ data class Line(val coords: List<Coordinate2d>) {
     /** The distance in metres from [point] to the nearest segment. */
     fun mrcvDistance(point: Coordinate2d): Double =
         if (coords.size == 1) coords[0].mrcvDistance(point)
-        else coords.zipWithNext { a, b -> a.mrcvDistance(nearestOnSegment(point, a, b)) }.minOrNull() ?: Double.MAX_VALUE
+        else coords.zipWithNext { a, b -> point.mrcvDistance(nearestOnSegment(point, a, b)) }.minOrNull() ?: Double.MAX_VALUE
 }
 
 /** A closed ring of Mercator positions. */

@@ -1,8 +1,9 @@
 package net.belteria.tracking.stopInfo
 
 /**
- * Whether stops are looked up from the GIS data around each position.
+ * Whether the entrances of stations (stop areas marked as entries) count as stops found, beside
+ * the platforms and stops of the GIS data.
  */
 data class StopInfoProviderConfiguration(
-    val enabled: Boolean,
+    val includeEntries: Boolean,
 )
