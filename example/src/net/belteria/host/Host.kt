@@ -22,6 +22,8 @@ import net.belteria.payment_plugin.PaymentPlugin
 import net.belteria.navigation_plugin.NavigationPlugin
 import net.belteria.paypal_magnus_plugin.PaypalMagnusPlugin
 import net.belteria.personalization_plugin.PersonalizationPlugin
+import net.belteria.standin.OnBoardUnit
+import net.belteria.standin.Radio
 import net.belteria.ticket_plugin.TicketPlugin
 import org.json.JSONArray
 import org.json.JSONObject
@@ -50,8 +52,12 @@ class Host(private val out: (String) -> Unit = ::println) {
     private val controller = Robolectric.buildActivity(HostActivity::class.java).setup()
     val activity: HostActivity = controller.get()
     val engine = FlutterEngine(activity)
+    /** The vehicle's on-board unit near the device, if any. */
+    private var unit: OnBoardUnit? = null
 
     init {
+        // A new device: its radio hears no vehicle yet.
+        Radio.reset()
         activity.engine = engine
         // The user grants what the app asks for.
         shadowOf(activity.application).grantPermissions(POST_NOTIFICATIONS, ACCESS_FINE_LOCATION)
@@ -92,7 +98,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Runs one line `<channel> <method> <JSON arguments>` and prints it with its answer. */
     fun run(line: String) {
         val parts = line.trim().split(Regex("\\s+"), limit = 3)
-        if ((parts.size < 2 && parts[0] != "tap") || parts[0].startsWith("#")) return
+        if ((parts.size < 2 && parts[0] != "tap" && parts[0] != "vehicle") || parts[0].startsWith("#")) return
         out("> ${line.trim()}")
         val words = line.trim().split(Regex("\\s+"))
         when (parts[0]) {
@@ -102,6 +108,8 @@ class Host(private val out: (String) -> Unit = ::println) {
             "position" -> return position(words[1].toDouble(), words[2].toDouble(), words.getOrNull(3)?.toFloat())
             // `tap`: the user taps the newest notification of the app.
             "tap" -> return tap()
+            // `vehicle <route> <trip>`: a vehicle's on-board unit of that route and trip comes near; `vehicle`: it goes away.
+            "vehicle" -> return vehicle(words.getOrNull(1)?.toInt(), words.getOrNull(2)?.toInt())
         }
         val arguments = parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
         out("< " + when (val a = call(parts[0], parts[1], arguments)) {
@@ -127,6 +135,13 @@ class Host(private val out: (String) -> Unit = ::println) {
         val posted = manager.activeNotifications.sortedBy { it.postTime }.lastOrNull() ?: return out("~ no notification")
         if (posted.notification.flags and Notification.FLAG_AUTO_CANCEL != 0) manager.cancel(posted.tag, posted.id)
         controller.newIntent(shadowOf(posted.notification.contentIntent).savedIntent)
+        idle(0)
+    }
+
+    /** The on-board unit near goes away; with [route] and [trip], one of that route and trip comes near (on the device's radio). */
+    fun vehicle(route: Int? = null, trip: Int? = null) {
+        unit?.let(Radio::away)
+        unit = route?.let { OnBoardUnit(it, trip!!) }?.also(Radio::near)
         idle(0)
     }
 

@@ -37,6 +37,9 @@ internal class LocationController(
 
     override val gisProvider: GisProvider = object : GisProvider {}
 
+    // The stops around the device at a vehicle's coming and going: none until stops are found (#16).
+    private val vehicles = VehicleTracking(::update) { null }
+
     private val locationListener = LocationListener { location ->
         update(
             Event(
@@ -51,6 +54,7 @@ internal class LocationController(
     }
 
     private fun update(event: Event) {
+        event.location?.let { vehicles.location = it }
         listeners.toList().forEach { it.onUpdate(event) }
     }
 
@@ -66,6 +70,7 @@ internal class LocationController(
 
     override fun pause() {
         running = false
+        vehicles.stop()
         locationManager.removeUpdates(locationListener)
     }
 
@@ -75,6 +80,7 @@ internal class LocationController(
 
     override fun start() {
         running = true
+        vehicles.start()
         if (!locationEnabled) return
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, locationListener, Looper.getMainLooper())

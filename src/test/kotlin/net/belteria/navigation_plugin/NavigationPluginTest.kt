@@ -45,8 +45,8 @@ class NavigationPluginTest {
 
     private fun call(method: String, arguments: Any? = null) = (host.call(CHANNEL, method, arguments) as Host.Answer.Success).value
 
-    private fun startNavigation(): JSONObject {
-        assertEquals("", call("startNavigation", mapOf("initialJourney" to journey, "config" to CONFIG)))
+    private fun startNavigation(initialJourney: String = journey): JSONObject {
+        assertEquals("", call("startNavigation", mapOf("initialJourney" to initialJourney, "config" to CONFIG)))
         return await("stateChange").single()
     }
 
@@ -61,6 +61,7 @@ class NavigationPluginTest {
         await("stopNavigation")
         assertEquals(listOf(1, 2, 3), events().filter { it.getString("type") == "stateChange" }.map { it.getJSONObject("data") }.states())
         assertEquals(51.50488, await("location").first().getDouble("latitude"), 0.0)
+        assertEquals("vrr:20301::H", await("vehicleInfo").single().getString("lineId"))
     }
 
     @Test
@@ -77,6 +78,22 @@ class NavigationPluginTest {
         val location = await("location").single()
         assertEquals(51.5052, location.getDouble("latitude"), 0.0)
         assertEquals(8, location.getInt("accuracy"))
+    }
+
+    @Test
+    fun theVehicleNearAnswersAStopRequest() {
+        // The journey on a line of the on-board units' table (route 12, trip 1), as the planner names it.
+        startNavigation(journey.replace("vrr:20301::H", "ves:40012: :R:j26"))
+        call("performAction", "NextEntry")
+        host.vehicle(12, 1)
+        val info = await("vehicleInfo").single()
+        assertEquals("ves:40012: :R:j26", info.getString("lineId"))
+        assertEquals(3, info.getJSONArray("services").length())
+        call("performAction", "VehicleRequestStop")
+        val response = await("vehicleInfoResponse").single()
+        assertEquals(listOf(1, 1), listOf(response.getInt("result"), response.getInt("code")))
+        host.vehicle()
+        assertTrue(await("vehicleInfo", 2)[1].isNull("lineId"))
     }
 
     @Test
