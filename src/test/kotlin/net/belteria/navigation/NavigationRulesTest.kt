@@ -87,9 +87,9 @@ class NavigationRulesTest {
 
         val boarded = LookUpTable.fromJourney(tram).on(record.events[1])!!
         assertEquals(State.ExitVehicle to 1, boarded.state to boarded.index)
-        val arrived = boarded.lookUpTable.on(record.events[3])!!
+        val arrived = boarded.lookUpTable.on(record.events[4])!!
         assertEquals(State.DestinationReached, arrived.state)
-        assertNull(boarded.lookUpTable.on(record.events[2]))
+        assertNull(boarded.lookUpTable.on(record.events[3]))
 
         val walking = LookUpTable.fromJourney(walkThenTram)
         val atPlatform = Event(Event.Action.StopFound, stopInfo = listOf(Event.StopInfo("de:05513:1001:1", "Gleis 1", "de:05513:1001")))
