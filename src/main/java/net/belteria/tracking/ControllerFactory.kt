@@ -51,6 +51,9 @@ internal class LocationController(
     /** The stops the device was in at the last position. */
     private var stopsHere = listOf<Event.StopInfo>()
 
+    /** The vehicles near the device; their coming and going carries the stops the device is in. */
+    private val vehicles = VehicleTracking(::update) { stopsHere }
+
     private val locationListener = LocationListener { location ->
         val datetime = DateTime(Date(location.time))
         val coordinate = Coordinate(location.latitude, location.longitude)
@@ -93,6 +96,7 @@ internal class LocationController(
     )
 
     private fun update(event: Event) {
+        event.location?.let { vehicles.location = it }
         listeners.toList().forEach { it.onUpdate(event) }
     }
 
@@ -108,6 +112,7 @@ internal class LocationController(
 
     override fun pause() {
         running = false
+        vehicles.stop()
         locationManager.removeUpdates(locationListener)
     }
 
@@ -117,6 +122,7 @@ internal class LocationController(
 
     override fun start() {
         running = true
+        vehicles.start()
         if (!locationEnabled) return
         try {
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, locationListener, Looper.getMainLooper())
