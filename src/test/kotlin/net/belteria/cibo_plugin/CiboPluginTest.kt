@@ -193,6 +193,16 @@ class CiboPluginTest {
     }
 
     @Test
+    fun gettingOffAVehicleAwayFromAStopSuggestsCheckingOut() {
+        checkIn()
+        event("RESUME_TRIP_RESULT")
+        host.position(51.5205, 7.4625)
+        host.vehicle(36, 56600)
+        host.vehicle()
+        assertTrue("\"code\":12" in event("DISPLAY_NOTIFICATION"))
+    }
+
+    @Test
     fun aMockLocationWhileCheckedInChecksOut() {
         checkIn()
         event("RESUME_TRIP_RESULT")
