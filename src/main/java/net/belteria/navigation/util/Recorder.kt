@@ -4,14 +4,16 @@ import net.belteria.navigation.LookUpTable
 import net.belteria.navigation.Record
 import net.belteria.navigation.StateChange
 import net.belteria.tracking.Event
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Collects events and state changes for one navigation session; save builds a record from
  * everything added so far.
  */
 sealed class Recorder {
-    private val events = mutableListOf<Event>()
-    private val stateChanges = mutableListOf<StateChange>()
+    // The logger adds notes from the recalculation's threads while a save encodes the lists.
+    private val events = CopyOnWriteArrayList<Event>()
+    private val stateChanges = CopyOnWriteArrayList<StateChange>()
 
     fun addEvent(event: Event) {
         events.add(event)
