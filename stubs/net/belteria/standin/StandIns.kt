@@ -27,6 +27,7 @@ object StandIns {
         TicketPersonalizationServer().start()
         MapServer().start()
         IdentityServer().start()
+        PushServer().start()
     }
 }
 

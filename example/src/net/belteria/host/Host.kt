@@ -98,7 +98,7 @@ class Host(private val out: (String) -> Unit = ::println) {
     /** Runs one line `<channel> <method> <JSON arguments>` and prints it with its answer. */
     fun run(line: String) {
         val parts = line.trim().split(Regex("\\s+"), limit = 3)
-        if ((parts.size < 2 && parts[0] != "tap" && parts[0] != "vehicle") || parts[0].startsWith("#")) return
+        if ((parts.size < 2 && parts[0] !in setOf("tap", "vehicle", "push")) || parts[0].startsWith("#")) return
         out("> ${line.trim()}")
         val words = line.trim().split(Regex("\\s+"))
         when (parts[0]) {
@@ -112,6 +112,8 @@ class Host(private val out: (String) -> Unit = ::println) {
             "later" -> return run { fixDelayMillis += words[1].toLong() * 60_000 }
             // `vehicle <route> <trip>`: a vehicle's on-board unit of that route and trip comes near; `vehicle`: it goes away.
             "vehicle" -> return vehicle(words.getOrNull(1)?.toInt(), words.getOrNull(2)?.toInt())
+            // `push`: the push library's example (PushExample.kt) with the app's context.
+            "push" -> return PushExample.run(net.belteria.common.util.Context(activity), out)
         }
         val arguments = parts.getOrNull(2)?.let { fromJson(JSONTokener(it).nextValue()) }
         out("< " + when (val a = call(parts[0], parts[1], arguments)) {

@@ -3,25 +3,28 @@ package net.belteria.push.data
 import kotlinx.serialization.Serializable
 
 /*
- * The push service's bodies. No file reads or sets a field of them, so none is declared here.
+ * The push service's bodies, with the members that their callers set and read.
  */
 
-/** The app's registration with the push service. */
+/** The app's registration with the push service: the device's push token and the language of its notifications. */
 @Serializable
-class Profile
+data class Profile(val deviceToken: String, val language: String)
 
-/** A subscription to notifications about a line, a stop or a trip. */
+/** A subscription to notifications about the line, stop or trip with that [id]. */
 @Serializable
-class Subscription {
+data class Subscription(val id: String) {
     /** Its name is the last segment of the subscription paths. */
     enum class Type { Service, Stop, Trip }
 }
 
+/** A kept subscription to a line: [subscriptionId] is the id that unsubscribe takes, [id] the line's. */
 @Serializable
-class NotificationLine
+data class NotificationLine(val subscriptionId: Long, val id: String)
 
+/** A kept subscription to a stop. */
 @Serializable
-class NotificationStop
+data class NotificationStop(val subscriptionId: Long, val id: String)
 
+/** A kept subscription to a connection or trip. */
 @Serializable
-class NotificationConnectionOrTrip
+data class NotificationConnectionOrTrip(val subscriptionId: Long, val id: String)

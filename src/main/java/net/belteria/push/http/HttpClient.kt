@@ -31,5 +31,7 @@ internal val httpClient: HttpClient = HttpClient {
     }
     install(ContentNegotiation) {
         json(jsonPushParser)
+        // The registration's token comes as a JSON string: decoded, not read as the raw text.
+        removeIgnoredType<String>()
     }
 }
