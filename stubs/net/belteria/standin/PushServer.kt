@@ -40,7 +40,7 @@ class PushServer(port: Int = 18090) : StandInServer(port) {
             registrations[token] = Registration(body!!)
             return exchange.answer(200, JsonPrimitive(token).toString())
         }
-        val registration = registrations[exchange.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")]
+        val registration = registrations[user(exchange.requestHeaders.getFirst("Authorization"))]
             ?: return exchange.answer(401, """{"message":"unknown or missing token"}""")
         if (path[0] == "Registration") return when (exchange.requestMethod) {
             "PATCH" -> { registration.profile = body!!; exchange.answer(204, "") }
