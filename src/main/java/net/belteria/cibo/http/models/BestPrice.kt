@@ -69,7 +69,10 @@ object BestPrice {
             override val descriptor = buildClassSerialDescriptor("BestPrice.Ticket")
 
             override fun serialize(encoder: Encoder, value: Ticket) {
-                Ticket.serializer().serialize(encoder, value)
+                encoder.encodeString(
+                    "BestellungID:${value.ticketOrderId};TicketID:${value.ticketId};" +
+                        "Datum:${value.date};Price:${value.price}"
+                )
             }
 
             override fun deserialize(decoder: Decoder): Ticket {
