@@ -194,5 +194,5 @@ class I18nDefaultImpl : I18nSource {
             ?: translations["de"]!![key]
 
     override fun has(key: String): Boolean =
-        translations.containsKey(key)
+        get(key) != null
 }
