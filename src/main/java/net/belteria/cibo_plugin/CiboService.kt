@@ -90,6 +90,12 @@ class CiboService : Service(), Controller.Delegate {
         // Initialize Notifications with Default Content
         createNotificationChanneld()
 
+        // A restart in a new process brings a null intent and no stored values to run with.
+        if (activityClassName == null || organization == null || client == null || url == null) {
+            stopSelf()
+            return Service.START_NOT_STICKY
+        }
+
         val notificationText = this.resources.getString(R.string.cibo_service_description_setup)
         val notification = createNotification(notificationText)
         // Must run on every start command so the service is promoted to the foreground with the
@@ -97,8 +103,8 @@ class CiboService : Service(), Controller.Delegate {
         startForeground(NOTIFICATION_ID, notification)
 
         // The backend extras must have been delivered by this or an earlier start intent; the
-        // fields keep their last value, so a bare restart reuses them, but a first start without
-        // them throws here.
+        // fields keep their last value, so a bare restart reuses them, while a start without
+        // them has already stopped the service above.
         initController(organization!!, client!!, url!!)
 
         // Sticky restart delivers a null intent, so the values stored from earlier intents are
