@@ -27,6 +27,7 @@ class CommonTest {
         assertEquals(1772360130.5, zulu.secondsSince1970, 0.0)
         assertEquals(zulu, ISO8601Formatter.parse("2026-03-01T12:15:30.500+02:00"))
         assertEquals(zulu, ISO8601Formatter.parse("2026-03-01T10:15:30.500+0000"))
+        assertEquals(zulu, ISO8601Formatter.parse("2026-03-01T05:15:30.500-05:00"))
         assertEquals("2026-03-01T10:15:30.500Z", ISO8601Formatter.format(zulu))
         assertNull(ISO8601Formatter.parse("01.03.2026 10:15"))
         assertNull(ISO8601Formatter.parse(""))

@@ -59,7 +59,7 @@ private fun TimeZone.toZFormat(): String {
     return formatter.format(Date())
 }
 
-// Accepts UTC ('Z' or "+0000"), explicit "+" offsets, or local times in the default time zone
+// Accepts UTC ('Z' or "+0000"), explicit "+" or "-" offsets, or local times in the default time zone
 private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
     val instant = when {
         // An empty string throws here and ends up as null in the caller.
@@ -70,9 +70,8 @@ private fun dateTimeFromISO8601JavaTime(string: String): DateTime {
         string.contains("+0000") ->
             Instant.parse(string.replace("+0000", "Z"))
 
-        // Only "+" offsets reach this branch; strings with "-" offsets fall through to the
-        // local-time branch and fail to parse there.
-        string.contains("+") ->
+        // "+" offsets, and "-" offsets after the time part, reach this branch.
+        string.contains("+") || string.substringAfter('T').contains('-') ->
             OffsetDateTime.parse(string).toInstant()
 
         else -> {
