@@ -152,8 +152,9 @@ class PlaybackNavigationManger(
 
         override fun start() {
             running = true
-            // Each call launches a fresh replay from the first event, and the previous job is not
-            // cancelled; events must be non-empty.
+            // A replay that is still running is continued; otherwise a fresh replay is launched
+            // from the first event; events must be non-empty.
+            if (job?.isActive == true) return
             val j = scope.launch {
                 var previousTime = events[0].datetime
                 events.forEach { event ->
@@ -162,6 +163,8 @@ class PlaybackNavigationManger(
                     delay(diffSecs.toDuration(DurationUnit.SECONDS) / speed)
                     if (!isActive) return@launch
                     previousTime = event.datetime
+                    // Events that fall within a pause are not delivered.
+                    if (!running) return@forEach
 
                     // Iterates over a copy so listeners can add or remove themselves during
                     // onUpdate.
@@ -170,13 +173,13 @@ class PlaybackNavigationManger(
                     }
                 }
             }
-            // Handlers are attached to each new job, so they run again on every start or resume.
+            // Handlers are attached to each new job, so they run again for every launched replay.
             completionHandlers.forEach { j.invokeOnCompletion(it) }
             job = j
         }
 
         override fun start(event: Event) {
-            listeners.forEach { listener ->
+            listeners.toList().forEach { listener ->
                 listener.onUpdate(event)
             }
             start()
@@ -193,7 +196,7 @@ class PlaybackNavigationManger(
             job?.cancel(message = "Navigation stopped")
             // The final event is delivered after cancellation, so it is never followed by replayed
             // events.
-            listeners.forEach { listener ->
+            listeners.toList().forEach { listener ->
                 listener.onUpdate(event)
             }
         }
