@@ -309,9 +309,12 @@ interface Recalculation {
             } ?: return RecalcResult.empty
             val entries = result3.entries
             // indexOfFirst gives -1 when the stop is missing, which can happen when no trip
-            // contains it; indexing then throws.
+            // contains it; the method then returns empty.
             val newDestinationIdx = entries.indexOfFirst { e ->
                 e.stopGid == (stop.parentId ?: stop.id)
+            }
+            if (newDestinationIdx < 0) {
+                return RecalcResult.empty
             }
             val _newDestination = entries[newDestinationIdx]
             val newDestination = result3.run {
