@@ -6,6 +6,7 @@ import io.ktor.client.plugins.HttpRequestTimeoutException
 import io.ktor.client.request.prepareGet
 import io.ktor.http.HttpStatusCode
 import java.io.IOException
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.SerializationException
 import kotlin.Result
 import net.belteria.efa.http.generator.TripRequestGenerator
@@ -60,6 +61,8 @@ class HTTP(private val efa: EFA, private val efaSettings: NavigationManager.EFAS
             } else {
                 Result.error(Error.internal.withMessage(error.message))
             }
+        } catch (error: CancellationException) {
+            throw error
         } catch (error: Throwable) {
             Result.error(Error.internal.withMessage(error.message))
         }
