@@ -141,6 +141,7 @@ class NavigationService : Service(), NavigationManager.Listener {
 
     fun stopNavigation() {
         navigationController?.stop()
+        navigationController = null
     }
 
     fun recalculateFromCoordinate(lat: Double, lon: Double) {
