@@ -62,9 +62,9 @@ class HTTPBackend(private val baseUrl: String, context: Context) : Backend {
                     belteriaLogger.debug { message }
                 }
             }
-            // ALL also logs bodies, which may include payment data; only the Authorization header
+            // HEADERS logs request lines and headers but not bodies; the Authorization header
             // is masked.
-            level = LogLevel.ALL
+            level = LogLevel.HEADERS
             // Keep bearer tokens out of the debug log
             sanitizeHeader { header -> header == HttpHeaders.Authorization }
         }
