@@ -51,25 +51,37 @@ class PaymentPlugin : FlutterPlugin, MethodCallHandler {
 				// The result is sent from a coroutine on the main scope, after this method has
 				// already returned.
 				scope.launch {
-					val request = API.CustomerPaymentInfo.Request.fromJson(call.data)
-					val paymentResult = paymentManager.getPaymentInfo(request)
-					result.success(paymentResult.toJson())
+					try {
+						val request = API.CustomerPaymentInfo.Request.fromJson(call.data)
+						val paymentResult = paymentManager.getPaymentInfo(request)
+						result.success(paymentResult.toJson())
+					} catch (e: Exception) {
+						result.error(e.javaClass.simpleName, e.message, null)
+					}
 				}
 			}
 
 			"getTokenizeUrl" -> {
 				scope.launch {
-					val request = API.CustomerTokenize.Request.fromJson(call.data)
-					val paymentResult = paymentManager.getTokenizeUrl(request)
-					result.success(paymentResult.toJson())
+					try {
+						val request = API.CustomerTokenize.Request.fromJson(call.data)
+						val paymentResult = paymentManager.getTokenizeUrl(request)
+						result.success(paymentResult.toJson())
+					} catch (e: Exception) {
+						result.error(e.javaClass.simpleName, e.message, null)
+					}
 				}
 			}
 
 			"favourPaymentMethod" -> {
 				scope.launch {
-					val request = API.FavourPaymentMethod.Request.fromJson(call.data)
-					val paymentResult = paymentManager.favourPaymentMethod(request)
-					result.success(paymentResult.toJson())
+					try {
+						val request = API.FavourPaymentMethod.Request.fromJson(call.data)
+						val paymentResult = paymentManager.favourPaymentMethod(request)
+						result.success(paymentResult.toJson())
+					} catch (e: Exception) {
+						result.error(e.javaClass.simpleName, e.message, null)
+					}
 				}
 			}
 

@@ -44,6 +44,9 @@ class PaymentPluginTest {
     fun versionAnswersTheLibraryVersionAndOtherMethodsAreNotImplemented() {
         assertEquals(Version.number, JSONObject(pay("version") as String).getString("number"))
         assertEquals(Host.Answer.NotImplemented, host.call("payment_plugin", "unknownMethod", null))
+        // A call before init is answered with an error.
+        val beforeInit = host.call("payment_plugin", "getPaymentInfo", mapOf("data" to "{}"), timeoutMillis = 2_000)
+        assertEquals("UninitializedPropertyAccessException", (beforeInit as Host.Answer.Error).code)
     }
 
     @Test
