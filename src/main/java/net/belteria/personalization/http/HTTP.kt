@@ -192,8 +192,8 @@ val httpClient = HttpClient {
                 belteriaLogger.debug { message }
             }
         }
-        // ALL also logs headers and bodies at debug level.
-        level = LogLevel.ALL
+        // INFO logs request lines and response status at debug level, without headers or bodies.
+        level = LogLevel.INFO
     }
 
     install(ContentNegotiation) {
