@@ -37,10 +37,11 @@ class PersonalizationPlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
         eventChannel.setStreamHandler(
             object : EventChannel.StreamHandler {
 
-                // The sink is only stored here; a connector created earlier does not receive it,
-                // so events reach the connector only if Dart listens before calling init.
+                // The sink is stored here and also handed to a connector created earlier, so
+                // events reach the connector whether Dart listens before or after calling init.
                 override fun onListen(arguments: Any?, events: EventChannel.EventSink) {
                     eventSink = events
+                    personalizationLibConnector?.setEventSink(events)
                 }
 
                 // Both the plugin's copy and the connector's copy are cleared so no event is sent
