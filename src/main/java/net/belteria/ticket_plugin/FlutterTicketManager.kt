@@ -160,10 +160,20 @@ class FlutterTicketManager {
     }
 
     fun confirmGuestOrder(ticketOwner: String, payer: String?, orderId: String, result: Result) = answer(result) {
+        val owner = try {
+            jsonTicketingParser.decodeFromString(Payer.serializer(), ticketOwner)
+        } catch (e: IllegalArgumentException) {
+            return@answer invalid("ticketOwner")
+        }
+        val payerValue = try {
+            payer?.let { jsonTicketingParser.decodeFromString(Payer.serializer(), it) }
+        } catch (e: IllegalArgumentException) {
+            return@answer invalid("payer")
+        }
         ticketManager.confirmGuestOrder(
             orderId,
-            jsonTicketingParser.decodeFromString(Payer.serializer(), ticketOwner),
-            payer?.let { jsonTicketingParser.decodeFromString(Payer.serializer(), it) }
+            owner,
+            payerValue
         ).toJson()
     }
 
@@ -215,8 +225,13 @@ class FlutterTicketManager {
         }
 
     fun uploadTicketEntitlement(uploadData: String, result: Result) = answer(result) {
-        ticketManager.uploadTicketEntitlement(
+        val data = try {
             jsonTicketingParser.decodeFromString(EntitlementUploadData.serializer(), uploadData)
+        } catch (e: IllegalArgumentException) {
+            return@answer invalid("uploadData")
+        }
+        ticketManager.uploadTicketEntitlement(
+            data
         ).toJson()
     }
 
