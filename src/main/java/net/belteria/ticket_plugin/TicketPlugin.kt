@@ -52,6 +52,7 @@ class TicketPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
         eventChannel.setStreamHandler(object : EventChannel.StreamHandler {
             override fun onListen(arguments: Any?, events: EventSink) {
                 eventSink = events;
+                flutterTicketManager?.setEventSink(events);
             }
 
             override fun onCancel(arguments: Any?) {
@@ -104,7 +105,7 @@ class TicketPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAwa
                 // activity is lateinit and is only set in onAttachedToActivity. If init runs
                 // before that, reading it throws UninitializedPropertyAccessException.
                 manager.setActivity(activity)
-                // onListen only stores the sink on the plugin, so this is where the manager
+                // onListen passes the sink to an existing manager, so this is where a new manager
                 // receives it. A stream opened before init is handed over here, and a null sink is
                 // passed on as null.
                 flutterTicketManager?.setEventSink(eventSink)
