@@ -2,6 +2,7 @@ package net.belteria.ticketing
 
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.Transient
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.serializer
 import net.belteria.ticketing.error.TicketingError
@@ -25,6 +26,7 @@ class LibResult<T> private constructor(
      * Set only by success and both; toJson reads it only when value is non-null, so error and
      * neutral results never touch it.
      */
+    @Transient
     internal lateinit var valueSerializer: KSerializer<T>
 
     /** A result with the value and/or error given; [valueSerializer] is needed to encode a value. */
