@@ -3042,9 +3042,12 @@ abstract class TicketManager constructor(
             ))
 
         val shopNetworkProvider = DefaultShopNetworkProvider(shopBackend = shopBackend)
-        // Unlike the homezone calls, a missing login here throws from the non-null assertion
-        // instead of returning a NotLoggedIn result.
-        val token = loginParameters!!.accessToken
+        // As in the homezone calls, a missing login returns a NotLoggedIn result.
+        val token = loginParameters?.accessToken
+            ?: return LibResult(error = TicketingError(
+                code = TicketingErrorCodes.NotLoggedIn.code,
+                message = ""
+            ))
 
         val (deleteDependencies, error) = shopNetworkProvider.requestCheckDeleteDependecies(token)
 

@@ -84,6 +84,7 @@ class TicketPluginTest {
         // Before login the shop jobs refuse.
         assertEquals(8, errorCode(json("checkVoucher", mapOf("voucherCode" to "WILLKOMMEN5"))))
         assertEquals(8, errorCode(json("getCustomerInfo")))
+        assertEquals(8, errorCode(json("checkDeleteDependencies")))
         login("erika")
         assertTrue((call("getAccessToken") as String).startsWith("eyJ"))
         assertEquals("Erika", json("getCustomerInfo").getJSONObject("value").getString("FirstName"))
