@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -819,9 +820,9 @@ open class ProductListGenerator(
                     val values = obj["Values"] as? JsonArray
                     defaultCode = (values?.firstOrNull() as? JsonObject)?.get("Value")?.jsonPrimitive?.content
                 } else {
-                    // The primitive form gives a fixed, hidden area code. A JsonNull here would
-                    // fail on jsonPrimitive, since null is a primitive with no content.
-                    defaultCode = obj?.jsonPrimitive?.content
+                    // The primitive form gives a fixed, hidden area code. A JsonNull gives a
+                    // hidden option with no default, since null is a primitive with no content.
+                    defaultCode = obj?.jsonPrimitive?.contentOrNull
                     isHidden = true
                 }
                 productOptionList.add(AreaChoiceProductOption(isVisible = !isHidden, initialData = defaultCode, actualData = defaultCode))
