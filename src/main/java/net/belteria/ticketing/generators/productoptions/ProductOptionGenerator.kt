@@ -209,7 +209,7 @@ class ProductOptionGenerator {
         // Presence of the key alone enables the option; a JsonNull value yields a changeable
         // option, but a non-object non-null value throws at the cast.
         return if (optionsJson.containsKey(entry)) {
-            val json = optionsJson[entry] as JsonObject?
+            val json = optionsJson[entry]?.takeUnless { it is JsonNull } as JsonObject?
             val hidden: Boolean = (json?.get("Hidden") ?: json?.get("hidden"))?.jsonPrimitive?.boolean ?: false
             OriginStopTariffAuthorityAssignedIdProductOption(isVisible = !hidden)
         } else {
@@ -260,7 +260,7 @@ class ProductOptionGenerator {
         }
         // A null child list leaves this null, and it becomes an empty allowed list below; no
         // preSelect check is made, so the first type is always preselected.
-        val allowedPersonTypes = (childProducts?.mapNotNull { it.passengerType?.first() })?.distinct()
+        val allowedPersonTypes = (childProducts?.mapNotNull { it.passengerType?.firstOrNull() })?.distinct()
         val value = allowedPersonTypes?.firstOrNull()
         return PassengerTypeProductOption(actualData = value, availableTypes = allowedPersonTypes ?: emptyList())
     }
@@ -337,7 +337,7 @@ class ProductOptionGenerator {
         }
         // A present but non-object "RelationId" throws here; JsonNull leaves the type null and the
         // method returns null.
-        val relationJson = optionsJson[relationTag] as JsonObject?
+        val relationJson = optionsJson[relationTag]?.takeUnless { it is JsonNull } as JsonObject?
         val type = (relationJson?.get("Type") ?: relationJson?.get("type"))?.jsonPrimitive?.content
         val ticketType = (relationJson?.get("TicketType") ?: relationJson?.get("tickettype"))?.jsonPrimitive?.content
         val parameters = (relationJson?.get("Parameters") as JsonObject?)
@@ -372,7 +372,7 @@ class ProductOptionGenerator {
             return null
         }
         // A JsonNull value still yields an option with an empty class list.
-        val requiredTicketJson = optionsJson[requiredTicketTag] as JsonObject?
+        val requiredTicketJson = optionsJson[requiredTicketTag]?.takeUnless { it is JsonNull } as JsonObject?
         val hidden: Boolean = (requiredTicketJson?.get("Hidden") ?: requiredTicketJson?.get("hidden"))?.jsonPrimitive?.boolean ?: false
         val values = (requiredTicketJson?.get("Values") ?: requiredTicketJson?.get("values")) as JsonArray?
         val ticketClasses = mutableListOf<TicketClass>()
@@ -392,7 +392,7 @@ class ProductOptionGenerator {
         if (!optionsJson.containsKey(requiredTicketNumberTag)) {
             return null
         }
-        val requiredTicketNumberJson = optionsJson[requiredTicketNumberTag] as JsonObject?
+        val requiredTicketNumberJson = optionsJson[requiredTicketNumberTag]?.takeUnless { it is JsonNull } as JsonObject?
         val hidden: Boolean = (requiredTicketNumberJson?.get("Hidden") ?: requiredTicketNumberJson?.get("hidden"))?.jsonPrimitive?.boolean ?: false
         // Like the license plate, only "textinput" creates the option.
         return when (requiredTicketNumberJson?.get("Type")?.jsonPrimitive?.content) {
