@@ -25,6 +25,7 @@ import io.ktor.client.request.url
 import io.ktor.client.statement.HttpResponse
 import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
+import io.ktor.http.HttpHeaders
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.ktor.serialization.JsonConvertException
@@ -404,7 +405,8 @@ val httpClient = HttpClient {
                 belteriaLogger.debug { message }
             }
         }
-        level = LogLevel.ALL
+        level = LogLevel.HEADERS
+        sanitizeHeader { header -> header == HttpHeaders.Authorization }
         // Requests flagged with disableLoggingAttributeKey are not logged
         filter { it.attributes.getOrNull(disableLoggingAttributeKey) != true }
     }
