@@ -119,10 +119,9 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : Ticketi
         val error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
 
         return if (error == null && responseObject != null) {
-            // ticketDetails must be non-null when the request succeeds, since a null list makes
-            // the !! throw; an empty list becomes TicketDetailsNotAvailable with an empty message
-            // instead of an empty success.
-            if(responseObject.ticketDetails?.isEmpty()!!) Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
+            // A null or empty ticketDetails list becomes TicketDetailsNotAvailable with an empty
+            // message instead of an empty success.
+            if(responseObject.ticketDetails.isNullOrEmpty()) Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
             else {
                 Pair(responseObject.ticketDetails, null)
             }
@@ -145,9 +144,9 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : Ticketi
         val error = if (result.isSuccess) null else (result.exceptionOrNull() as ErrorException).error
 
         return if (error == null && responseObject != null) {
-            // Same rule as in requestTicketType: a null ticketDetails list throws on !!, an empty
-            // one becomes TicketDetailsNotAvailable.
-            if(responseObject.ticketDetails?.isEmpty()!!) Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
+            // Same rule as in requestTicketType: a null or empty ticketDetails list becomes
+            // TicketDetailsNotAvailable.
+            if(responseObject.ticketDetails.isNullOrEmpty()) Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
             else {
                 Pair(responseObject.ticketDetails, null)
             }
@@ -172,7 +171,7 @@ class DefaultTicketingEfaNetworkProvider(override var defaultEfa: EFA) : Ticketi
 
         return if (error == null && responseObject != null) {
             // Same empty and null handling as the other ticket detail requests.
-            if(responseObject.ticketDetails?.isEmpty()!!) Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
+            if(responseObject.ticketDetails.isNullOrEmpty()) Pair(null, TicketingError(TicketingErrorCodes.TicketDetailsNotAvailable.code, ""))
             else {
                 Pair(responseObject.ticketDetails, null)
             }
