@@ -45,9 +45,10 @@ class MyTicketOfflineProviderImpl(override val barcodeOfflineProvider: BarcodeOf
     }
 
     private fun saveList() {
-        // An empty list is never written, so after clearInvalidTickets removes every ticket the
-        // old JSON stays stored and reloads on the next start.
+        // An empty list removes the stored JSON, so after clearInvalidTickets removes every ticket
+        // nothing reloads on the next start.
         if (myTicketsList.isEmpty()) {
+            multiplatformSettings.remove(key = myTicketOfflineListKey)
             return
         }
 
