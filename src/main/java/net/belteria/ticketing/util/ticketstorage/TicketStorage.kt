@@ -97,13 +97,13 @@ object TicketStorage {
                         ordersTicketsDetailsForPendingCheck.firstOrNull { ts -> ts.id == t.id }
                             ?.let { ticketDetailFromServer ->
                                 val validFrom =
-                                    ISO8601Formatter.parse(ticketDetailFromServer.validFrom ?: "")!!
+                                    ISO8601Formatter.parse(ticketDetailFromServer.validFrom ?: "") ?: return@let
                                 // A parsed year of 1 or less is treated as "not set"; a pending
                                 // detail is dropped only once the server reports both validFrom
                                 // and validTo past that and usedQuota equals 1.
                                 if (validFrom.year > 1) {
                                     val validTo =
-                                        ISO8601Formatter.parse(ticketDetailFromServer.validTo ?: "")!!
+                                        ISO8601Formatter.parse(ticketDetailFromServer.validTo ?: "") ?: return@let
                                     if (validTo.year > 1 && ticketDetailFromServer.usedQuota == 1) {
                                         detailIdsToRemove.add(t)
                                     }
@@ -299,8 +299,8 @@ object TicketStorage {
                 pendingTicket.details.orEmpty().forEach { d ->
                     val index = details.indexOfFirst { it.id == d.id }
                     // If a pending detail's id is absent from the server ticket, indexOfFirst
-                    // returns -1 and this assignment throws IndexOutOfBoundsException.
-                    details[index] = d
+                    // returns -1 and that pending detail is skipped.
+                    if (index >= 0) details[index] = d
                 }
 
                 tickets[i] = ticket.copy(details = details)
