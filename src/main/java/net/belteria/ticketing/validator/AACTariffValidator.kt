@@ -446,10 +446,10 @@ class AACTariffValidator : TariffValidator() {
 
         val filteredChildProducts = product.childProducts.filter { it.priceLevels.any { it.value == priceLevel } }
 
-        // validChildProducts is always empty at this point, so the filtered children are only
-        // taken when the product has more than one child product; with zero or one child this
+        // validChildProducts is always empty at this point, so the filtered children are
+        // taken whenever the product has at least one child product; with no child this
         // method returns null.
-        if (validChildProducts.isEmpty() && product.childProducts.size > 1) {
+        if (validChildProducts.isEmpty() && product.childProducts.isNotEmpty()) {
             validChildProducts.addAll(filteredChildProducts)
         }
         // More than one child matching the price level falls through and returns null, which
@@ -624,9 +624,8 @@ class AACTariffValidator : TariffValidator() {
                     TicketManager.parseTranslatedText(it.shortDescription)
                 )
             }
-                .distinct().map {
-                    // A child without price levels throws here when another child set
-                    // priceLevelSet.
+                .distinct().filter { it.first != null }.map {
+                    // Children without price levels are skipped.
                     PriceLevel(it.first!!, it.second)
                 } else emptyList()
 
