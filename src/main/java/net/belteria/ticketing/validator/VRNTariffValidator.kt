@@ -468,6 +468,9 @@ class VRNTariffValidator : TariffValidator() {
                     }
                 val tempactivechildisnull = activeChildProductTemp != null
                 logger.debug{"tempactivechild !=null ->${tempactivechildisnull}"}
+                if (activeChildProductTemp == null) {
+                    return null
+                }
                 val detailsPair =
                     DefaultTicketingEfaNetworkProvider(
                         efaBackend!!
