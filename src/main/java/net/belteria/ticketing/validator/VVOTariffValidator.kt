@@ -745,7 +745,7 @@ class VVOTariffValidator : TariffValidator() {
                         ticketId = childProduct.efaId,
                         dateTime = departureDateTime,
                         priceLevel = priceLevelOption?.actualData?.value,
-                        originZone = originZoneIdOption?.actualData?.split(";")?.lastOrNull(),
+                        originZone = originZoneId,
                         targetZone = if (resultZoneCount >= 2)
                             initialTicketDetail?.relationKeys?.firstOrNull()?.areas?.lastOrNull()?.id
                         else null,
