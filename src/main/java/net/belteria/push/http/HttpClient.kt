@@ -4,6 +4,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
 import io.ktor.client.plugins.logging.LogLevel
 import io.ktor.client.plugins.logging.Logging
+import io.ktor.http.HttpHeaders
 import io.ktor.serialization.kotlinx.json.json
 import net.belteria.common.logger.Logger
 import net.belteria.push.util.jsonPushParser
@@ -26,8 +27,10 @@ internal val httpClient: HttpClient = HttpClient {
                 belteriaLogger.debug { message }
             }
         }
-        // ALL logs headers and bodies of every request, all at debug level.
-        level = LogLevel.ALL
+        // HEADERS logs request lines and headers but not bodies, all at debug level; the
+        // Authorization header is masked.
+        level = LogLevel.HEADERS
+        sanitizeHeader { header -> header == HttpHeaders.Authorization }
     }
     install(ContentNegotiation) {
         json(jsonPushParser)
