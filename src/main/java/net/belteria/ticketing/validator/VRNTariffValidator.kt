@@ -466,8 +466,7 @@ class VRNTariffValidator : TariffValidator() {
                     } else {
                         activeChildProductResult?.first
                     }
-                val tempactivechildisnull = activeChildProductTemp != null
-                logger.debug{"tempactivechild !=null ->${tempactivechildisnull}"}
+                logger.debug{"tempactivechild !=null ->${activeChildProductTemp != null}"}
                 if (activeChildProductTemp == null) {
                     return null
                 }
@@ -477,7 +476,7 @@ class VRNTariffValidator : TariffValidator() {
                     )
                         .requestTicketDetails(
                             product.tariff ?: "",
-                            activeChildProductTemp!!.efaId,
+                            activeChildProductTemp.efaId,
                             dateTimeOption?.orderDateTime ?: DateTime()
                         )
                 if (detailsPair.second != null) {
