@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** TicketPlugin's ticket, entitlement, subscription, homezone, favourite, external-product and map jobs (issue 11). */
+/** TicketPlugin's ticket, entitlement, subscription, homezone, favourite, external-product and map jobs. */
 @RunWith(RobolectricTestRunner::class)
 class TicketJobsTest {
     private val channel = "belteria.ticketing/ticketingMethods"
