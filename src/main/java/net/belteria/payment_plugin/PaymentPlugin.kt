@@ -50,38 +50,26 @@ class PaymentPlugin : FlutterPlugin, MethodCallHandler {
 			"getPaymentInfo" -> {
 				// The result is sent from a coroutine on the main scope, after this method has
 				// already returned.
-				scope.launch {
-					try {
-						val request = API.CustomerPaymentInfo.Request.fromJson(call.data)
-						val paymentResult = paymentManager.getPaymentInfo(request)
-						result.success(paymentResult.toJson())
-					} catch (e: Exception) {
-						result.error(e.javaClass.simpleName, e.message, null)
-					}
+				answer(result) {
+					val request = API.CustomerPaymentInfo.Request.fromJson(call.data)
+					val paymentResult = paymentManager.getPaymentInfo(request)
+					paymentResult.toJson()
 				}
 			}
 
 			"getTokenizeUrl" -> {
-				scope.launch {
-					try {
-						val request = API.CustomerTokenize.Request.fromJson(call.data)
-						val paymentResult = paymentManager.getTokenizeUrl(request)
-						result.success(paymentResult.toJson())
-					} catch (e: Exception) {
-						result.error(e.javaClass.simpleName, e.message, null)
-					}
+				answer(result) {
+					val request = API.CustomerTokenize.Request.fromJson(call.data)
+					val paymentResult = paymentManager.getTokenizeUrl(request)
+					paymentResult.toJson()
 				}
 			}
 
 			"favourPaymentMethod" -> {
-				scope.launch {
-					try {
-						val request = API.FavourPaymentMethod.Request.fromJson(call.data)
-						val paymentResult = paymentManager.favourPaymentMethod(request)
-						result.success(paymentResult.toJson())
-					} catch (e: Exception) {
-						result.error(e.javaClass.simpleName, e.message, null)
-					}
+				answer(result) {
+					val request = API.FavourPaymentMethod.Request.fromJson(call.data)
+					val paymentResult = paymentManager.favourPaymentMethod(request)
+					paymentResult.toJson()
 				}
 			}
 
@@ -92,6 +80,17 @@ class PaymentPlugin : FlutterPlugin, MethodCallHandler {
 
 			else -> {
 				result.notImplemented()
+			}
+		}
+	}
+
+	/** Answers with what [block] returns, or with the error of the exception it throws. */
+	private fun answer(result: Result, block: suspend () -> String) {
+		scope.launch {
+			try {
+				result.success(block())
+			} catch (e: Exception) {
+				result.error(e.javaClass.simpleName, e.message, null)
 			}
 		}
 	}

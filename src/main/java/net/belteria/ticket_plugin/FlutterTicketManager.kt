@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.serialization.KSerializer
 
 import net.belteria.common.util.ISO8601Formatter
 import net.belteria.ticketing.LibResult
@@ -60,6 +61,13 @@ class FlutterTicketManager {
     /** The error JSON for an argument that does not decode. */
     private fun invalid(name: String) =
         LibResult.error<Unit>(TicketingErrorCodes.InternalError, "invalid $name").toJson()
+
+    /** The decoded argument, or null when [text] does not decode. */
+    private fun <T> decode(serializer: KSerializer<T>, text: String): T? = try {
+        jsonTicketingParser.decodeFromString(serializer, text)
+    } catch (e: IllegalArgumentException) {
+        null
+    }
 
     val shoppingCart: String?
         get() = ticketManager.getShoppingCart().toJson()
@@ -160,16 +168,8 @@ class FlutterTicketManager {
     }
 
     fun confirmGuestOrder(ticketOwner: String, payer: String?, orderId: String, result: Result) = answer(result) {
-        val owner = try {
-            jsonTicketingParser.decodeFromString(Payer.serializer(), ticketOwner)
-        } catch (e: IllegalArgumentException) {
-            return@answer invalid("ticketOwner")
-        }
-        val payerValue = try {
-            payer?.let { jsonTicketingParser.decodeFromString(Payer.serializer(), it) }
-        } catch (e: IllegalArgumentException) {
-            return@answer invalid("payer")
-        }
+        val owner = decode(Payer.serializer(), ticketOwner) ?: return@answer invalid("ticketOwner")
+        val payerValue = payer?.let { decode(Payer.serializer(), it) ?: return@answer invalid("payer") }
         ticketManager.confirmGuestOrder(
             orderId,
             owner,
@@ -225,11 +225,7 @@ class FlutterTicketManager {
         }
 
     fun uploadTicketEntitlement(uploadData: String, result: Result) = answer(result) {
-        val data = try {
-            jsonTicketingParser.decodeFromString(EntitlementUploadData.serializer(), uploadData)
-        } catch (e: IllegalArgumentException) {
-            return@answer invalid("uploadData")
-        }
+        val data = decode(EntitlementUploadData.serializer(), uploadData) ?: return@answer invalid("uploadData")
         ticketManager.uploadTicketEntitlement(
             data
         ).toJson()
