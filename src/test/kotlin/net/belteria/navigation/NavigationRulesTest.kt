@@ -44,13 +44,15 @@ class NavigationRulesTest {
     }
 
     private val logger = NavigationLogger("Test", MemoryRecorder())
-    private val record = Record.fromJson(File("example/assets/flutter_assets/navigation/tram-301.json").readText())!!
+    /** The record's day, moved to today: the recalculation's throttles start a day before the clock's now. */
+    private val today = java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString()
+    private val record = Record.fromJson(File("example/assets/flutter_assets/navigation/tram-301.json").readText().replace("2026-12-14", today))!!
     private val tram = record.stateChanges[0].journey!!
     private fun recalculation() = Recalculation.Default(
         NavigationManager.Configuration.Recalc(), HTTP(EFA.fromUrl("http://127.0.0.1:18083/efa", "efa")!!, null), logger
     )
 
-    private fun time(iso: String) = ISO8601Formatter.parse(iso)!!
+    private fun time(iso: String) = ISO8601Formatter.parse(iso.replace("2026-12-14", today))!!
 
     private fun at(lat: Double, lon: Double, accuracy: Int, datetime: DateTime = DateTime()) =
         Event(Event.Action.LocationUpdate, datetime, location = Event.Location(Coordinate(lat, lon), accuracy))
