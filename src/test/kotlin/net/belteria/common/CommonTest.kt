@@ -1,6 +1,13 @@
 package net.belteria.common
 
+import android.Manifest
+import android.content.pm.PackageManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import net.belteria.common.http.jwt.JWT
 import net.belteria.common.logger.Configuration
 import net.belteria.common.logger.LogFileHelper
@@ -9,6 +16,9 @@ import net.belteria.common.logger.LoggingLevel
 import net.belteria.common.util.Context
 import net.belteria.common.util.DateTime
 import net.belteria.common.util.ISO8601Formatter
+import net.belteria.common.util.Permissions
+import net.belteria.common.util.RequestPermissionActivity
+import net.belteria.common.util.requestNotificationPermission
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
@@ -59,5 +69,25 @@ class CommonTest {
         val text = helper.getLogFilePaths().single().let { File(it).readText() }
         assertTrue(text.contains("DEBUG [Test] tag: written"))
         assertTrue(!text.contains("below the level"))
+    }
+
+    @Test
+    fun overlappingPermissionRequestsEachGetTheirOwnAnswer() {
+        val app = RuntimeEnvironment.getApplication()
+        val answers = mutableMapOf<String, Boolean>()
+        CoroutineScope(Dispatchers.Unconfined).apply {
+            launch { answers["first"] = Permissions.requestNotificationPermission(app) }
+            launch { answers["second"] = Permissions.requestNotificationPermission(app) }
+        }
+        // The started activities come newest first.
+        val activities = List(2) { shadowOf(app).nextStartedActivity }.reversed().map {
+            Robolectric.buildActivity(RequestPermissionActivity::class.java, it).create().get()
+        }
+        // The user answers the second dialog first.
+        activities.zip(listOf(PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED)).reversed().forEach { (activity, answer) ->
+            val request = shadowOf(activity).lastRequestedPermission
+            activity.onRequestPermissionsResult(request.requestCode, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(answer))
+        }
+        assertEquals(mapOf("first" to true, "second" to false), answers)
     }
 }

@@ -18,13 +18,14 @@ suspend fun Permissions.Companion.requestNotificationPermission(context: android
         }
         hasNotificationPermission(context) -> true
         else -> {
-            // Suspends until RequestPermissionActivity reports a result; a continuation stored
-            // earlier is overwritten, so overlapping requests leave the first one suspended.
+            // Suspends until RequestPermissionActivity reports the result of this request; each
+            // request keeps its continuation under its own request code.
             suspendCoroutine { continuation ->
-                RequestPermissionActivity.continuation = continuation
+                val requestCode = RequestPermissionActivity.add(continuation)
                 val intent = Intent(context, RequestPermissionActivity::class.java)
                     .apply {
                         putExtra("Permissions", Manifest.permission.POST_NOTIFICATIONS)
+                        putExtra("RequestCode", requestCode)
                         // NEW_TASK is needed because the context may not be an Activity.
                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     }
@@ -75,12 +76,13 @@ suspend fun requestLocationPermissionImpl(context: Context, permission: Permissi
     val hasPermissions = hasLocationPermissionImpl(context, permission)
     logger.debug { "hasPermissions: $hasPermissions" }
     if (hasPermissions) return true
-    // Shares the activity's single static continuation with the notification request.
+    // Kept under its own request code beside any notification request in flight.
     return suspendCoroutine { continuation ->
-        RequestPermissionActivity.continuation = continuation
+        val requestCode = RequestPermissionActivity.add(continuation)
         val intent = Intent(context.ctx, RequestPermissionActivity::class.java)
             .apply {
                 putExtra("Permissions", Manifest.permission.ACCESS_FINE_LOCATION)
+                putExtra("RequestCode", requestCode)
                 flags = Intent.FLAG_ACTIVITY_NEW_TASK
             }
         context.ctx.startActivity(intent)
