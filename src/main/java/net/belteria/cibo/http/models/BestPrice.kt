@@ -102,12 +102,12 @@ object BestPrice {
                     }
                     is JsonObject -> {
                         // Object keys differ from the string form: the order ID is read from
-                        // "TicketOrderID", not "BestellungID".
+                        // "TicketOrderID", not "BestellungID", and the date from "Date", not "Datum".
                         Ticket(
                             ticketOrderId = element["TicketOrderID"]!!.jsonPrimitive.long,
                             ticketId = element["TicketID"]!!.jsonPrimitive.long,
-                            date = element["TicketID"]!!.jsonPrimitive.content,
-                            price = element["TicketID"]!!.jsonPrimitive.double
+                            date = element["Date"]!!.jsonPrimitive.content,
+                            price = element["Price"]!!.jsonPrimitive.double
                         )
                     }
                     else -> {
