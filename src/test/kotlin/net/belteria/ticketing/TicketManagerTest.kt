@@ -4,7 +4,10 @@ import com.sun.net.httpserver.HttpServer
 import kotlinx.coroutines.runBlocking
 import net.belteria.common.util.Context
 import net.belteria.common.util.DateTime
+import net.belteria.ticketing.data.RelationKey
 import net.belteria.ticketing.data.TicketDetail
+import net.belteria.ticketing.data.shop.CreditMyTicket
+import net.belteria.ticketing.data.shop.PurchasedMyTicket
 import net.belteria.ticketing.error.TicketingErrorCodes
 import net.belteria.ticketing.extension.getProductOption
 import net.belteria.ticketing.http.model.EfaBackend
@@ -27,8 +30,10 @@ class TicketManagerTest {
     private lateinit var manager: TicketManager
     private var quotaTickets = "[]"
     private var orders = "[]"
+    private var ticketDetail = """{"ticketDetail":{"id":"C1","priceBrutto":7.5}}"""
+    private var failingTicketId: String? = null
 
-    private val productList = """{"Products":[{"Tariff":"VRN","EfaId":"P1","Name":"Day ticket",
+    private var productList = """{"Products":[{"Tariff":"VRN","EfaId":"P1","Name":"Day ticket",
         "ProductValidFrom":"2020-01-01T00:00:00Z","CustomOptionsRequired":{"ValidFrom":{}},
         "ProductChild":[{"EfaId":"C1","Name":"Day ticket adult","Price":7.5}]}]}"""
 
@@ -39,28 +44,28 @@ class TicketManagerTest {
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/") { exchange ->
                 val path = exchange.requestURI.path
+                val failing = failingTicketId != null && exchange.requestURI.query.orEmpty().contains("ticketID=$failingTicketId&")
                 val body = when {
                     path.endsWith("/products") -> productList
-                    path.endsWith("XML_TICKETDETAIL_REQUEST") -> """{"ticketDetail":{"id":"C1","priceBrutto":7.5}}"""
+                    path.endsWith("XML_TICKETDETAIL_REQUEST") -> ticketDetail
                     path.endsWith("Shop/QuotaTicket") -> """{"QuotaTickets":$quotaTickets}"""
                     path.endsWith("Shop/ListOrdersV2") -> """{"ListOrdersResults":$orders}"""
                     else -> "{}"
                 }.toByteArray()
                 exchange.responseHeaders.add("Content-Type", "application/json")
-                exchange.sendResponseHeaders(200, body.size.toLong())
+                exchange.sendResponseHeaders(if (failing) 500 else 200, body.size.toLong())
                 exchange.responseBody.use { it.write(body) }
             }
             start()
         }
-        val base = "http://127.0.0.1:${server.address.port}"
-        manager = VRNTicketManager(
-            ShopBackend("k", "client", "org", base, "voucher", "shop"),
-            EfaBackend("efa", "$base/efa"),
-            PersonalizationBackend("p", base),
-        ).apply { productDirectListUrl = "$base/products" }
+        manager = VRNTicketManager(shopBackend(), efaBackend(), PersonalizationBackend("p", base())).apply { productDirectListUrl = "${base()}/products" }
         TicketStorage.clearProductLists()
         TicketManager.currentShoppingCart.clearShoppingCart()
     }
+
+    private fun base() = "http://127.0.0.1:${server.address.port}"
+    private fun shopBackend() = ShopBackend("k", "client", "org", base(), "voucher", "shop")
+    private fun efaBackend() = EfaBackend("efa", "${base()}/efa")
 
     @After
     fun tearDown() {
@@ -135,5 +140,56 @@ class TicketManagerTest {
         // One trip is left on the bought ticket: the first item uses it, the second is charged.
         val prices = TicketManager.currentShoppingCart.shoppingCartItems.map { it.product.activeChildProduct!!.price!!.price }
         assertEquals(listOf(0.0, 9.0), prices)
+    }
+
+    /** A failed ticket detail request for the quota ticket whose credit is checked is reported, not thrown. */
+    @Test
+    fun quotaTicketDetailErrorsAreReported() = runBlocking {
+        manager.login("token", 3600_000)
+        ticketDetail = """{"ticketDetail":{"id":"C1","priceBrutto":2.0,"timeValidity":"MULTIUNITS","properties":{"numberOfUnits":1}}}"""
+        failingTicketId = "Q4"
+        fun quotaProduct(tariff: String) = Product(tariff = tariff, efaId = "Q4", totalCredit = 4,
+            configurableOptions = listOf(), customRequiredOptions = listOf(), customOptionalOptions = listOf(),
+            childProducts = listOf(ChildProduct(efaId = "C1")), activeChildProduct = ChildProduct(efaId = "C1"))
+
+        val rvv = RVVTicketManager(shopBackend(), efaBackend(), PersonalizationBackend("p", base())).apply { productDirectListUrl = "${base()}/products" }
+        // The RVV validator's tariff key is empty.
+        val rvvResult = rvv.validateProduct(quotaProduct(""), false)
+        assertEquals(false to 500, rvvResult.value!!.isValid to rvvResult.error!!.code)
+        // VRN carries on without the quota information.
+        val vrnResult = manager.validateProduct(quotaProduct("VRN"), false)
+        assertEquals(null, vrnResult.value!!.product.activeChildProduct!!.quotaPurchaseInfo)
+    }
+
+    /** WTB (WECA): the blueprint's price level code, ticket details without a price level, and a credit ticket's product number. */
+    @Test
+    fun wtbOptionsFollowTheBlueprintAndTheTicketDetails() = runBlocking {
+        productList = """{"Products":[
+            {"Tariff":"WTB","EfaId":"W1","Name":"Zone ticket","ProductValidFrom":"2020-01-01T00:00:00Z","CustomOptionsRequired":{
+                "RelationId":{"Type":"value","Values":[{"Value":"101","Name":"Bristol"}]},"PriceLevel":{},"PriceLevelCode":null,"ProductNumber":null}},
+            {"Tariff":"WTB","EfaId":"W2","Name":"Type ticket","ProductValidFrom":"2020-01-01T00:00:00Z","CustomOptionsRequired":{
+                "RelationId":{"Type":"tickettype","TicketType":"zone"},"PriceLevel":{}}}]}"""
+        ticketDetail = """{"ticketDetail":{"id":"W1","priceBrutto":4.5,"properties":{"priceLevelCode":"PLC"}}}"""
+        val weca = WECATicketManager(shopBackend(), efaBackend(), PersonalizationBackend("p", base()), Context(RuntimeEnvironment.getApplication()))
+            .apply { productDirectListUrl = "${base()}/products"; productNaListUrl = "${base()}/products" }
+        val products = weca.getProductList(true).value!!
+        val (byRelation, byType) = listOf("W1", "W2").map { id -> products.single { it.efaId == id } }
+
+        weca.validateProduct(byRelation, true)
+        assertEquals("PLC", byRelation.getProductOption<PriceLevelCodeProductOption>()!!.actualData)
+        assertEquals(listOf<PriceLevel>(), byRelation.getProductOption<PriceLevelProductionOption>()!!.availablePriceLevels)
+
+        byType.getProductOption<RelationIdTicketTypeProductionOption>()!!.apply {
+            availableDataList = listOf(TicketDetail(id = "W2", relationKeys = listOf(RelationKey(id = "101"))))
+            actualData = availableDataList.first()
+        }
+        weca.validateProduct(byType, true)
+        assertEquals(listOf<PriceLevel>(), byType.getProductOption<PriceLevelProductionOption>()!!.availablePriceLevels)
+
+        val credit = CreditMyTicket(allowedQuota = 4, usedQuota = 1, tariff = "WTB", ticketId = "W1", ticketClass = "W1", priceLevel = "3",
+            purchasedMyTickets = listOf(PurchasedMyTicket(productNumber = "PN7", eavCode = "E1")))
+        val fromCredit = weca.getProductFromCredit(credit).value!!
+        assertEquals("PN7", fromCredit.getProductOption<ProductNumberProductOption>()!!.initialData)
+        assertEquals("3", fromCredit.getProductOption<PriceLevelCodeProductOption>()!!.actualData)
     }
 }

@@ -29,6 +29,7 @@ import net.belteria.ticketing.PassengerCountProductOption
 import net.belteria.ticketing.PassengerInfoProductOption
 import net.belteria.ticketing.Price
 import net.belteria.ticketing.PriceLevel
+import net.belteria.ticketing.PriceLevelCodeProductOption
 import net.belteria.ticketing.PriceLevelProductionOption
 import net.belteria.ticketing.Product
 import net.belteria.ticketing.ProductCategory
@@ -563,7 +564,7 @@ open class ProductListGenerator(
                     ?.get("Value")?.jsonPrimitive?.content
                 when (obj) {
                     is JsonObject -> {
-                        productOptionList.add(ProductNumberProductOption(
+                        productOptionList.add(PriceLevelCodeProductOption(
                             isVisible = !isHidden,
                             initialData = defaultCode,
                             actualData = defaultCode
@@ -571,16 +572,16 @@ open class ProductListGenerator(
                     }
                     is JsonNull -> {
                         // Disabled explicitly
-                        productOptionList.add(ProductNumberProductOption(
+                        productOptionList.add(PriceLevelCodeProductOption(
                             isVisible = false
                         ))
                     }
                     is JsonPrimitive -> {
-                        // Primitive code value, used as the product number but not shown
+                        // Primitive code value, used as the price level code but not shown
                         val code = obj.content
                         // A primitive such as "7" is used as both default and value, with the
                         // option hidden.
-                        productOptionList.add(ProductNumberProductOption(
+                        productOptionList.add(PriceLevelCodeProductOption(
                             isVisible = false,
                             initialData = code,
                             actualData = code

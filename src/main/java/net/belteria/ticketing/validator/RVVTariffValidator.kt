@@ -674,6 +674,9 @@ class RVVTariffValidator : TariffValidator() {
             ticketId = product.efaId,
             dateTime = DateTime()
         )
+        if (ticketDetail.second != null) {
+            return ticketDetail.second
+        }
 
         // number of basic products still purchasable with the remaining credit
         val maxNumberItemLeft =

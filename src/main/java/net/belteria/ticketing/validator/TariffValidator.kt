@@ -501,6 +501,7 @@ abstract class TariffValidator {
         val productDetailMaxActiveUnitCount =
             product2ProductDetail.properties.numberOfUnits ?: 0
         val basicTicketDetailResponse = getBasicTicketDetails(efaBackend, product)
+        basicTicketDetailResponse.second?.let { return it }
         val basicTicket = basicTicketDetailResponse.first
         // Each cart-adjusted unit count in availableUnits comes off the units the ticket needs,
         // and the rest is divided by the units one basic ticket gives, rounded up and never below
@@ -513,8 +514,8 @@ abstract class TariffValidator {
                     ?: 1)).toInt())
         val productName = basicTicket?.name                     ?: product.name
         val productID = basicTicket?.id                         ?: getBasicTicketId(product)
-        // basicTicket is forced non-null here, so a failed detail request throws before the
-        // fallbacks above it take effect.
+        // A failed detail request has returned its error above; basicTicket is forced non-null
+        // here, so a missing detail without an error still throws.
         val itemPrice = basicTicket!!.priceBrutto
         val quotaPurchaseInfo = QuotaPurchaseInfo(
             chargingTicketName = productName,

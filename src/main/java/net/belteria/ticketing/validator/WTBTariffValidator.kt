@@ -184,10 +184,8 @@ class WTBTariffValidator : TariffValidator() {
                     // A non fixed price level takes the price level of the fetched ticket detail
                     if (!it.isFixed) {
                         it.actualData = priceLevel
-                        // This throws when the fetched ticket detail has no price level, because
-                        // priceLevel is then null. The non-fixed path therefore depends on the
-                        // backend always returning a price level.
-                        it.availablePriceLevels = listOf(priceLevel!!)
+                        // A fetched ticket detail without a price level leaves none to choose.
+                        it.availablePriceLevels = listOfNotNull(priceLevel)
                     }
 
                     val ticketTypeId = relationKeyOption.actualData?.id
@@ -317,10 +315,9 @@ class WTBTariffValidator : TariffValidator() {
                 else null
 
             it.actualData = priceLevel
-            // This throws whenever the option exists but the ticket detail or its price level is
-            // null. The same applies when the option is fixed, since this block does not check
-            // isFixed.
-            it.availablePriceLevels = listOf(priceLevel!!)
+            // Without a ticket detail or its price level none is left to choose. This block does
+            // not check isFixed, so a fixed option is overwritten too.
+            it.availablePriceLevels = listOfNotNull(priceLevel)
 
             // Falls back to the product's own efaId when nothing was fetched. The area number
             // comes from the relation value, not from the request key computed above.
@@ -692,14 +689,12 @@ class WTBTariffValidator : TariffValidator() {
             val priceLevelCodeRequest = values?.firstOrNull()
             val priceLevelCodeValue = (priceLevelCodeRequest as? JsonObject)?.get("Value")?.jsonPrimitive?.content
 
-            // PriceLevelCode is turned into a ProductNumberProductOption here, not a
-            // PriceLevelCodeProductOption.
-            productOptionsList.add(ProductNumberProductOption(isEnabled = (priceLevelCodeValue != null), isFixed = !hidden, actualData = priceLevelCodeValue, initialData = priceLevelCodeValue))
+            productOptionsList.add(PriceLevelCodeProductOption(isEnabled = (priceLevelCodeValue != null), isFixed = !hidden, actualData = priceLevelCodeValue, initialData = priceLevelCodeValue))
         } else if (priceLevelCode is JsonNull) {
-            productOptionsList.add(ProductNumberProductOption(isFixed = false))
+            productOptionsList.add(PriceLevelCodeProductOption(isFixed = false))
         } else if (priceLevelCode is JsonPrimitive){
             val priceLevelCodeValue = priceLevelCode.jsonPrimitive.content
-            productOptionsList.add(ProductNumberProductOption(isEnabled = true, isFixed = false, actualData = priceLevelCodeValue, initialData = priceLevelCodeValue))
+            productOptionsList.add(PriceLevelCodeProductOption(isEnabled = true, isFixed = false, actualData = priceLevelCodeValue, initialData = priceLevelCodeValue))
         }
 
         if (blueprintListObject.containsKey("TicketHolder")) {
@@ -917,7 +912,7 @@ class WTBTariffValidator : TariffValidator() {
                 )
             } else if (productOption is ProductNumberProductOption) {
                 availableProductOptions.add(
-                    productOption.copy(actualData = firstCreditTicket.productNumber, initialData = firstCreditTicket.eavCode, isEnabled = true)
+                    productOption.copy(actualData = firstCreditTicket.productNumber, initialData = firstCreditTicket.productNumber, isEnabled = true)
                 )
             } else if (productOption is PassengerInfoProductOption) {
                 availableProductOptions.add(
